@@ -1,0 +1,5 @@
+package zalnerex.hardware.knoten;
+
+/** Ein Arbeitsplatzrechner. */
+public class Rechner extends Host {
+}

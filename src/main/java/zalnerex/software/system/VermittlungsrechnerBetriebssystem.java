@@ -1,0 +1,5 @@
+package zalnerex.software.system;
+
+/** Betriebssystem eines Routers: leitet Pakete zwischen seinen Netzen weiter. */
+public class VermittlungsrechnerBetriebssystem extends InternetKnotenBetriebssystem {
+}

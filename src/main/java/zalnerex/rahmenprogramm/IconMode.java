@@ -1,0 +1,6 @@
+package zalnerex.rahmenprogramm;
+
+/** Darstellung der Geraetesymbole. */
+public enum IconMode {
+    DEFAULT
+}

@@ -602,9 +602,9 @@ public final class Enhancer implements AWTEventListener {
 			return;
 		}
 
-		// substring(6) drops the six characters of "ZALNEREX" and keeps the rest. "ZALNEREX - a.fls"
+		// substring(8) drops the eight characters of "ZALNEREX" and keeps the rest. "ZALNEREX - a.fls"
 		// becomes PRODUCT + " - a.fls".
-		frame.setTitle(PRODUCT + (Klausur.AKTIV ? " – " + Texts.get("klausur") : "") + t.substring(6));
+		frame.setTitle(PRODUCT + (Klausur.AKTIV ? " – " + Texts.get("klausur") : "") + t.substring(8));
 	}
 
 	/*

@@ -609,15 +609,15 @@ public final class Regeln {
                                 + "opens (ping from Laptop-1 before)",
                         (n, e, s) -> e.gibt(Ereignis.Art.SAT, s,
                                 a -> a.knoten == switchSchule(n)))).antwort((n, e, a) -> {
-            Knoten schalter = switchSchule(n), laptop4 = laptop(n, 4);
-            if (!(schalter instanceof Switch) || laptop4 == null) {
+            Knoten schalter = switchSchule(n), vierterLaptop = laptop(n, 4);
+            if (!(schalter instanceof Switch) || vierterLaptop == null) {
                 return false;
             }
             // The port learned in the switch table comes first. Only when the table has no row for
             // Laptop-4 is the port the laptop is cabled to used.
-            String anschluss = satAnschluss((Switch) schalter, Netz.mac(laptop4));
+            String anschluss = satAnschluss((Switch) schalter, Netz.mac(vierterLaptop));
             if (anschluss == null) {
-                anschluss = String.valueOf(n.switchAnschluss((Switch) schalter, laptop4));
+                anschluss = String.valueOf(n.switchAnschluss((Switch) schalter, vierterLaptop));
             }
             // The answer must contain exactly one number equal to the port: "Anschluss 3" passes,
             // "Port 3 von 8" fails.

@@ -49,7 +49,7 @@ public final class SimHttp {
     /** Embedded in the user agent so a request can be traced back to its browser view. */
     public static final String UA_MARK = "ZalnerexHost/";
 
-    private static final Pattern UA_PATTERN = Pattern.compile("FiliusHost/(\\d+)");
+    private static final Pattern UA_PATTERN = Pattern.compile(Pattern.quote(UA_MARK) + "(\\d+)");
     private static final String WEBKIT_LOADER = "com.sun.webkit.network.URLLoader";
     private static final long TIMEOUT_MS = 120_000;
 

@@ -1,0 +1,142 @@
+package zalnerex.software.firewall;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import zalnerex.software.Anwendung;
+
+/**
+ * Paketfilter eines Routers oder Heimrouters. Die Regeln werden der Reihe nach geprueft, die erste
+ * passende entscheidet, sonst die Standardaktion (0 = verwerfen, 1 = akzeptieren). Antworten auf
+ * zugelassene Verbindungen passieren immer (zustandsbehaftet).
+ */
+public class Firewall extends Anwendung {
+
+    /** So lange (ms) gilt eine zugelassene Verbindung ohne Pakete als bekannt. */
+    static final long VERBINDUNG_MS = 120_000;
+
+    private final Vector<FirewallRule> ruleset = new Vector<>();
+    private boolean activated;
+    private int defaultPolicy = FirewallRule.AKZEPTIEREN;
+    private final Map<String, Long> verbindungen = new LinkedHashMap<>();
+    private final LinkedList<String> verworfen = new LinkedList<>();
+
+    public Vector<FirewallRule> getRuleset() {
+        return ruleset;
+    }
+
+    public boolean isActivated() {
+        return activated;
+    }
+
+    public void setActivated(boolean activated) {
+        this.activated = activated;
+        synchronized (verbindungen) {
+            verbindungen.clear();
+        }
+        benachrichtigeBeobachter();
+    }
+
+    /** 0 = verwerfen, 1 = akzeptieren. */
+    public int getDefaultPolicy() {
+        return defaultPolicy;
+    }
+
+    public void setDefaultPolicy(int defaultPolicy) {
+        this.defaultPolicy = defaultPolicy == FirewallRule.VERWERFEN ? FirewallRule.VERWERFEN : FirewallRule.AKZEPTIEREN;
+        benachrichtigeBeobachter();
+    }
+
+    /** Die Regeln zum Speichern, eine je Zeile. */
+    public String getRegelnText() {
+        StringBuilder s = new StringBuilder();
+        synchronized (ruleset) {
+            for (FirewallRule r : ruleset) s.append(r).append('\n');
+        }
+        return s.toString();
+    }
+
+    public void setRegelnText(String text) {
+        synchronized (ruleset) {
+            ruleset.clear();
+            if (text != null) {
+                for (String zeile : text.split("\r?\n")) {
+                    if (!zeile.isBlank()) ruleset.add(FirewallRule.aus(zeile));
+                }
+            }
+        }
+        benachrichtigeBeobachter();
+    }
+
+    /** Aktion fuer ein neues Paket nach Regeln und Standardaktion, unabhaengig von isActivated(). */
+    public int aktion(String quelle, String ziel, int protokoll, int zielPort) {
+        synchronized (ruleset) {
+            for (FirewallRule r : ruleset) {
+                if (r.trifft(quelle, ziel, protokoll, zielPort)) return r.action;
+            }
+        }
+        return defaultPolicy;
+    }
+
+    /**
+     * Ob ein Paket passieren darf: ja, wenn die Firewall aus ist, es zu einer zugelassenen
+     * Verbindung zurueckgeht oder die Regeln es akzeptieren. Ports -1 bei Paketen ohne Port.
+     */
+    public boolean durchlassen(String quelle, int quellPort, String ziel, int zielPort, int protokoll) {
+        if (!activated) return true;
+        long jetzt = System.currentTimeMillis();
+        String hin = protokoll + "|" + quelle + ":" + quellPort + "|" + ziel + ":" + zielPort;
+        String rueck = protokoll + "|" + ziel + ":" + zielPort + "|" + quelle + ":" + quellPort;
+        synchronized (verbindungen) {
+            for (Iterator<Long> it = verbindungen.values().iterator(); it.hasNext();) {
+                if (jetzt - it.next() > VERBINDUNG_MS) it.remove();
+            }
+            if (verbindungen.containsKey(hin) || verbindungen.containsKey(rueck)) {
+                verbindungen.put(verbindungen.containsKey(hin) ? hin : rueck, jetzt);
+                return true;
+            }
+        }
+        if (aktion(quelle, ziel, protokoll, zielPort) == FirewallRule.VERWERFEN) {
+            protokolliere(quelle, quellPort, ziel, zielPort, protokoll);
+            return false;
+        }
+        synchronized (verbindungen) {
+            verbindungen.put(hin, jetzt);
+        }
+        return true;
+    }
+
+    private void protokolliere(String quelle, int quellPort, String ziel, int zielPort, int protokoll) {
+        String name = protokoll == 6 ? "TCP" : protokoll == 17 ? "UDP" : protokoll == 1 ? "ICMP" : "IP " + protokoll;
+        String zeile;
+        synchronized (verworfen) {
+            zeile = String.format("%tT %s %s%s -> %s%s", System.currentTimeMillis(), name, quelle,
+                    quellPort >= 0 ? ":" + quellPort : "", ziel, zielPort >= 0 ? ":" + zielPort : "");
+            verworfen.add(zeile);
+            while (verworfen.size() > 100) verworfen.removeFirst();
+        }
+        benachrichtigeBeobachter(zeile);
+    }
+
+    /** Die zuletzt verworfenen Pakete (hoechstens 100), aelteste zuerst. */
+    public List<String> holeVerworfene() {
+        synchronized (verworfen) {
+            return new ArrayList<>(verworfen);
+        }
+    }
+
+    /** Vergisst Verbindungen und Protokoll (beim Ende der Simulation). */
+    public void zuruecksetzen() {
+        synchronized (verbindungen) {
+            verbindungen.clear();
+        }
+        synchronized (verworfen) {
+            verworfen.clear();
+        }
+    }
+}

@@ -8,10 +8,22 @@ import java.util.Map;
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Port;
 import zalnerex.hardware.knoten.InternetKnoten;
+import zalnerex.rahmenprogramm.nachrichten.Lauscher;
 import zalnerex.software.Anwendung;
 import zalnerex.software.netzzugangsschicht.EthernetFrame;
+import zalnerex.software.transportschicht.TCP;
+import zalnerex.software.transportschicht.UDP;
+import zalnerex.software.vermittlungsschicht.ARP;
+import zalnerex.software.vermittlungsschicht.ArpPaket;
+import zalnerex.software.vermittlungsschicht.ICMP;
+import zalnerex.software.vermittlungsschicht.IP;
+import zalnerex.software.vermittlungsschicht.IpPaket;
 
-/** Betriebssystem eines Knotens mit IP: Einstellungen, Dateisystem und installierte Software. */
+/**
+ * Betriebssystem eines Knotens mit IP: Einstellungen, Dateisystem, installierte Software und der
+ * Protokollstapel (Ethernet, ARP, IP mit ICMP und Weiterleitungstabelle, TCP, UDP). Der Stapel
+ * arbeitet unter einer Sperre je Knoten ({@link #sperre()}); Frames kommen im Netz-Strang an.
+ */
 public class InternetKnotenBetriebssystem extends SystemSoftware {
 
     private String dnsServer = "";
@@ -19,6 +31,14 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     private boolean ripEnabled;
     private final Dateisystem dateisystem = new Dateisystem();
     private final Map<String, Anwendung> software = new LinkedHashMap<>();
+
+    private final Object sperre = new Object();
+    private final Weiterleitungstabelle weiterleitungstabelle = new Weiterleitungstabelle(this);
+    private final ARP arp = new ARP(this);
+    private final IP ip = new IP(this);
+    private final ICMP icmp = new ICMP(this);
+    private final TCP tcp = new TCP(this);
+    private final UDP udp = new UDP(this);
 
     private List<NetzwerkInterface> nics() {
         return getKnoten() instanceof InternetKnoten
@@ -110,8 +130,80 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         return new ArrayList<>(software.values());
     }
 
+    // ------------------------------------------------------------------ Protokollstapel
+
+    /** Die Sperre des Protokollstapels dieses Knotens. */
+    public Object sperre() {
+        return sperre;
+    }
+
+    public IP holeIP() {
+        return ip;
+    }
+
+    public ARP holeArp() {
+        return arp;
+    }
+
+    public ICMP holeIcmp() {
+        return icmp;
+    }
+
+    public TCP holeTcp() {
+        return tcp;
+    }
+
+    public UDP holeUdp() {
+        return udp;
+    }
+
+    public Weiterleitungstabelle getWeiterleitungstabelle() {
+        return weiterleitungstabelle;
+    }
+
+    /**
+     * Loest einen Rechnernamen oder eine IP-Adresse auf: eine IP-Adresse ergibt sich selbst,
+     * ein Name vorerst null. (Die Namensaufloesung per DNS ersetzt spaeter diesen Rumpf.)
+     */
+    public String aufloesen(String hostOderIp) {
+        return IP.ipCheck(hostOderIp);
+    }
+
+    /** Ob dieser Knoten Pakete zwischen seinen Netzen weiterleitet (Router); Endgeraete nicht. */
+    public boolean leitetWeiter() {
+        return false;
+    }
+
+    /**
+     * Haken fuer NAT und Firewall: jedes an einer Karte angekommene IP-Paket (eine eigene Kopie),
+     * bevor entschieden wird, ob es zugestellt oder weitergeleitet wird. Das Ergebnis wird
+     * weiterverarbeitet (etwa mit umgeschriebenem Ziel); null verwirft das Paket.
+     */
+    public IpPaket filterEingang(IpPaket paket, NetzwerkInterface ein) {
+        return paket;
+    }
+
+    /**
+     * Haken fuer NAT und Firewall im Weiterleitungsweg: das Paket (TTL schon verringert), die
+     * Karte, an der es ankam, und die, ueber die es hinausgeht. Das Ergebnis wird gesendet
+     * (etwa mit umgeschriebenem Absender); null verwirft das Paket.
+     */
+    public IpPaket filterWeiterleitung(IpPaket paket, NetzwerkInterface ein, NetzwerkInterface aus) {
+        return paket;
+    }
+
+    /** Gibt einen Frame ueber die Karte aus; der Lauscher zeichnet ihn auf. */
+    public void sendeFrame(NetzwerkInterface nic, EthernetFrame frame) {
+        Lauscher.getLauscher().addDatenEinheit(nic, this, frame);
+        nic.getPort().senden(frame);
+    }
+
+    /** Startet den Protokollstapel, dann die Anwendungen. */
     @Override
     public void starten() {
+        arp.leeren();
+        tcp.starten();
+        udp.starten();
         super.starten();
         for (Anwendung app : holeInstallierteSoftware()) {
             app.starten();
@@ -124,10 +216,25 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
             app.beenden();
         }
         super.beenden();
+        tcp.beenden();
+        udp.beenden();
+        icmp.beenden();
+        arp.leeren();
     }
 
+    /** Ein Frame kam an einem Port an: nur an die eigene MAC oder Broadcast, dann ARP oder IP. */
     @Override
     public void empfangen(Port port, EthernetFrame frame) {
-        // Der Protokollstapel kommt mit der Simulation.
+        if (!isStarted() || !(getKnoten() instanceof InternetKnoten)) return;
+        NetzwerkInterface nic = ((InternetKnoten) getKnoten()).getNetzwerkInterface(port);
+        if (nic == null) return;
+        boolean anMich = nic.getMac().equalsIgnoreCase(frame.getZielMacAdresse());
+        if (!anMich && !EthernetFrame.BROADCAST.equalsIgnoreCase(frame.getZielMacAdresse())) return;
+        Lauscher.getLauscher().addDatenEinheit(nic, this, frame);
+        if (frame.getDaten() instanceof ArpPaket) {
+            arp.empfangen((ArpPaket) frame.getDaten(), nic);
+        } else if (frame.getDaten() instanceof IpPaket) {
+            ip.empfangen((IpPaket) frame.getDaten(), nic, anMich);
+        }
     }
 }

@@ -181,8 +181,8 @@ public class Terminal extends ClientAnwendung {
             zeile(text("sw_terminal_msg17"));
             return;
         }
-        String ipKopf = text("sw_terminal_msg4");
-        zeile(ipKopf + pad(18 - ipKopf.length(), " ") + text("sw_terminal_msg6"));
+        String ipKopf = ohneDoppelpunkt(text("sw_terminal_msg4"));
+        zeile(ipKopf + pad(18 - ipKopf.length(), " ") + ohneDoppelpunkt(text("sw_terminal_msg6")));
         for (String[] e : tabelle) {
             zeile(e[0] + pad(18 - e[0].length(), " ") + e[1]);
         }
@@ -287,6 +287,10 @@ public class Terminal extends ClientAnwendung {
     /** n Wiederholungen des Zeichens (n <= 0: leer); so auch fuer {@link Vpn#route}. */
     static String pad(Integer n, String zeichen) {
         return n == null || n <= 0 ? "" : zeichen.repeat(n);
+    }
+
+    private static String ohneDoppelpunkt(String text) {
+        return text.endsWith(":") ? text.substring(0, text.length() - 1) : text;
     }
 
     private static String leer(String wert) {

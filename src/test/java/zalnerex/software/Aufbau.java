@@ -1,0 +1,58 @@
+package zalnerex.software;
+
+import zalnerex.hardware.Kabel;
+import zalnerex.hardware.NetzwerkInterface;
+import zalnerex.hardware.knoten.InternetKnoten;
+import zalnerex.hardware.knoten.Knoten;
+import zalnerex.hardware.knoten.Rechner;
+import zalnerex.hardware.knoten.Vermittlungsrechner;
+import zalnerex.software.system.InternetKnotenBetriebssystem;
+
+/** Kleine Hilfen, um Testnetze aus den Modellklassen zu bauen. */
+final class Aufbau {
+
+    private Aufbau() {
+    }
+
+    static Rechner rechner(String ip, String gateway) {
+        Rechner r = new Rechner();
+        karte(r, 0, ip, gateway);
+        return r;
+    }
+
+    /** Router mit zwei Karten; die erste Kabel-Verbindung geht an Karte 0. */
+    static Vermittlungsrechner router(String ip0, String ip1) {
+        Vermittlungsrechner r = new Vermittlungsrechner();
+        karte(r, 0, ip0, "");
+        karte(r, 1, ip1, "");
+        return r;
+    }
+
+    static NetzwerkInterface karte(InternetKnoten k, int nr, String ip, String gateway) {
+        NetzwerkInterface nic = k.getNetzwerkInterfaces().get(nr);
+        nic.setIp(ip);
+        nic.setSubnetzMaske("255.255.255.0");
+        nic.setGateway(gateway);
+        return nic;
+    }
+
+    static void kabel(Knoten a, Knoten b) {
+        new Kabel(a.holeFreienPort(), b.holeFreienPort());
+    }
+
+    static void starten(Knoten... knoten) {
+        for (Knoten k : knoten) k.getSystemSoftware().starten();
+    }
+
+    static void beenden(Knoten... knoten) {
+        for (Knoten k : knoten) k.getSystemSoftware().beenden();
+    }
+
+    static InternetKnotenBetriebssystem os(InternetKnoten k) {
+        return (InternetKnotenBetriebssystem) k.getSystemSoftware();
+    }
+
+    static String mac(InternetKnoten k) {
+        return k.getNetzwerkInterfaces().get(0).getMac();
+    }
+}

@@ -27,7 +27,7 @@ public abstract class ServerAnwendung extends Anwendung {
     @Override
     public synchronized void starten() {
         super.starten();
-        if (aktiv) dienstStarten();
+        if (aktiv && getSystemSoftware() != null && getSystemSoftware().isStarted()) dienstStarten();
     }
 
     @Override

@@ -192,8 +192,9 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         return paket;
     }
 
-    /** Gibt einen Frame ueber die Karte aus; der Lauscher zeichnet ihn auf. */
+    /** Gibt einen Frame ueber die Karte aus (nur in der Simulation); der Lauscher zeichnet ihn auf. */
     public void sendeFrame(NetzwerkInterface nic, EthernetFrame frame) {
+        if (!isStarted()) return;
         Lauscher.getLauscher().addDatenEinheit(nic, this, frame);
         nic.getPort().senden(frame);
     }

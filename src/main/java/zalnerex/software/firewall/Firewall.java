@@ -8,7 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.software.Anwendung;
+import zalnerex.software.system.InternetKnotenBetriebssystem;
+import zalnerex.software.transportschicht.Segment;
+import zalnerex.software.vermittlungsschicht.IP;
+import zalnerex.software.vermittlungsschicht.IpPaket;
 
 /**
  * Paketfilter eines Routers oder Heimrouters. Die Regeln werden der Reihe nach geprueft, die erste
@@ -36,9 +41,7 @@ public class Firewall extends Anwendung {
 
     public void setActivated(boolean activated) {
         this.activated = activated;
-        synchronized (verbindungen) {
-            verbindungen.clear();
-        }
+        verbindungenVergessen();
         benachrichtigeBeobachter();
     }
 
@@ -49,6 +52,7 @@ public class Firewall extends Anwendung {
 
     public void setDefaultPolicy(int defaultPolicy) {
         this.defaultPolicy = defaultPolicy == FirewallRule.VERWERFEN ? FirewallRule.VERWERFEN : FirewallRule.AKZEPTIEREN;
+        verbindungenVergessen();
         benachrichtigeBeobachter();
     }
 
@@ -70,6 +74,7 @@ public class Firewall extends Anwendung {
                 }
             }
         }
+        verbindungenVergessen();
         benachrichtigeBeobachter();
     }
 
@@ -111,6 +116,34 @@ public class Firewall extends Anwendung {
         return true;
     }
 
+    /**
+     * Haken fuer Pakete, die an der Karte ankommen: solche an diesen Knoten (auch Rundrufe) prueft
+     * die Firewall hier, weiterzuleitende erst in {@link #weiterleitung}. Null = verwerfen.
+     */
+    public IpPaket eingang(IpPaket paket, NetzwerkInterface ein) {
+        return !anDiesenKnoten(paket, ein) || durchlassen(paket) ? paket : null;
+    }
+
+    /** Haken fuer weitergeleitete Pakete; null = verwerfen. */
+    public IpPaket weiterleitung(IpPaket paket, NetzwerkInterface ein, NetzwerkInterface aus) {
+        return durchlassen(paket) ? paket : null;
+    }
+
+    /** Ob das Paket an eine eigene Adresse oder als Rundruf ankam. */
+    protected boolean anDiesenKnoten(IpPaket paket, NetzwerkInterface ein) {
+        String ziel = paket.getEmpfaenger();
+        InternetKnotenBetriebssystem os = getSystemSoftware();
+        return IP.BROADCAST.equals(ziel) || ziel != null && ziel.equals(IP.broadcastAdresse(ein.getIp(), ein.getSubnetzMaske()))
+                || os != null && os.holeIP().istEigeneAdresse(ziel);
+    }
+
+    /** Prueft ein IP-Paket mit seinen Ports (ICMP ohne Ports). */
+    public boolean durchlassen(IpPaket paket) {
+        Segment s = paket.getProtocol() == IpPaket.ICMP ? null : paket.getSegment();
+        return durchlassen(paket.getSender(), s == null ? -1 : s.getQuellPort(), paket.getEmpfaenger(),
+                s == null ? -1 : s.getZielPort(), paket.getProtocol());
+    }
+
     private void protokolliere(String quelle, int quellPort, String ziel, int zielPort, int protokoll) {
         String name = protokoll == 6 ? "TCP" : protokoll == 17 ? "UDP" : protokoll == 1 ? "ICMP" : "IP " + protokoll;
         String zeile;
@@ -130,11 +163,16 @@ public class Firewall extends Anwendung {
         }
     }
 
-    /** Vergisst Verbindungen und Protokoll (beim Ende der Simulation). */
-    public void zuruecksetzen() {
+    /** Nach geaenderten Regeln gelten sie auch fuer schon bekannte Verbindungen. */
+    public void verbindungenVergessen() {
         synchronized (verbindungen) {
             verbindungen.clear();
         }
+    }
+
+    /** Vergisst Verbindungen und Protokoll (beim Ende der Simulation). */
+    public void zuruecksetzen() {
+        verbindungenVergessen();
         synchronized (verworfen) {
             verworfen.clear();
         }

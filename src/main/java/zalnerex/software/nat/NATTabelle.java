@@ -81,6 +81,14 @@ public class NATTabelle {
         return e;
     }
 
+    /** Der Eintrag mit Protokoll und Port aussen (fuer ICMP-Fehlermeldungen) oder null. */
+    public synchronized NATEintrag nachAussenPort(int protokoll, int aussenPort) {
+        for (NATEintrag e : dynamisch.values()) {
+            if (e.getProtokoll() == protokoll && e.getAussenPort() == aussenPort) return e;
+        }
+        return null;
+    }
+
     /** Die Portweiterleitung fuer Protokoll und Port aussen oder null. */
     public static String[] weiterleitung(int protokoll, int aussenPort, List<String[]> weiterleitungen) {
         if (weiterleitungen == null) return null;

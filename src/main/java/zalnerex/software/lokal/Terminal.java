@@ -11,6 +11,7 @@ import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.rahmenprogramm.I18n;
 import zalnerex.software.clientserver.ClientAnwendung;
+import zalnerex.software.dns.DNSBefehle;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
 import zalnerex.software.transportschicht.ServerSocket;
 import zalnerex.software.transportschicht.SocketSchnittstelle;
@@ -20,8 +21,8 @@ import zalnerex.software.vermittlungsschicht.IP;
 import zalnerex.software.vpn.Vpn;
 
 /**
- * Die Eingabeaufforderung eines Rechners: ipconfig, ping, arp, route, traceroute/tracert, netstat
- * und help. Befehle laufen im Strang der Anwendung; jede Ausgabezeile geht (mit Zeilenende) als
+ * Die Eingabeaufforderung eines Rechners: ipconfig, ping, arp, route, traceroute/tracert, netstat,
+ * nslookup, host und help. Befehle laufen im Strang der Anwendung; jede Ausgabezeile geht (mit Zeilenende) als
  * Text an die Beobachter, am Ende eines Befehls folgt eine Benachrichtigung ohne Text.
  */
 public class Terminal extends ClientAnwendung {
@@ -70,6 +71,12 @@ public class Terminal extends ClientAnwendung {
                     break;
                 case "netstat":
                     netstat();
+                    break;
+                case "nslookup":
+                    DNSBefehle.nslookup(getSystemSoftware(), args, this::zeile);
+                    break;
+                case "host":
+                    DNSBefehle.host(getSystemSoftware(), args, this::zeile);
                     break;
                 case "help":
                 case "hilfe":
@@ -248,6 +255,8 @@ public class Terminal extends ClientAnwendung {
         for (int i = 33; i <= 39; i++) {
             zeile("  " + text("sw_terminal_msg" + i));
         }
+        zeile("  " + text("sw_terminal_msg73"));
+        zeile("  " + text("sw_terminal_msg74"));
     }
 
     // ------------------------------------------------------------------ Hilfen

@@ -10,6 +10,7 @@ import zalnerex.hardware.Port;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.rahmenprogramm.nachrichten.Lauscher;
 import zalnerex.software.Anwendung;
+import zalnerex.software.dns.Resolver;
 import zalnerex.software.netzzugangsschicht.EthernetFrame;
 import zalnerex.software.transportschicht.TCP;
 import zalnerex.software.transportschicht.UDP;
@@ -162,11 +163,18 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     }
 
     /**
-     * Loest einen Rechnernamen oder eine IP-Adresse auf: eine IP-Adresse ergibt sich selbst,
-     * ein Name vorerst null. (Die Namensaufloesung per DNS ersetzt spaeter diesen Rumpf.)
+     * Loest einen Rechnernamen oder eine IP-Adresse auf: eine IP-Adresse ergibt sich selbst, ein
+     * Name per DNS-Anfrage an {@link #getDNSServer()} (blockiert bis zur Antwort oder Zeitgrenze).
+     * Null, wenn der Name unbekannt ist.
      */
     public String aufloesen(String hostOderIp) {
-        return IP.ipCheck(hostOderIp);
+        String ip = IP.ipCheck(hostOderIp);
+        return ip != null ? ip : Resolver.aufloesen(this, hostOderIp);
+    }
+
+    /** Der Mailserver (Name laut MX-Eintrag) einer Domain; null, wenn keiner bekannt ist. */
+    public String aufloesenMX(String domain) {
+        return Resolver.aufloesenMX(this, domain);
     }
 
     /** Ob dieser Knoten Pakete zwischen seinen Netzen weiterleitet (Router); Endgeraete nicht. */

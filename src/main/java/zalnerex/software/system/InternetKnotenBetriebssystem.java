@@ -10,8 +10,12 @@ import zalnerex.hardware.Port;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.rahmenprogramm.nachrichten.Lauscher;
 import zalnerex.software.Anwendung;
+import zalnerex.software.dhcp.DHCPClient;
+import zalnerex.software.dhcp.DHCPServer;
 import zalnerex.software.dns.Resolver;
 import zalnerex.software.netzzugangsschicht.EthernetFrame;
+import zalnerex.software.rip.RIPDienst;
+import zalnerex.software.rip.RIPTable;
 import zalnerex.software.transportschicht.TCP;
 import zalnerex.software.transportschicht.UDP;
 import zalnerex.software.vermittlungsschicht.ARP;
@@ -40,6 +44,11 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     private final ICMP icmp = new ICMP(this);
     private final TCP tcp = new TCP(this);
     private final UDP udp = new UDP(this);
+
+    private DHCPServer dhcpServer;
+    private final RIPTable ripTabelle = new RIPTable();
+    private RIPDienst ripDienst;
+    private DHCPClient dhcpClient;
 
     private List<NetzwerkInterface> nics() {
         return getKnoten() instanceof InternetKnoten
@@ -79,8 +88,53 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         return ripEnabled;
     }
 
+    /** Schaltet RIP ein oder aus; in der Simulation startet oder stoppt es sofort. */
     public void setRipEnabled(boolean ripEnabled) {
         this.ripEnabled = ripEnabled;
+        if (isStarted()) ripUmschalten();
+    }
+
+    /** Die RIP-Tabelle (gelernte und direkte Netze). */
+    public RIPTable getRIPTable() {
+        return ripTabelle;
+    }
+
+    /** Der DHCP-Server dieses Rechners; wird beim ersten Aufruf angelegt (ausgeschaltet). */
+    public synchronized DHCPServer getDHCPServer() {
+        if (dhcpServer == null) {
+            dhcpServer = new DHCPServer();
+            dhcpServer.setSystemSoftware(this);
+            if (isStarted()) dhcpServer.starten();
+        }
+        return dhcpServer;
+    }
+
+    private synchronized void ripUmschalten() {
+        if (ripDienst != null) ripDienst.beenden();
+        ripDienst = null;
+        ripTabelle.leeren();
+        if (ripEnabled && leitetWeiter() && isStarted()) {
+            ripDienst = new RIPDienst(this, ripTabelle);
+            ripDienst.starten();
+        }
+    }
+
+    /** Startet DHCP-Server, RIP und den DHCP-Client (nach Stapel und Anwendungen). */
+    private synchronized void diensteStarten() {
+        if (dhcpServer != null) dhcpServer.starten();
+        ripUmschalten();
+        if (dhcpKonfiguration) {
+            dhcpClient = new DHCPClient(this);
+            dhcpClient.starten();
+        }
+    }
+
+    private synchronized void diensteBeenden() {
+        if (dhcpClient != null) dhcpClient.beenden();
+        dhcpClient = null;
+        if (ripDienst != null) ripDienst.beenden();
+        ripDienst = null;
+        if (dhcpServer != null) dhcpServer.beenden();
     }
 
     /** IP-Adresse der ersten Netzwerkkarte. */
@@ -217,6 +271,7 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         for (Anwendung app : holeInstallierteSoftware()) {
             app.starten();
         }
+        diensteStarten();
     }
 
     @Override
@@ -224,6 +279,7 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         for (Anwendung app : holeInstallierteSoftware()) {
             app.beenden();
         }
+        diensteBeenden();
         super.beenden();
         tcp.beenden();
         udp.beenden();

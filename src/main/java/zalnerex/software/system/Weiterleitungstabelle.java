@@ -6,6 +6,7 @@ import java.util.List;
 
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.knoten.InternetKnoten;
+import zalnerex.software.rip.RIPRoute;
 import zalnerex.software.vermittlungsschicht.IP;
 import zalnerex.software.vermittlungsschicht.VermittlungsProtokoll;
 
@@ -74,8 +75,9 @@ public class Weiterleitungstabelle {
     }
 
     /**
-     * Alle Eintraege: erst die der Netzwerkkarten, dann die manuellen, zuletzt das Standardgateway.
-     * Jede Zeile ist {Ziel, Maske, Schnittstelle, Gateway, "auto" oder "manuell"}.
+     * Alle Eintraege: erst die der Netzwerkkarten, dann die manuellen, dann die per RIP gelernten,
+     * zuletzt das Standardgateway. Jede Zeile ist {Ziel, Maske, Schnittstelle, Gateway, "auto",
+     * "manuell" oder "rip"}.
      */
     public List<String[]> holeTabelle() {
         List<String[]> zeilen = new ArrayList<>();
@@ -88,6 +90,11 @@ public class Weiterleitungstabelle {
         synchronized (manuell) {
             for (String[] e : manuell) {
                 if (e != null && e.length >= 4) zeilen.add(new String[] { e[0], e[1], e[2], e[3], "manuell" });
+            }
+        }
+        if (os.isRipEnabled() && os.isStarted()) {
+            for (RIPRoute r : os.getRIPTable().gelernte()) {
+                zeilen.add(new String[] { r.getNetAddress(), r.getNetMask(), r.getSchnittstelle(), r.getNextHop(), "rip" });
             }
         }
         String gateway = IP.ipCheck(os.getStandardGateway());

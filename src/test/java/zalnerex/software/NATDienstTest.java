@@ -101,6 +101,9 @@ class NATDienstTest {
     @Test
     void natPortweiterleitungUndDhcp() throws Exception {
         NatGateway nat = (NatGateway) fw.holeFirewall();
+        DHCPServer leer = new zalnerex.software.system.GatewayFirmware().getDHCPServer();
+        assertEquals("", leer.determineGatewayip(), "ohne Knoten kein Gateway");
+        assertEquals("192.168.178.1", fw.getDHCPServer().determineGatewayip(), "beim Heimrouter die LAN-Adresse");
         assertEquals(0, nat.getNATTable().getDynamicNATTable().size());
 
         assertEquals("echo:GET /", abrufen(tablet, "203.0.113.80", 80));

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import zalnerex.hardware.NetzwerkInterface;
+import zalnerex.hardware.knoten.Gateway;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.software.clientserver.ServerAnwendung;
 import zalnerex.software.firewall.Netzadresse;
@@ -166,7 +167,7 @@ public class DHCPServer extends ServerAnwendung {
         return new HashMap<>(vergeben);
     }
 
-    /** Die Karte des Servers, in deren Netz der Bereich liegt (sonst die erste). */
+    /** Die Karte des Servers, in deren Netz der Bereich liegt (sonst die LAN-Karte eines Heimrouters oder die erste). */
     public NetzwerkInterface bereichsKarte() {
         InternetKnotenBetriebssystem os = getSystemSoftware();
         if (os == null || !(os.getKnoten() instanceof InternetKnoten)) return null;
@@ -174,6 +175,7 @@ public class DHCPServer extends ServerAnwendung {
         for (NetzwerkInterface nic : nics) {
             if (Netzadresse.gleichesNetz(nic.getIp(), untergrenze, nic.getSubnetzMaske())) return nic;
         }
+        if (os.getKnoten() instanceof Gateway) return ((Gateway) os.getKnoten()).holeLANInterface();
         return nics.isEmpty() ? null : nics.get(0);
     }
 

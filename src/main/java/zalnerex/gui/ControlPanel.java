@@ -25,7 +25,6 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import zalnerex.gui.netzwerksicht.GUIKnotenItem;
-import zalnerex.hardware.Kabel;
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Port;
 import zalnerex.hardware.Verbindung;
@@ -167,8 +166,7 @@ public class ControlPanel extends JPanel implements I18n {
         if (wlanStatus == null || item == null) return;
         Port port = ((Notebook) item.getKnoten()).getNetzwerkInterfaces().get(0).getPort();
         Verbindung v = port.getVerbindung();
-        boolean funk = v instanceof Kabel && ((Kabel) v).getWireless();
-        wlanStatus.setText(funk ? MessageFormat.format(messages.getString("controlpanel_msg11"),
+        wlanStatus.setText(GUIContainer.istFunk(v) ? MessageFormat.format(messages.getString("controlpanel_msg11"),
                 v.gegenueber(port).getBesitzer().getName()) : messages.getString("controlpanel_msg12"));
     }
 

@@ -230,7 +230,6 @@ public class GUIContainer implements I18n {
      */
     public void setActiveSite(int site) {
         if (site == activeSite) return;
-        controlPanel.uebernehmen();
         werkzeugSetzen(null);
         auswaehlen(null);
         dokuAuswaehlen(null);
@@ -416,10 +415,16 @@ public class GUIContainer implements I18n {
                 : new Point[] { a.getImageLabel().getMitte(), b.getImageLabel().getMitte() };
     }
 
+    /** Ob die Verbindung eine Funkstrecke (WLAN) ist. */
+    public static boolean istFunk(Verbindung v) {
+        return v instanceof Kabel && ((Kabel) v).getWireless();
+    }
+
+    /** Das gesteckte Kabel unter dem Punkt; Funkstrecken folgen der SSID und zaehlen nicht. */
     private Verbindung kabelBei(Point p) {
         for (Verbindung v : getVerbindungen()) {
             Point[] e = kabelEnden(v);
-            if (e != null && Line2D.ptSegDist(e[0].x, e[0].y, e[1].x, e[1].y, p.x, p.y) < 6) return v;
+            if (e != null && !istFunk(v) && Line2D.ptSegDist(e[0].x, e[0].y, e[1].x, e[1].y, p.x, p.y) < 6) return v;
         }
         return null;
     }
@@ -436,7 +441,7 @@ public class GUIContainer implements I18n {
             Port port = nb.getNetzwerkInterfaces().get(0).getPort();
             Knoten ap = bs.wireless() ? accessPoint(bs.getSsid()) : null;
             Verbindung v = port.getVerbindung();
-            if (v instanceof Kabel && ((Kabel) v).getWireless()) {
+            if (istFunk(v)) {
                 if (v.gegenueber(port).getBesitzer() == ap) continue;
                 v.trennen();
             } else if (v != null) {
@@ -557,7 +562,7 @@ public class GUIContainer implements I18n {
             menue.add(loeschen);
             for (Port p : item.getKnoten().holeAlleAnschluesse()) {
                 Verbindung v = p.getVerbindung();
-                if (v == null) continue;
+                if (v == null || istFunk(v)) continue;
                 JMenuItem trennen = new JMenuItem(MessageFormat.format(messages.getString("guicontainer_msg10"),
                         v.gegenueber(p).getBesitzer().getName()));
                 trennen.addActionListener(a -> trennen(v));

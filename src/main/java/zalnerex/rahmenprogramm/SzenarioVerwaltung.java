@@ -209,7 +209,7 @@ public class SzenarioVerwaltung implements I18n {
             if (!nummer.containsKey(a.getBesitzer()) || !nummer.containsKey(b.getBesitzer())) continue;
             zeile(t, "kabel." + i++, nummer.get(a.getBesitzer()) + " " + a.getBesitzer().holeAlleAnschluesse().indexOf(a)
                     + " " + nummer.get(b.getBesitzer()) + " " + b.getBesitzer().holeAlleAnschluesse().indexOf(b)
-                    + " " + (v instanceof Kabel && ((Kabel) v).getWireless()));
+                    + " " + GUIContainer.istFunk(v));
         }
         List<GUIDocuItem> doku = gc.getDocuItems();
         for (i = 0; i < doku.size(); i++) {

@@ -9,7 +9,6 @@ import java.awt.Stroke;
 import javax.swing.JPanel;
 
 import zalnerex.gui.GUIContainer;
-import zalnerex.hardware.Kabel;
 import zalnerex.hardware.Verbindung;
 import zalnerex.modern.Theme;
 
@@ -44,7 +43,7 @@ public class GUINetworkPanel extends JPanel {
         for (Verbindung v : gc.getVerbindungen()) {
             Point[] enden = gc.kabelEnden(v);
             if (enden == null) continue;
-            boolean funk = v instanceof Kabel && ((Kabel) v).getWireless();
+            boolean funk = GUIContainer.istFunk(v);
             g2.setColor(funk ? Theme.CABLE_WIRELESS : Theme.CABLE);
             g2.setStroke(funk ? FUNK : KABEL);
             g2.drawLine(enden[0].x, enden[0].y, enden[1].x, enden[1].y);

@@ -46,10 +46,6 @@ public class JSidebarButton extends JLabel {
         });
     }
 
-    public boolean isAusgewaehlt() {
-        return ausgewaehlt;
-    }
-
     public void setAusgewaehlt(boolean ausgewaehlt) {
         this.ausgewaehlt = ausgewaehlt;
         repaint();

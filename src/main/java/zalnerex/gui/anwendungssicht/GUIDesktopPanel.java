@@ -36,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
 
+import zalnerex.gui.nachrichtensicht.DatenaustauschFenster;
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.modern.AppRoles;
@@ -294,12 +295,7 @@ public class GUIDesktopPanel extends JPanel {
 
     /** Oeffnet das Datenaustausch-Fenster dieses Rechners. */
     public void oeffneDatenaustausch() {
-        try {
-            Class.forName("zalnerex.gui.nachrichtensicht.DatenaustauschFenster")
-                    .getMethod("zeigen", InternetKnotenBetriebssystem.class).invoke(null, betriebssystem);
-        } catch (ReflectiveOperationException | LinkageError fehler) {
-            fehler.printStackTrace();
-        }
+        DatenaustauschFenster.zeigen(betriebssystem);
     }
 
     /** Blendet den Netzwerk-Hinweis ein (vorn in der Ebene des Arbeitsbereichs) oder aus. */

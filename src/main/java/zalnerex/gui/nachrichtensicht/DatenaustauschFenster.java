@@ -40,6 +40,8 @@ public class DatenaustauschFenster extends JFrame {
     private final InternetKnotenBetriebssystem os;
     private final List<Mitschnitt> mitschnitte = new ArrayList<>();
     private final Timer takt = new Timer(400, e -> aktualisieren());
+    /** Stand des Lauschers beim letzten Nachfuehren. */
+    private long stand = -1;
 
     private DatenaustauschFenster(InternetKnotenBetriebssystem os) {
         this.os = os;
@@ -130,6 +132,11 @@ public class DatenaustauschFenster extends JFrame {
 
     /** Holt neue Zeilen aus dem Lauscher. */
     public void aktualisieren() {
+        long jetzt = Lauscher.getLauscher().holeStand();
+        if (jetzt == stand) {
+            return;
+        }
+        stand = jetzt;
         for (Mitschnitt m : mitschnitte) {
             m.aktualisieren();
         }

@@ -47,9 +47,6 @@ public class WebServer extends TCPServerAnwendung {
     @Override
     public void setSystemSoftware(InternetKnotenBetriebssystem os) {
         super.setSystemSoftware(os);
-        if (tlsDienst != null) {
-            tlsDienst.setSystemSoftware(os);
-        }
         startseiteAnlegen();
     }
 
@@ -219,75 +216,82 @@ public class WebServer extends TCPServerAnwendung {
         return identitaet().zertifikat;
     }
 
-    /** Der Hauptlauscher nimmt Port 80, ohne HTTP Port 443; der Zusatzdienst 443 neben 80. */
+    /** Startet die Lauscher neu, wenn der Dienst gerade laeuft. */
     private void neuKonfigurieren() {
-        int neuerPort = http || !https ? HTTP_PORT : Tls.PORT;
-        boolean neuStarten = neuerPort != port && isAktiv();
-        port = neuerPort;
-        if (neuStarten) {
-            super.setAktiv(false);
-            super.setAktiv(true);
-        }
-        tlsDienst.setAktiv(isAktiv() && http && https);
-        benachrichtigeBeobachter();
-    }
-
-    @Override
-    public void setAktiv(boolean aktiv) {
-        super.setAktiv(aktiv);
-        if (tlsDienst != null) {
-            tlsDienst.setAktiv(aktiv && http && https);
+        InternetKnotenBetriebssystem os = getSystemSoftware();
+        if (isAktiv() && isRunning() && os != null && os.isStarted()) {
+            synchronized (this) {
+                dienstBeenden();
+                dienstStarten();
+            }
         }
         benachrichtigeBeobachter();
     }
 
-    @Override
-    public synchronized void starten() {
-        neuKonfigurieren();
-        super.starten();
-        tlsDienst.starten();
+    /** Ob HTTP (Port 80) oder HTTPS (Port 443) gerade lauscht. */
+    public boolean lauscht() {
+        return laeuft() || tlsDienst.laeuft();
     }
 
     @Override
-    public synchronized void beenden() {
-        tlsDienst.beenden();
-        super.beenden();
+    protected synchronized void dienstStarten() {
+        port = HTTP_PORT;
+        if (http) {
+            super.dienstStarten();
+        }
+        if (https) {
+            tlsDienst.setSystemSoftware(getSystemSoftware());
+            tlsDienst.an();
+        }
+    }
+
+    @Override
+    protected synchronized void dienstBeenden() {
+        tlsDienst.aus();
+        super.dienstBeenden();
     }
 
     @Override
     protected void neuerMitarbeiter(Socket socket) {
-        if (port == Tls.PORT ? !https : !http) {
-            ((TCPSocket) socket).schliessen();
-            return;
-        }
-        mitarbeiterStarten((TCPSocket) socket, port == Tls.PORT);
+        mitarbeiterStarten((TCPSocket) socket, false);
     }
 
     private void mitarbeiterStarten(TCPSocket socket, boolean tls) {
         WebServerMitarbeiter m = tls ? new WebServerMitarbeiter(this, socket, new Tls.ServerSitzung(identitaet()))
                 : new WebServerMitarbeiter(this, socket);
-        synchronized (mitarbeiter) {
-            mitarbeiter.add(m);
-        }
+        mitarbeiter.add(m);
         m.starten();
     }
 
-    /** Lauscht auf Port 443 und uebergibt jede Verbindung dem Webserver. */
+    /** Lauscht auf Port 443 und uebergibt jede Verbindung als TLS-Verbindung dem Webserver. */
     private final class TlsDienst extends TCPServerAnwendung {
         TlsDienst() {
             port = Tls.PORT;
+        }
+
+        void an() {
+            dienstStarten();
+        }
+
+        void aus() {
+            dienstBeenden();
         }
 
         @Override
         protected void neuerMitarbeiter(Socket socket) {
             mitarbeiterStarten((TCPSocket) socket, true);
         }
+
+        @Override
+        public void benachrichtigeBeobachter(Object nachricht) {
+            if (nachricht != null) {
+                WebServer.this.benachrichtigeBeobachter(nachricht);
+            }
+        }
     }
 
-    /** Nur fuer Tests und Fenster: die laufenden Mitarbeiter. */
+    /** Die laufenden Mitarbeiter (fuer Tests). */
     List<ServerMitarbeiter> holeMitarbeiter() {
-        synchronized (mitarbeiter) {
-            return new ArrayList<>(mitarbeiter);
-        }
+        return new ArrayList<>(mitarbeiter);
     }
 }

@@ -234,6 +234,7 @@ public class EmailServer extends Anwendung {
                 EmailKonto k = kontoZu(an);
                 if (k != null) {
                     Email mail = new Email(text);
+                    uid(k, mail);
                     k.getNachrichten().add(mail);
                     benachrichtigeBeobachter("-> " + k.getBenutzername() + ": " + mail.getBetreff());
                 }

@@ -345,6 +345,11 @@ public class GUIApplicationWebBrowserWindow extends GUIApplicationWindow impleme
         }
     }
 
+    /** Die klassische Ansicht (fuer Tests); null mit eingebetteter Ansicht. */
+    JEditorPane anzeige() {
+        return seite;
+    }
+
     /** Ob gerade geladen wird. */
     boolean laedt() {
         return laeuft != null && !laeuft.isDone();

@@ -35,6 +35,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import zalnerex.gui.GUISidebar.Werkzeug;
+import zalnerex.gui.anwendungssicht.Simulationsfenster;
 import zalnerex.gui.netzwerksicht.GUIDocuItem;
 import zalnerex.gui.netzwerksicht.GUIKnotenItem;
 import zalnerex.gui.netzwerksicht.GUINetworkPanel;
@@ -99,6 +100,7 @@ public class GUIContainer implements I18n {
     private final List<IntConsumer> modusHoerer = new CopyOnWriteArrayList<>();
     private final List<BiConsumer<GUIKnotenItem, JPopupMenu>> kontextmenues = new CopyOnWriteArrayList<>();
     private Consumer<GUIKnotenItem> doppelklick;
+    private Consumer<GUIKnotenItem> klick;
 
     private int activeSite = ENTWURF;
     private GUIKnotenItem ausgewaehlt;
@@ -130,6 +132,7 @@ public class GUIContainer implements I18n {
         arbeitsflaeche.add(sidebarScrollpane, BorderLayout.WEST);
         arbeitsflaeche.add(scrollPane, BorderLayout.CENTER);
         controlPanel.setVisible(false);
+        Simulationsfenster.einrichten(this);
     }
 
     public static GUIContainer getGUIContainer() {
@@ -273,6 +276,11 @@ public class GUIContainer implements I18n {
     /** Aktion fuer den Doppelklick auf einen Knoten in der Simulation (z. B. Desktop oeffnen). */
     public void setDoppelklick(Consumer<GUIKnotenItem> aktion) {
         doppelklick = aktion;
+    }
+
+    /** Aktion fuer den einfachen Klick auf einen Knoten in der Simulation (z. B. Switch-Tabelle). */
+    public void setKlick(Consumer<GUIKnotenItem> aktion) {
+        klick = aktion;
     }
 
     /** Ergaenzt das Kontextmenue eines Knotens; in jedem Modus beim Oeffnen aufgerufen. */
@@ -631,6 +639,9 @@ public class GUIContainer implements I18n {
             if (activeSite == SIMULATION && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)
                     && doppelklick != null) {
                 doppelklick.accept(item);
+            } else if (activeSite == SIMULATION && e.getClickCount() == 1 && SwingUtilities.isLeftMouseButton(e)
+                    && klick != null) {
+                klick.accept(item);
             }
         }
     }

@@ -47,6 +47,7 @@ public class GUINetworkPanel extends JPanel {
             g2.setColor(funk ? Theme.CABLE_WIRELESS : Theme.CABLE);
             g2.setStroke(funk ? FUNK : KABEL);
             g2.drawLine(enden[0].x, enden[0].y, enden[1].x, enden[1].y);
+            Paketfluege.zeichnen(this, g2, v, enden[0], enden[1]);
         }
         if (gummiVon != null && gummiBis != null) {
             g2.setColor(Theme.PATCH_BLUE);

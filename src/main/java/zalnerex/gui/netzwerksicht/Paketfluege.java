@@ -5,9 +5,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -25,8 +25,11 @@ import zalnerex.modern.Theme;
  */
 public final class Paketfluege {
 
-    /** Anzeigen je Kabel; stark gehalten, weil Paketflug sie nur schwach kennt. */
-    private static final Map<Verbindung, Kabelanzeige> ANZEIGEN = new HashMap<>();
+    /**
+     * Anzeigen je Kabel; hier gehalten, weil Paketflug sie nur schwach kennt. Ein getrenntes Kabel
+     * faellt von selbst heraus (die Anzeige kennt nur den ersten Anschluss, nicht das Kabel).
+     */
+    private static final Map<Verbindung, Kabelanzeige> ANZEIGEN = new WeakHashMap<>();
 
     private Paketfluege() {
     }
@@ -37,13 +40,13 @@ public final class Paketfluege {
 
     /** Anzeige eines Kabels; sammelt die laufenden Fluege. */
     private static final class Kabelanzeige implements Paketflug.Anzeige {
-        private final Verbindung verbindung;
+        private final Port erster;
         private final JComponent flaeche;
         private final List<Flug> fluege = new ArrayList<>();
         private final Timer takt;
 
         Kabelanzeige(Verbindung verbindung, JComponent flaeche) {
-            this.verbindung = verbindung;
+            this.erster = verbindung.getAnschluesse()[0];
             this.flaeche = flaeche;
             takt = new Timer(30, e -> flaeche.repaint());
         }
@@ -51,7 +54,7 @@ public final class Paketfluege {
         @Override
         public void paketGesendet(Port port, int verzoegerungMs) {
             synchronized (fluege) {
-                fluege.add(new Flug(verbindung.getAnschluesse()[0] == port, System.currentTimeMillis(), verzoegerungMs));
+                fluege.add(new Flug(erster == port, System.currentTimeMillis(), verzoegerungMs));
             }
             SwingUtilities.invokeLater(() -> {
                 if (!takt.isRunning()) {
@@ -98,17 +101,6 @@ public final class Paketfluege {
             Paketflug.anmelden(v, anzeige);
         }
         anzeige.zeichnen(g, a, b);
-    }
-
-    /** Vergisst Kabel, die es nicht mehr gibt. */
-    public static void aufraeumen(List<Verbindung> vorhanden) {
-        ANZEIGEN.entrySet().removeIf(e -> {
-            boolean weg = !vorhanden.contains(e.getKey());
-            if (weg) {
-                e.getValue().takt.stop();
-            }
-            return weg;
-        });
     }
 
     /** Anzahl der gerade fliegenden Pakete (fuer Tests). */

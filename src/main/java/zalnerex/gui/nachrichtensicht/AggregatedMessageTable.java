@@ -58,8 +58,8 @@ public class AggregatedMessageTable extends JTable {
             return false;
         }
     };
-    /** Anzahl der zuletzt uebernommenen Lauscher-Zeilen. */
-    private int anzahlRoh = -1;
+    /** Kennung der zuletzt uebernommenen Lauscher-Zeilen: Anzahl, erste und letzte Zeit. */
+    private String kennung = "";
 
     public AggregatedMessageTable() {
         String[] titel = new String[7];
@@ -89,10 +89,12 @@ public class AggregatedMessageTable extends JTable {
         if (daten == null) {
             daten = new Object[0][];
         }
-        if (daten.length == anzahlRoh) {
+        String neu = daten.length == 0 ? "0"
+                : daten.length + "|" + daten[0][1] + "|" + daten[daten.length - 1][1];
+        if (neu.equals(kennung)) {
             return false;
         }
-        anzahlRoh = daten.length;
+        kennung = neu;
         int gewaehlt = getSelectedRow() < 0 ? -1 : rahmenNummer(getSelectedRow());
         List<Object[]> zeilen = zusammenfassen(daten);
         modell.setRowCount(0);

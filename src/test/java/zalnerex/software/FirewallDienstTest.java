@@ -91,4 +91,16 @@ class FirewallDienstTest {
         assertEquals("echo:GET /", abrufen(tablet));
         assertNull(os(tablet).holeIcmp().ping("198.51.100.80", 64, 2, 1000));
     }
+
+    @Test
+    void firewallAlsAnwendungSchuetztDenRechner() {
+        Firewall fw = (Firewall) os(shop).installiereSoftware(Firewall.class.getName());
+        fw.setRegelnText(new FirewallRule("192.168.178.50", "255.255.255.255", "", "", -1, -1, FirewallRule.VERWERFEN) + "\n");
+        fw.setActivated(true);
+        assertNull(os(tablet).holeIcmp().ping("198.51.100.80", 64, 3, 1000), "der Shop verwirft Pakete des Tablets");
+        IcmpPaket ping = os(anderer).holeIcmp().ping("198.51.100.80", 64, 4, 2000);
+        assertTrue(ping != null && ping.isEchoResponse());
+        os(shop).entferneSoftware(Firewall.class.getName());
+        assertNotNull(os(tablet).holeIcmp().ping("198.51.100.80", 64, 5, 2000));
+    }
 }

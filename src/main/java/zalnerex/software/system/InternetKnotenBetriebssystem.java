@@ -13,6 +13,7 @@ import zalnerex.software.Anwendung;
 import zalnerex.software.dhcp.DHCPClient;
 import zalnerex.software.dhcp.DHCPServer;
 import zalnerex.software.dns.Resolver;
+import zalnerex.software.firewall.Firewall;
 import zalnerex.software.netzzugangsschicht.EthernetFrame;
 import zalnerex.software.rip.RIPDienst;
 import zalnerex.software.rip.RIPTable;
@@ -49,6 +50,8 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     private final RIPTable ripTabelle = new RIPTable();
     private RIPDienst ripDienst;
     private DHCPClient dhcpClient;
+    /** Eine auf diesem Rechner installierte Firewall (prueft ankommende Pakete). */
+    private volatile Firewall eigeneFirewall;
 
     private List<NetzwerkInterface> nics() {
         return getKnoten() instanceof InternetKnoten
@@ -165,6 +168,7 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
             }
             app.setSystemSoftware(this);
             software.put(klassenname, app);
+            if (app instanceof Firewall) eigeneFirewall = (Firewall) app;
             if (isStarted()) app.starten();
         }
         return app;
@@ -173,6 +177,7 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     public synchronized boolean entferneSoftware(String klassenname) {
         Anwendung app = software.remove(klassenname);
         if (app != null) app.beenden();
+        if (app == eigeneFirewall) eigeneFirewall = null;
         return app != null;
     }
 
@@ -239,10 +244,12 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     /**
      * Haken fuer NAT und Firewall: jedes an einer Karte angekommene IP-Paket (eine eigene Kopie),
      * bevor entschieden wird, ob es zugestellt oder weitergeleitet wird. Das Ergebnis wird
-     * weiterverarbeitet (etwa mit umgeschriebenem Ziel); null verwirft das Paket.
+     * weiterverarbeitet (etwa mit umgeschriebenem Ziel); null verwirft das Paket. Ohne
+     * Ueberschreiben prueft hier eine auf dem Rechner installierte Firewall.
      */
     public IpPaket filterEingang(IpPaket paket, NetzwerkInterface ein) {
-        return paket;
+        Firewall fw = eigeneFirewall;
+        return fw == null ? paket : fw.eingang(paket, ein);
     }
 
     /**

@@ -24,6 +24,7 @@ import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+import zalnerex.gui.netzwerksicht.DienstKnoepfe;
 import zalnerex.gui.netzwerksicht.GUIKnotenItem;
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Port;
@@ -124,6 +125,8 @@ public class ControlPanel extends JPanel implements I18n {
                 schnittstelleZeile(ik, ik.getNetzwerkInterfaces().get(i), i, false);
             }
         }
+        JPanel dienste = DienstKnoepfe.zeile(k, this::geaendert);
+        if (dienste != null) add(dienste);
     }
 
     private void schnittstelleZeile(InternetKnoten k, NetzwerkInterface nic, int i, boolean mitGateway) {

@@ -5,6 +5,7 @@ import javax.swing.JPopupMenu;
 
 import zalnerex.gui.GUIContainer;
 import zalnerex.gui.nachrichtensicht.DatenaustauschFenster;
+import zalnerex.hardware.knoten.Gateway;
 import zalnerex.hardware.knoten.Host;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.hardware.knoten.Knoten;
@@ -14,7 +15,7 @@ import zalnerex.software.system.InternetKnotenBetriebssystem;
 
 /**
  * Verbindet die Leinwand in der Simulation mit den Fenstern: Doppelklick auf einen Rechner oeffnet
- * seinen Desktop, Klick auf einen Switch seine Tabelle; das Kontextmenue bietet zusaetzlich den
+ * seinen Desktop, Klick auf einen Switch seine Tabelle, auf einen Heimrouter seine NAT-Tabelle; das Kontextmenue bietet zusaetzlich den
  * Datenaustausch. Beim Verlassen der Simulation schliessen Desktops und Switch-Tabellen.
  */
 public final class Simulationsfenster {
@@ -32,6 +33,8 @@ public final class Simulationsfenster {
         gc.setKlick(item -> {
             if (item.getKnoten() instanceof Switch) {
                 SatViewer.zeigen((Switch) item.getKnoten());
+            } else if (item.getKnoten() instanceof Gateway) {
+                NatViewer.zeigen((Gateway) item.getKnoten());
             }
         });
         gc.addKontextmenue((item, menue) -> {
@@ -43,6 +46,7 @@ public final class Simulationsfenster {
             if (site != GUIContainer.SIMULATION) {
                 GUIDesktopWindow.alleSchliessen();
                 SatViewer.alleSchliessen();
+                NatViewer.alleSchliessen();
             }
         });
     }
@@ -57,6 +61,9 @@ public final class Simulationsfenster {
         }
         if (k instanceof Switch) {
             eintrag(menue, "simulationsfenster_msg3", () -> SatViewer.zeigen((Switch) k));
+        }
+        if (k instanceof Gateway) {
+            eintrag(menue, "natviewer_msg1", () -> NatViewer.zeigen((Gateway) k));
         }
     }
 

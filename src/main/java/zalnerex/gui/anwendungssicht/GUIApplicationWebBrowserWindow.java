@@ -345,6 +345,11 @@ public class GUIApplicationWebBrowserWindow extends GUIApplicationWindow impleme
         }
     }
 
+    /** Der Text der Adresszeile. */
+    public String holeAdresse() {
+        return adresse.getText();
+    }
+
     /** Die klassische Ansicht (fuer Tests); null mit eingebetteter Ansicht. */
     JEditorPane anzeige() {
         return seite;

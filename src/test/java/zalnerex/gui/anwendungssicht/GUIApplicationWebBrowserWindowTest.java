@@ -3,8 +3,10 @@ package zalnerex.gui.anwendungssicht;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.html.HTMLDocument;
@@ -50,6 +52,16 @@ class GUIApplicationWebBrowserWindowTest {
                 new Datei("zwei.html", "text", "<h1>Zweite Seite</h1>"));
         server.getSystemSoftware().getDateisystem().speicherDatei("root/webserver",
                 new Datei("stil.css", "text", "h1 { color: #ff0000; }"));
+        server.getSystemSoftware().getDateisystem().speicherDatei("root/webserver/intern",
+                new Datei("index.html", "text", "<form method=\"post\" action=\"anmelden\"><!--meldung-->Name <input name=\"name\">"
+                        + "<input type=\"password\" name=\"passwort\"><input type=\"submit\" value=\"Anmelden\"></form>"));
+        server.getSystemSoftware().getDateisystem().speicherDatei("root/webserver/intern",
+                new Datei("bereich.html", "text", "<p>Angemeldet als {name}</p>"));
+        server.getSystemSoftware().getDateisystem().speicherDatei("root/webserver/intern",
+                new Datei("zugang.txt", "text", "anna:Schulfest"));
+        server.getSystemSoftware().getDateisystem().speicherDatei("root/webserver",
+                new Datei("suche.html", "text", "<h2>Suche</h2><form action=\"finden\"><input name=\"q\"><input type=\"submit\" value=\"Los\"></form>"));
+        web.registrierePlugin("finden", post -> "<p>gesucht ohne Rumpf: " + post + "</p>");
         web.setAktiv(true);
         client.getSystemSoftware().installiereSoftware(WebBrowser.class.getName());
         server.getSystemSoftware().starten();
@@ -101,6 +113,27 @@ class GUIApplicationWebBrowserWindowTest {
             }
         });
         warteAufText(w, "Zweite Seite");
+
+        // Formular mit POST: Anmeldung ueber zugang.txt
+        SwingUtilities.invokeAndWait(() -> w.oeffnen("http://192.168.0.10/intern/"));
+        warteAufText(w, "Name");
+        SwingUtilities.invokeAndWait(() -> {
+            List<JTextField> felder = AnwendungsfensterTest.finde(w.anzeige(), JTextField.class);
+            assertEquals(2, felder.size());
+            felder.get(0).setText("anna");
+            felder.get(1).setText("Schulfest");
+            AnwendungsfensterTest.knopf(w.anzeige(), "Anmelden").doClick();
+        });
+        warteAufText(w, "Angemeldet als anna");
+        // Formular mit GET
+        SwingUtilities.invokeAndWait(() -> w.oeffnen("http://192.168.0.10/suche.html"));
+        warteAufText(w, "Suche");
+        SwingUtilities.invokeAndWait(() -> {
+            AnwendungsfensterTest.finde(w.anzeige(), JTextField.class).get(0).setText("Saft");
+            AnwendungsfensterTest.knopf(w.anzeige(), "Los").doClick();
+        });
+        warteAufText(w, "gesucht");
+        SwingUtilities.invokeAndWait(() -> assertEquals("http://192.168.0.10/finden?q=Saft", w.holeAdresse()));
 
         web.setHttps(true);
         web.setSelbstSigniert(true);

@@ -17,6 +17,7 @@ import zalnerex.gui.SplashScreen;
 import zalnerex.modern.DunkelModus;
 import zalnerex.modern.MacOeffnen;
 import zalnerex.modern.Prefs;
+import zalnerex.modern.web.FxSupport;
 import zalnerex.rahmenprogramm.Information;
 
 /**
@@ -34,6 +35,12 @@ public class Main {
     }
 
     public static void main(String[] args) {
+        try {
+            // Bruecke der Browser-Engine (Java 21+) vor dem ersten Seitenabruf; mehrfach harmlos.
+            FxSupport.prepareJvm();
+        } catch (Throwable e) {
+            System.err.println("Zalnerex: web bridge not available: " + e);
+        }
         Locale locale = Information.getInformation().getLocaleOrDefault();
         Locale.setDefault(locale);
         JComponent.setDefaultLocale(locale);

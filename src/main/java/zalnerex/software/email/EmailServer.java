@@ -13,7 +13,8 @@ import zalnerex.software.system.InternetKnotenBetriebssystem;
 
 /**
  * E-Mail-Server: Konten mit Postfach fuer eine Maildomain, SMTP auf Port 25 (nimmt Mail fuer die
- * eigene Domain an und leitet andere Domains an deren Mailserver weiter, gefunden per MX) und
+ * eigene Domain an und leitet andere Domains an deren Mailserver weiter, gefunden per MX-Eintrag
+ * im DNS, ohne MX-Eintrag an die eingestellte Weiterleitung) und
  * IMAP auf Port 143. Die Postfaecher liegen zusaetzlich im Dateisystem des Rechners
  * ({@code mails/<benutzer>.txt}), damit sie mit dem Projekt gespeichert werden.
  */
@@ -266,20 +267,23 @@ public class EmailServer extends Anwendung {
         }
     }
 
-    /** Der Mailserver einer fremden Domain: MX-Eintrag, sonst A-Eintrag der Domain, sonst die Weiterleitung. */
+    /**
+     * IP-Adresse des Mailservers einer fremden Domain: der Name aus ihrem MX-Eintrag, per DNS
+     * aufgeloest; ohne MX-Eintrag die eingestellte Weiterleitung; sonst null.
+     */
     String mailserverZu(String domain) {
         InternetKnotenBetriebssystem os = getSystemSoftware();
         if (os == null) {
             return null;
         }
-        String ip = os.aufloesen(domain);
-        if (ip == null) {
-            ip = os.aufloesen("mail." + domain);
+        String mx = os.aufloesenMX(domain);
+        if (mx != null) {
+            String[] teile = mx.trim().split("\\s+");
+            String name = teile[teile.length - 1].replaceFirst("\\.$", "");
+            benachrichtigeBeobachter("MX " + domain + " = " + name);
+            return os.aufloesen(name);
         }
-        if (ip == null && !weiterleitung.isEmpty()) {
-            ip = os.aufloesen(weiterleitung);
-        }
-        return ip;
+        return weiterleitung.isEmpty() ? null : os.aufloesen(weiterleitung);
     }
 
     // ---------------------------------------------------------------- Postfaecher im Dateisystem

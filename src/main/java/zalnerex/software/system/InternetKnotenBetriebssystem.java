@@ -10,7 +10,12 @@ import zalnerex.hardware.Port;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.rahmenprogramm.nachrichten.Lauscher;
 import zalnerex.software.Anwendung;
+import zalnerex.software.dhcp.DHCPClient;
+import zalnerex.software.dhcp.DHCPServer;
+import zalnerex.software.dns.Resolver;
 import zalnerex.software.netzzugangsschicht.EthernetFrame;
+import zalnerex.software.rip.RIPDienst;
+import zalnerex.software.rip.RIPTable;
 import zalnerex.software.transportschicht.TCP;
 import zalnerex.software.transportschicht.UDP;
 import zalnerex.software.vermittlungsschicht.ARP;
@@ -39,6 +44,11 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     private final ICMP icmp = new ICMP(this);
     private final TCP tcp = new TCP(this);
     private final UDP udp = new UDP(this);
+
+    private DHCPServer dhcpServer;
+    private final RIPTable ripTabelle = new RIPTable();
+    private RIPDienst ripDienst;
+    private DHCPClient dhcpClient;
 
     private List<NetzwerkInterface> nics() {
         return getKnoten() instanceof InternetKnoten
@@ -78,8 +88,53 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         return ripEnabled;
     }
 
+    /** Schaltet RIP ein oder aus; in der Simulation startet oder stoppt es sofort. */
     public void setRipEnabled(boolean ripEnabled) {
         this.ripEnabled = ripEnabled;
+        if (isStarted()) ripUmschalten();
+    }
+
+    /** Die RIP-Tabelle (gelernte und direkte Netze). */
+    public RIPTable getRIPTable() {
+        return ripTabelle;
+    }
+
+    /** Der DHCP-Server dieses Rechners; wird beim ersten Aufruf angelegt (ausgeschaltet). */
+    public synchronized DHCPServer getDHCPServer() {
+        if (dhcpServer == null) {
+            dhcpServer = new DHCPServer();
+            dhcpServer.setSystemSoftware(this);
+            if (isStarted()) dhcpServer.starten();
+        }
+        return dhcpServer;
+    }
+
+    private synchronized void ripUmschalten() {
+        if (ripDienst != null) ripDienst.beenden();
+        ripDienst = null;
+        ripTabelle.leeren();
+        if (ripEnabled && leitetWeiter() && isStarted()) {
+            ripDienst = new RIPDienst(this, ripTabelle);
+            ripDienst.starten();
+        }
+    }
+
+    /** Startet DHCP-Server, RIP und den DHCP-Client (nach Stapel und Anwendungen). */
+    private synchronized void diensteStarten() {
+        if (dhcpServer != null) dhcpServer.starten();
+        ripUmschalten();
+        if (dhcpKonfiguration) {
+            dhcpClient = new DHCPClient(this);
+            dhcpClient.starten();
+        }
+    }
+
+    private synchronized void diensteBeenden() {
+        if (dhcpClient != null) dhcpClient.beenden();
+        dhcpClient = null;
+        if (ripDienst != null) ripDienst.beenden();
+        ripDienst = null;
+        if (dhcpServer != null) dhcpServer.beenden();
     }
 
     /** IP-Adresse der ersten Netzwerkkarte. */
@@ -162,11 +217,18 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     }
 
     /**
-     * Loest einen Rechnernamen oder eine IP-Adresse auf: eine IP-Adresse ergibt sich selbst,
-     * ein Name vorerst null. (Die Namensaufloesung per DNS ersetzt spaeter diesen Rumpf.)
+     * Loest einen Rechnernamen oder eine IP-Adresse auf: eine IP-Adresse ergibt sich selbst, ein
+     * Name per DNS-Anfrage an {@link #getDNSServer()} (blockiert bis zur Antwort oder Zeitgrenze).
+     * Null, wenn der Name unbekannt ist.
      */
     public String aufloesen(String hostOderIp) {
-        return IP.ipCheck(hostOderIp);
+        String ip = IP.ipCheck(hostOderIp);
+        return ip != null ? ip : Resolver.aufloesen(this, hostOderIp);
+    }
+
+    /** Der Mailserver (Name laut MX-Eintrag) einer Domain; null, wenn keiner bekannt ist. */
+    public String aufloesenMX(String domain) {
+        return Resolver.aufloesenMX(this, domain);
     }
 
     /** Ob dieser Knoten Pakete zwischen seinen Netzen weiterleitet (Router); Endgeraete nicht. */
@@ -209,6 +271,7 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         for (Anwendung app : holeInstallierteSoftware()) {
             app.starten();
         }
+        diensteStarten();
     }
 
     @Override
@@ -216,6 +279,7 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
         for (Anwendung app : holeInstallierteSoftware()) {
             app.beenden();
         }
+        diensteBeenden();
         super.beenden();
         tcp.beenden();
         udp.beenden();

@@ -45,6 +45,8 @@ class VpnTest {
             assertTrue(server.laeuft());
             assertEquals(VpnClient.Zustand.VERBUNDEN, verbinden(client), client.meldung());
             assertEquals("10.8.0.2", client.vpnAdresse());
+            // Der Client meldet sich erst kurz nach VERBUNDEN bei Vpn an.
+            for (int i = 0; i < 50 && Vpn.ipconfig(os(k)).isEmpty(); i++) Thread.sleep(20);
             assertFalse(Vpn.ipconfig(os(k)).isEmpty());
 
             // UDP-Echo auf t: es sieht den VPN-Server als Absender (NAT des Servers)

@@ -115,6 +115,24 @@ class WebServerTest {
     }
 
     @Test
+    void namenPerDnsUndZertifikatFuerDenNamen() {
+        // der DNS-Server laeuft mit auf dem Rechner des Webservers
+        InternetKnotenBetriebssystem os = server.getSystemSoftware();
+        zalnerex.software.dns.DNSServer d = (zalnerex.software.dns.DNSServer) os
+                .installiereSoftware(zalnerex.software.dns.DNSServer.class.getName());
+        d.hinzufuegen("www.schule.example", "A", "192.168.0.10");
+        d.setAktiv(true);
+        client.getSystemSoftware().setDNSServer("192.168.0.10");
+        assertEquals(200, browser.holen("http://www.schule.example/").status);
+        assertTrue(browser.holen("http://unbekannt.example/").daten.contains("<h1>"), "Meldung: Name unbekannt");
+        web.setHttps(true);
+        web.setZertifikatNamen("www.schule.example, 192.168.0.10");
+        assertFalse(browser.holen("https://www.schule.example/").warnung);
+        assertFalse(browser.holen("https://192.168.0.10/").warnung);
+        assertTrue(browser.holen("https://192.168.0.10/").daten.contains("<h1>"));
+    }
+
+    @Test
     void httpAbschalten() {
         web.setHttp(false);
         assertEquals(502, browser.holen("http://192.168.0.10/").status);

@@ -1,5 +1,6 @@
 package zalnerex.software.firewall;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import zalnerex.hardware.NetzwerkInterface;
+import zalnerex.rahmenprogramm.I18n;
 import zalnerex.software.Anwendung;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
 import zalnerex.software.transportschicht.Segment;
@@ -81,11 +83,19 @@ public class Firewall extends Anwendung {
     /** Aktion fuer ein neues Paket nach Regeln und Standardaktion, unabhaengig von isActivated(). */
     public int aktion(String quelle, String ziel, int protokoll, int zielPort) {
         synchronized (ruleset) {
-            for (FirewallRule r : ruleset) {
-                if (r.trifft(quelle, ziel, protokoll, zielPort)) return r.action;
+            int nummer = regelNummer(quelle, ziel, protokoll, zielPort);
+            return nummer == 0 ? defaultPolicy : ruleset.get(nummer - 1).action;
+        }
+    }
+
+    /** Nummer (ab 1) der ersten passenden Regel; 0, wenn die Standardaktion entscheidet. */
+    public int regelNummer(String quelle, String ziel, int protokoll, int zielPort) {
+        synchronized (ruleset) {
+            for (int i = 0; i < ruleset.size(); i++) {
+                if (ruleset.get(i).trifft(quelle, ziel, protokoll, zielPort)) return i + 1;
             }
         }
-        return defaultPolicy;
+        return 0;
     }
 
     /**
@@ -148,8 +158,11 @@ public class Firewall extends Anwendung {
         String name = protokoll == 6 ? "TCP" : protokoll == 17 ? "UDP" : protokoll == 1 ? "ICMP" : "IP " + protokoll;
         String zeile;
         synchronized (verworfen) {
-            zeile = String.format("%tT %s %s%s -> %s%s", System.currentTimeMillis(), name, quelle,
-                    quellPort >= 0 ? ":" + quellPort : "", ziel, zielPort >= 0 ? ":" + zielPort : "");
+            int nummer = regelNummer(quelle, ziel, protokoll, zielPort);
+            zeile = String.format("%tT %s %s%s -> %s%s (%s)", System.currentTimeMillis(), name, quelle,
+                    quellPort >= 0 ? ":" + quellPort : "", ziel, zielPort >= 0 ? ":" + zielPort : "",
+                    nummer > 0 ? MessageFormat.format(I18n.messages.getString("verwaltung_msg10"), nummer)
+                            : I18n.messages.getString("verwaltung_msg11"));
             verworfen.add(zeile);
             while (verworfen.size() > 100) verworfen.removeFirst();
         }

@@ -24,6 +24,7 @@ import zalnerex.software.vermittlungsschicht.ArpPaket;
 import zalnerex.software.vermittlungsschicht.ICMP;
 import zalnerex.software.vermittlungsschicht.IP;
 import zalnerex.software.vermittlungsschicht.IpPaket;
+import zalnerex.software.www.Verwaltungsseiten;
 
 /**
  * Betriebssystem eines Knotens mit IP: Einstellungen, Dateisystem, installierte Software und der
@@ -50,6 +51,8 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
     private final RIPTable ripTabelle = new RIPTable();
     private RIPDienst ripDienst;
     private DHCPClient dhcpClient;
+    /** Die eingebaute Verwaltungsoberflaeche eines Routers (nur in der Simulation). */
+    private Verwaltungsseiten verwaltung;
     /** Eine auf diesem Rechner installierte Firewall (prueft ankommende Pakete). */
     private volatile Firewall eigeneFirewall;
 
@@ -130,9 +133,16 @@ public class InternetKnotenBetriebssystem extends SystemSoftware {
             dhcpClient = new DHCPClient(this);
             dhcpClient.starten();
         }
+        if (leitetWeiter()) {
+            verwaltung = new Verwaltungsseiten();
+            verwaltung.setSystemSoftware(this);
+            verwaltung.starten();
+        }
     }
 
     private synchronized void diensteBeenden() {
+        if (verwaltung != null) verwaltung.beenden();
+        verwaltung = null;
         if (dhcpClient != null) dhcpClient.beenden();
         dhcpClient = null;
         if (ripDienst != null) ripDienst.beenden();

@@ -31,7 +31,7 @@ public class FirewallEditor extends JPanel {
 
     private final Firewall firewall;
     final JCheckBox aktiv = new JCheckBox(text("jfirewalldialog_msg2"));
-    final JComboBox<String> standard = auswahl(AKTIONEN);
+    final JComboBox<String> standard = auswahl(new String[] { text("jfirewalldialog_standard1"), text("jfirewalldialog_standard2") });
     final DefaultTableModel regeln = modell("jfirewalldialog_msg4", "jfirewalldialog_msg5", "jfirewalldialog_msg6",
             "jfirewalldialog_msg7", "jfirewalldialog_msg8", "jfirewalldialog_msg9", "jfirewalldialog_msg10");
     final JTable tabelle = tabelle(regeln);

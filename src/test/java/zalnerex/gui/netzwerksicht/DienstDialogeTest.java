@@ -141,8 +141,8 @@ class DienstDialogeTest {
             JFirewallDialog d = new JFirewallDialog(null, fw, "R1");
             @SuppressWarnings("unchecked")
             JComboBox<String> combo = (JComboBox<String>) feld(d, "defaultPolicyCombo");
-            assertEquals(I18n.messages.getString("jfirewalldialog_msg33"), combo.getItemAt(0));
-            assertEquals(I18n.messages.getString("jfirewalldialog_msg34"), combo.getItemAt(1));
+            assertEquals(I18n.messages.getString("jfirewalldialog_standard1"), combo.getItemAt(0));
+            assertEquals(I18n.messages.getString("jfirewalldialog_standard2"), combo.getItemAt(1));
             JTable tabelle = (JTable) feld(d, "ruleTable");
             knopf(d, "jfirewalldialog_msg11").doClick();
             tabelle.setValueAt("192.168.178.50", 0, 0);

@@ -63,20 +63,37 @@ public class WebServer extends TCPServerAnwendung {
             return;
         }
         ds.speicherDatei(ds.holeRootPfad() + "/" + ORDNER, new Datei("index.html", "text", startseite()));
+        // dazu der Beispielbereich intern/ mit Anmeldung (Name anna, Passwort Schulfest)
+        for (String name : new String[] { "index.html", "bereich.html", "zugang.txt" }) {
+            String inhalt = vorlage("intern/" + name);
+            if (inhalt != null) {
+                ds.speicherDatei(ds.holeRootPfad() + "/" + ORDNER + "/intern", new Datei(name, "text", inhalt));
+            }
+        }
     }
 
-    /** Die mitgelieferte Startseite in der eingestellten Sprache. */
-    static String startseite() {
+    /** Eine mitgelieferte Seite unter startseite/ in der eingestellten Sprache (name_en.x vor name.x); null, wenn es sie nicht gibt. */
+    static String vorlage(String name) {
         boolean englisch = "en".equals(Information.getInformation().getLocaleOrDefault().getLanguage());
-        String[] namen = englisch ? new String[] { "index_en.html", "index.html" } : new String[] { "index.html" };
-        for (String name : namen) {
-            try (InputStream in = WebServer.class.getResourceAsStream("/zalnerex/modern/web/startseite/" + name)) {
+        String englischerName = name.replaceFirst("\\.(\\w+)$", "_en.$1");
+        for (String n : englisch ? new String[] { englischerName, name } : new String[] { name }) {
+            try (InputStream in = WebServer.class.getResourceAsStream("/zalnerex/modern/web/startseite/" + n)) {
                 if (in != null) {
                     return new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
             } catch (IOException unlesbar) {
                 // naechste Seite versuchen
             }
+        }
+        return null;
+    }
+
+    /** Die mitgelieferte Startseite in der eingestellten Sprache. */
+    static String startseite() {
+        boolean englisch = "en".equals(Information.getInformation().getLocaleOrDefault().getLanguage());
+        String seite = vorlage("index.html");
+        if (seite != null) {
+            return seite;
         }
         return "<!DOCTYPE html>\n<html>\n<head><meta charset=\"utf-8\"><title>Webserver</title></head>\n<body>\n<h1>"
                 + (englisch ? "Welcome" : "Willkommen") + "</h1>\n</body>\n</html>\n";

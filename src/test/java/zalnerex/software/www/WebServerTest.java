@@ -81,6 +81,16 @@ class WebServerTest {
     }
 
     @Test
+    void neuerWebserverHatDenInternenBereichFuerKapitel4() {
+        Rechner neu = rechner("192.168.0.30");
+        WebServer w = (WebServer) neu.getSystemSoftware().installiereSoftware(WebServer.class.getName());
+        assertTrue(w.dateiListe().containsAll(java.util.List.of("index.html", "intern/index.html", "intern/bereich.html",
+                "intern/zugang.txt")), w.dateiListe().toString());
+        assertTrue(w.dateiLiefern("intern/zugang.txt").getDateiInhalt().contains("anna:Schulfest"));
+        assertTrue(w.dateiLiefern("intern/bereich.html").getDateiInhalt().matches("(?s).*(Angemeldet als|Signed in as) \\{name\\}.*"));
+    }
+
+    @Test
     void anmeldungMitZugangTxt() {
         WebBrowser.Seite gut = browser.holen("http://192.168.0.10/intern/anmelden", "POST", "name=Anna&passwort=Schulfest");
         assertEquals(200, gut.status);

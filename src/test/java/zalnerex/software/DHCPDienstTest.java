@@ -89,6 +89,24 @@ class DHCPDienstTest {
     }
 
     @Test
+    void gleichzeitigeLaptopsBekommenVerschiedeneAngeboteOhneNak() {
+        server.clearStaticAssignments();
+        Notebook laptop3 = new Notebook();
+        kabel(laptop3, sw);
+        os(laptop3).setDHCPKonfiguration(true);
+        starten(pc, sw);
+        starten(laptop1, laptop2, laptop3);
+        Notebook[] alle = { laptop1, laptop2, laptop3 };
+        assertTrue(Warten.bis(() -> java.util.Arrays.stream(alle)
+                .noneMatch(l -> "0.0.0.0".equals(l.getNetzwerkInterfaces().get(0).getIp())), 8000));
+        assertEquals(3, java.util.Arrays.stream(alle).map(l -> l.getNetzwerkInterfaces().get(0).getIp()).distinct().count());
+        for (Notebook l : alle) {
+            assertTrue(Warten.udpTexte(mac(l)).stream().noneMatch(d -> d.startsWith("DHCPNAK")), "ein Angebot gilt bis zur Anfrage");
+        }
+        beenden(laptop3);
+    }
+
+    @Test
     void einstellungenAlsText() {
         DHCPServer kopie = new DHCPServer();
         kopie.setStatischText(server.getStatischText());

@@ -214,7 +214,12 @@ public class DHCPServer extends ServerAnwendung {
             if (nic == null) continue;
             String mac = n.hole("chaddr");
             if (n.getTyp().equals(DHCPNachricht.DISCOVER)) {
-                String ip = adresseFuer(mac);
+                String ip;
+                synchronized (this) {
+                    ip = adresseFuer(mac);
+                    // das Angebot gilt bis zur Anfrage: gleichzeitige Clients bekommen verschiedene Adressen
+                    if (ip != null) vergeben.put(DHCPAddressAssignment.normal(mac), ip);
+                }
                 if (ip != null) antworten(nic, DHCPNachricht.OFFER, n, ip);
             } else if (n.getTyp().equals(DHCPNachricht.REQUEST)) {
                 String server = n.hole("server");

@@ -18,13 +18,16 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import zalnerex.modern.DunkelModus;
 import zalnerex.modern.Leinwand;
 import zalnerex.modern.Prefs;
+import zalnerex.modern.Sprache;
+import zalnerex.modern.lernpfad.Lernpfad;
 import zalnerex.rahmenprogramm.I18n;
 import zalnerex.rahmenprogramm.SzenarioVerwaltung;
 
 /**
  * Werkzeugleiste des Hauptfensters: Projekt neu, oeffnen, speichern, speichern unter; die drei
- * Modi; helles oder dunkles Aussehen; Info. Die statischen Methoden oeffnen und speichern Projekte
- * mit Rueckfrage bei ungespeicherten Aenderungen.
+ * Modi; Lernpfad (nur solange {@link Prefs#missionsEnabled()}); Sprache; helles oder dunkles
+ * Aussehen; Info. Die statischen Methoden oeffnen und speichern Projekte mit Rueckfrage bei
+ * ungespeicherten Aenderungen und melden es dem Lernpfad, der seinen Stand in der Projektdatei haelt.
  */
 public class GUIMainMenu extends JToolBar implements I18n {
 
@@ -49,6 +52,13 @@ public class GUIMainMenu extends JToolBar implements I18n {
         }
         GUIContainer.getGUIContainer().addModusHoerer(site -> knoepfe[site - 1].setSelected(true));
         add(Box.createHorizontalGlue());
+        AbstractButton lernpfad = knopf("lernpfad", "guimainmenu_msg18");
+        lernpfad.setToolTipText(messages.getString("guimainmenu_msg19"));
+        lernpfad.addActionListener(e -> Lernpfad.umschalten());
+        lernpfad.setVisible(Prefs.missionsEnabled());
+        AbstractButton sprache = knopf("sprache", "guimainmenu_msg20");
+        sprache.setToolTipText(messages.getString("guimainmenu_msg21"));
+        sprache.addActionListener(e -> Sprache.umschalten());
         knopf("dunkel", "guimainmenu_msg8").addActionListener(e -> {
             DunkelModus.umschalten();
             Leinwand.farben(GUIContainer.getGUIContainer().getActiveSite());
@@ -89,6 +99,7 @@ public class GUIMainMenu extends JToolBar implements I18n {
         if (!ungespeichertKlaeren()) return;
         GUIContainer.getGUIContainer().setActiveSite(GUIContainer.ENTWURF);
         SzenarioVerwaltung.getInstance().neu();
+        Lernpfad.projektNeu();
     }
 
     /** Fragt nach einer Projektdatei und oeffnet sie. */
@@ -113,6 +124,8 @@ public class GUIMainMenu extends JToolBar implements I18n {
         try {
             GUIContainer.getGUIContainer().setActiveSite(GUIContainer.ENTWURF);
             SzenarioVerwaltung.getInstance().laden(pfad, alsProjekt);
+            // ein Startnetz des Lernpfads ist kein Projekt: dessen Stand bleibt
+            if (alsProjekt) Lernpfad.projektGeladen(SzenarioVerwaltung.getInstance().holePfad());
             return true;
         } catch (IOException | RuntimeException fehler) {
             JOptionPane.showMessageDialog(eltern(), MessageFormat.format(messages.getString("guimainmenu_msg15"),
@@ -148,6 +161,8 @@ public class GUIMainMenu extends JToolBar implements I18n {
         GUIContainer.getGUIContainer().getControlPanel().uebernehmen();
         try {
             SzenarioVerwaltung.getInstance().speichern(pfad);
+            // erst jetzt steht die Datei; der Lernpfad schreibt seinen Eintrag hinein
+            Lernpfad.projektGespeichert(SzenarioVerwaltung.getInstance().holePfad());
             return true;
         } catch (IOException | RuntimeException fehler) {
             JOptionPane.showMessageDialog(eltern(), MessageFormat.format(messages.getString("guimainmenu_msg14"),

@@ -23,6 +23,7 @@ import javax.swing.Timer;
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.modern.LayerModel;
+import zalnerex.modern.lernpfad.Lernpfad;
 import zalnerex.rahmenprogramm.I18n;
 import zalnerex.rahmenprogramm.nachrichten.Lauscher;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
@@ -87,7 +88,8 @@ public class DatenaustauschFenster extends JFrame {
         }
         f.setTitle(I18n.messages.getString("datenaustauschfenster_msg1") + " "
                 + (os.getKnoten() == null ? "" : os.getKnoten().getName()));
-        // Hier meldet sich spaeter der Lernpfad: Lernpfad.datenaustausch(os)
+        // Aufgaben des Lernpfads fragen, ob der Datenaustausch dieses Rechners angesehen wurde.
+        Lernpfad.datenaustausch(os);
         f.setVisible(true);
         f.toFront();
         return f;

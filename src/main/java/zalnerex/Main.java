@@ -7,22 +7,19 @@ import java.util.Locale;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
-import javax.swing.UIManager;
-
-import com.formdev.flatlaf.FlatLaf;
 
 import zalnerex.gui.GUIMainMenu;
 import zalnerex.gui.JMainFrame;
 import zalnerex.gui.SplashScreen;
-import zalnerex.modern.DunkelModus;
 import zalnerex.modern.MacOeffnen;
-import zalnerex.modern.Prefs;
-import zalnerex.modern.web.FxSupport;
+import zalnerex.modern.ModernZalnerex;
 import zalnerex.rahmenprogramm.Information;
 
 /**
  * Start des Programms: Sprache einstellen, Begruessungsfenster zeigen, Hauptfenster aufbauen und
- * eine als letztes Argument genannte Projektdatei oeffnen.
+ * eine als letztes Argument genannte Projektdatei oeffnen. Der Start ist
+ * {@link ModernZalnerex} (Einstellungen, Aussehen, Web-Bruecke, Politur); er ruft {@link #main}.
+ * Wer Main direkt startet, wird dorthin umgeleitet.
  */
 public class Main {
 
@@ -35,20 +32,13 @@ public class Main {
     }
 
     public static void main(String[] args) {
-        try {
-            // Bruecke der Browser-Engine (Java 21+) vor dem ersten Seitenabruf; mehrfach harmlos.
-            FxSupport.prepareJvm();
-        } catch (Throwable e) {
-            System.err.println("Zalnerex: web bridge not available: " + e);
+        if (!vonModernZalnerex()) {
+            ModernZalnerex.main(args);
+            return;
         }
         Locale locale = Information.getInformation().getLocaleOrDefault();
         Locale.setDefault(locale);
         JComponent.setDefaultLocale(locale);
-        if (!(UIManager.getLookAndFeel() instanceof FlatLaf)) {
-            // ohne den modernen Start: Einstellungen und helles oder dunkles Aussehen selbst laden
-            Prefs.load();
-            DunkelModus.beimStart();
-        }
         String datei = args != null && args.length > 0 ? args[args.length - 1] : null;
         long beginn = System.currentTimeMillis();
         try {
@@ -73,6 +63,13 @@ public class Main {
         } catch (InvocationTargetException fehler) {
             throw new IllegalStateException(fehler.getCause());
         }
+    }
+
+    /** Ob der Aufrufer von main der moderne Start ist. */
+    private static boolean vonModernZalnerex() {
+        return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+                .walk(s -> s.skip(2).findFirst())
+                .map(f -> f.getDeclaringClass() == ModernZalnerex.class).orElse(false);
     }
 
     /** Speichert die Einstellungen und beendet das Programm. */

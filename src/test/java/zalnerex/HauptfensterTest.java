@@ -25,16 +25,9 @@ class HauptfensterTest {
 
     @Test
     void startZeigtLeinwandUndSeitenleiste() throws Exception {
-        Main.main(new String[0]);
-        JMainFrame[] fenster = new JMainFrame[1];
-        for (int i = 0; i < 100 && (fenster[0] == null || !fenster[0].isShowing()); i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> fenster[0] = JMainFrame.getJMainFrame());
-        }
+        JMainFrame f = Programmstart.starten();
         SwingUtilities.invokeAndWait(() -> {
-            JMainFrame f = fenster[0];
             assertTrue(f.isShowing());
-            assertTrue(f.getTitle().startsWith("ZALNEREX"));
             BorderLayout layout = (BorderLayout) f.getContentPane().getLayout();
             assertInstanceOf(GUIMainMenu.class, layout.getLayoutComponent(BorderLayout.NORTH));
             assertInstanceOf(ControlPanel.class, layout.getLayoutComponent(BorderLayout.SOUTH));

@@ -107,10 +107,11 @@ public class DHCPClient {
 
     private void uebernehmen(NetzwerkInterface nic, DHCPNachricht ack) {
         synchronized (os.sperre()) {
-            nic.setIp(ack.hole("yiaddr"));
+            // Die Adresse zuletzt: wer sie schon sieht (Tests, Lernpfad), sieht auch Maske, Gateway und DNS.
             if (Netzadresse.gueltig(ack.hole("mask"))) nic.setSubnetzMaske(ack.hole("mask"));
             nic.setGateway(ack.hole("router"));
             os.setDNSServer(ack.hole("dns"));
+            nic.setIp(ack.hole("yiaddr"));
             os.holeArp().leeren();
         }
         fertig = true;

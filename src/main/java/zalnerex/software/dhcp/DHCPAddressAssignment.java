@@ -7,7 +7,8 @@ public class DHCPAddressAssignment {
     private final String ip;
 
     public DHCPAddressAssignment(String mac, String ip) {
-        this.mac = mac == null ? "" : mac.trim().toUpperCase();
+        // Mit ':' gespeichert, wie die Karten ihre MAC-Adresse zeigen, auch wenn sie mit '-' eingegeben wurde.
+        this.mac = mac == null ? "" : mac.trim().toUpperCase().replace('-', ':');
         this.ip = ip == null ? "" : ip.trim();
     }
 

@@ -32,6 +32,6 @@ class DHCPNachrichtTest {
         DHCPAddressAssignment z = new DHCPAddressAssignment("0a-00-00-00-00-07", "192.168.178.50");
         assertTrue(z.passt("0A:00:00:00:00:07"));
         assertFalse(z.passt("0A:00:00:00:00:08"));
-        assertEquals("0A-00-00-00-00-07", z.getMAC());
+        assertEquals("0A:00:00:00:00:07", z.getMAC());
     }
 }

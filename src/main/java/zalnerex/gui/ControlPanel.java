@@ -19,6 +19,9 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
@@ -35,6 +38,7 @@ import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.hardware.knoten.Knoten;
 import zalnerex.hardware.knoten.Notebook;
 import zalnerex.hardware.knoten.Switch;
+import zalnerex.hardware.knoten.Vermittlungsrechner;
 import zalnerex.modern.Theme;
 import zalnerex.rahmenprogramm.EingabenUeberpruefung;
 import zalnerex.rahmenprogramm.I18n;
@@ -93,6 +97,7 @@ public class ControlPanel extends JPanel implements I18n {
             feld(kopf, "ip0", "controlpanel_msg2", EingabenUeberpruefung.musterIpAdresse, nic::getIp, nic::setIp);
             feld(kopf, "maske0", "controlpanel_msg3", EingabenUeberpruefung.musterSubNetz, nic::getSubnetzMaske,
                     nic::setSubnetzMaske);
+            kopf.add(new JLabel(MessageFormat.format(messages.getString("controlpanel_auditst_mac"), nic.getMac())));
             JPanel netz = zeile();
             feld(netz, "gateway", "controlpanel_msg4", EingabenUeberpruefung.musterIpAdresseAuchLeer,
                     bs::getStandardGateway, bs::setStandardGateway);
@@ -124,6 +129,7 @@ public class ControlPanel extends JPanel implements I18n {
             for (int i = 0; i < ik.getNetzwerkInterfaces().size(); i++) {
                 schnittstelleZeile(ik, ik.getNetzwerkInterfaces().get(i), i, false);
             }
+            if (k instanceof Vermittlungsrechner) verbindungenZeile(ik);
         }
         JPanel dienste = DienstKnoepfe.zeile(k, this::geaendert);
         if (dienste != null) add(dienste);
@@ -142,6 +148,28 @@ public class ControlPanel extends JPanel implements I18n {
             feld(z, "gateway" + i, "controlpanel_msg4", EingabenUeberpruefung.musterIpAdresseAuchLeer,
                     nic::getGateway, nic::setGateway);
         }
+    }
+
+    /** "Verbindungen verwalten": die Zahl der Karten eines Routers; entfernt werden nur freie Karten. */
+    private void verbindungenZeile(InternetKnoten k) {
+        JPanel z = zeile();
+        List<NetzwerkInterface> karten = k.getNetzwerkInterfaces();
+        JSpinner zahl = new JSpinner(new SpinnerNumberModel(karten.size(), 1, 16, 1));
+        zahl.setName("karten");
+        z.add(new JLabel(messages.getString("controlpanel_auditst_verbindungen")));
+        z.add(zahl);
+        zahl.addChangeListener(e -> {
+            int soll = (Integer) zahl.getValue();
+            while (karten.size() < soll) k.hinzufuegenNetzwerkInterface();
+            for (int i = karten.size() - 1; i >= 0 && karten.size() > soll; i--) {
+                if (karten.get(i).getPort().isFrei()) k.entferneNetzwerkInterface(karten.get(i));
+            }
+            geaendert();
+            GUIKnotenItem gewaehlt = item;
+            SwingUtilities.invokeLater(() -> {
+                if (item == gewaehlt) zeige(gewaehlt);
+            });
+        });
     }
 
     private void wlanZeile(Betriebssystem bs) {

@@ -94,6 +94,12 @@ public class JDocuElement extends JComponent implements I18n {
                     : new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 1f, new float[] { 5f, 4f }, 0f));
             g2.drawRoundRect(0, 0, w, h, 10, 10);
         }
+        if (leer && typ == GUIDocuItem.FLAECHE) {
+            // Das "+" oben links: ein Klick darauf schreibt das Etikett der Flaeche.
+            g2.setColor(Theme.LINE_STRONG);
+            g2.setFont(Theme.font(Font.BOLD, 16f));
+            g2.drawString("+", 8, 6 + g2.getFontMetrics().getAscent());
+        }
         if (!leer) {
             boolean hell = deckend && (farbe.getRed() * 299 + farbe.getGreen() * 587 + farbe.getBlue() * 114) / 1000 > 150;
             g2.setColor(hell ? new Color(0x1C2B3A) : Theme.INK);
@@ -214,7 +220,8 @@ public class JDocuElement extends JComponent implements I18n {
 
         @Override
         public void mouseClicked(MouseEvent e) {
-            if (aktiv() && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
+            boolean plus = typ == GUIDocuItem.FLAECHE && (text == null || text.isBlank()) && e.getX() < 26 && e.getY() < 26;
+            if (aktiv() && e.getClickCount() == (plus ? 1 : 2) && SwingUtilities.isLeftMouseButton(e)) {
                 bearbeiten();
             }
         }

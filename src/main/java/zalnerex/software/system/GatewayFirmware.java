@@ -2,24 +2,20 @@ package zalnerex.software.system;
 
 import java.util.LinkedList;
 
-import zalnerex.hardware.NetzwerkInterface;
-import zalnerex.software.firewall.Firewall;
 import zalnerex.software.nat.NatGateway;
-import zalnerex.software.vermittlungsschicht.IpPaket;
 
 /**
  * Firmware eines Heimrouters: leitet zwischen WAN (Karte 0) und LAN (Karte 1) weiter, mit NAT,
  * Firewall und Portweiterleitungen; mit einer SSID ist er zugleich WLAN-Access-Point.
  */
-public class GatewayFirmware extends InternetKnotenBetriebssystem {
+public class GatewayFirmware extends RouterBetriebssystem {
 
     private String ssid = "";
-    private final NatGateway nat = new NatGateway();
     /** Portweiterleitungen {Protokoll, Port aussen, IP innen, Port innen}. */
     private final LinkedList<String[]> staticNAT = new LinkedList<>();
 
     public GatewayFirmware() {
-        nat.setSystemSoftware(this);
+        super(new NatGateway());
     }
 
     public String getSsid() {
@@ -30,19 +26,9 @@ public class GatewayFirmware extends InternetKnotenBetriebssystem {
         this.ssid = ssid;
     }
 
-    @Override
-    public boolean leitetWeiter() {
-        return true;
-    }
-
-    /** Die Firewall mit NAT (ein {@link NatGateway}). */
-    public Firewall holeFirewall() {
-        return nat;
-    }
-
     /** Dieselbe Firewall als Eigenschaft (zum Speichern ihrer Einstellungen). */
     public NatGateway getFirewall() {
-        return nat;
+        return (NatGateway) holeFirewall();
     }
 
     /** Die Portweiterleitungen (die Liste selbst; Zugriffe sperren sie). */
@@ -67,21 +53,5 @@ public class GatewayFirmware extends InternetKnotenBetriebssystem {
                 if (t.length >= 4) staticNAT.add(new String[] { t[0], t[1], t[2], t[3] });
             }
         }
-    }
-
-    @Override
-    public IpPaket filterEingang(IpPaket paket, NetzwerkInterface ein) {
-        return nat.eingang(paket, ein);
-    }
-
-    @Override
-    public IpPaket filterWeiterleitung(IpPaket paket, NetzwerkInterface ein, NetzwerkInterface aus) {
-        return nat.weiterleitung(paket, ein, aus);
-    }
-
-    @Override
-    public void starten() {
-        nat.zuruecksetzen();
-        super.starten();
     }
 }

@@ -9,9 +9,8 @@ import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.rahmenprogramm.I18n;
 import zalnerex.software.firewall.Firewall;
 import zalnerex.software.firewall.FirewallRule;
-import zalnerex.software.system.GatewayFirmware;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
-import zalnerex.software.system.VermittlungsrechnerBetriebssystem;
+import zalnerex.software.system.RouterBetriebssystem;
 import zalnerex.software.transportschicht.Socket;
 import zalnerex.software.transportschicht.TCPSocket;
 
@@ -93,8 +92,7 @@ public class Verwaltungsseiten extends WebServer implements I18n {
     /** Die Firewall mit nummerierten Regeln und den zuletzt verworfenen Paketen. */
     private String log() {
         InternetKnotenBetriebssystem os = getSystemSoftware();
-        Firewall fw = os instanceof GatewayFirmware ? ((GatewayFirmware) os).holeFirewall()
-                : os instanceof VermittlungsrechnerBetriebssystem ? ((VermittlungsrechnerBetriebssystem) os).holeFirewall() : null;
+        Firewall fw = os instanceof RouterBetriebssystem ? ((RouterBetriebssystem) os).holeFirewall() : null;
         if (fw == null) {
             return "";
         }

@@ -5,6 +5,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.InternetKnoten;
+import zalnerex.software.Strang;
 import zalnerex.software.firewall.Netzadresse;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
 import zalnerex.software.transportschicht.UDPSocket;
@@ -17,7 +18,7 @@ import zalnerex.software.transportschicht.UDPSocket;
 public class DHCPClient {
 
     private final InternetKnotenBetriebssystem os;
-    private volatile Thread strang;
+    private final Strang strang = new Strang("DHCPClient");
     private volatile boolean fertig;
 
     public DHCPClient(InternetKnotenBetriebssystem os) {
@@ -32,16 +33,11 @@ public class DHCPClient {
     public synchronized void starten() {
         beenden();
         fertig = false;
-        Thread t = new Thread(this::holen, "DHCPClient");
-        t.setDaemon(true);
-        strang = t;
-        t.start();
+        strang.starten(this::holen);
     }
 
     public synchronized void beenden() {
-        Thread t = strang;
-        strang = null;
-        if (t != null) t.interrupt();
+        strang.beenden();
     }
 
     /** Ob die Einstellungen angekommen sind. */
@@ -62,7 +58,7 @@ public class DHCPClient {
         }
         try {
             long pause = 500;
-            while (strang == Thread.currentThread() && os.isStarted() && !fertig) {
+            while (strang.istAktuell() && os.isStarted() && !fertig) {
                 String xid = String.valueOf(ThreadLocalRandom.current().nextInt(1, Integer.MAX_VALUE));
                 senden(nic, new DHCPNachricht(DHCPNachricht.DISCOVER).setze("xid", xid).setze("chaddr", nic.getMac()));
                 DHCPNachricht angebot = warten(socket, nic, xid, DHCPNachricht.OFFER);

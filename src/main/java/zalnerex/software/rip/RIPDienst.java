@@ -5,6 +5,7 @@ import java.util.List;
 
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.knoten.InternetKnoten;
+import zalnerex.software.Strang;
 import zalnerex.software.dhcp.Rundruf;
 import zalnerex.software.firewall.Netzadresse;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
@@ -22,7 +23,7 @@ public class RIPDienst {
 
     private final InternetKnotenBetriebssystem os;
     private final RIPTable tabelle;
-    private volatile Thread strang;
+    private final Strang strang = new Strang("RIP");
 
     public RIPDienst(InternetKnotenBetriebssystem os, RIPTable tabelle) {
         this.os = os;
@@ -30,17 +31,11 @@ public class RIPDienst {
     }
 
     public synchronized void starten() {
-        beenden();
-        Thread t = new Thread(this::arbeiten, "RIP");
-        t.setDaemon(true);
-        strang = t;
-        t.start();
+        strang.starten(this::arbeiten);
     }
 
     public synchronized void beenden() {
-        Thread t = strang;
-        strang = null;
-        if (t != null) t.interrupt();
+        strang.beenden();
     }
 
     private void arbeiten() {
@@ -57,7 +52,7 @@ public class RIPDienst {
             }
             allenSenden();
             long naechste = System.currentTimeMillis() + INTERVALL;
-            while (strang == Thread.currentThread() && os.isStarted()) {
+            while (strang.istAktuell() && os.isStarted()) {
                 long rest = naechste - System.currentTimeMillis();
                 String text = rest > 0 ? socket.empfangen(rest) : null;
                 long jetzt = System.currentTimeMillis();

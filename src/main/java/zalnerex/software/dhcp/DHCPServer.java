@@ -12,7 +12,7 @@ import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.software.clientserver.ServerAnwendung;
 import zalnerex.software.firewall.Netzadresse;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
-import zalnerex.software.transportschicht.UDPSocket;
+import zalnerex.software.transportschicht.UDPDienst;
 
 /**
  * DHCP-Server eines Rechners oder Heimrouters: vergibt Adressen aus dem Bereich
@@ -30,8 +30,7 @@ public class DHCPServer extends ServerAnwendung {
     private final List<DHCPAddressAssignment> statisch = new CopyOnWriteArrayList<>();
     /** Vergebene Adressen: MAC (normal) -> IP. */
     private final Map<String, String> vergeben = new HashMap<>();
-    private volatile UDPSocket socket;
-    private Thread dienst;
+    private final UDPDienst dienst = new UDPDienst("DHCPServer");
 
     public String getUntergrenze() {
         return untergrenze;
@@ -183,61 +182,49 @@ public class DHCPServer extends ServerAnwendung {
 
     @Override
     protected synchronized void dienstStarten() {
-        if (socket != null || getSystemSoftware() == null) return;
-        UDPSocket s;
+        if (dienst.laeuft() || getSystemSoftware() == null) return;
         try {
-            s = new UDPSocket(getSystemSoftware(), DHCPNachricht.SERVER_PORT);
+            dienst.starten(getSystemSoftware(), DHCPNachricht.SERVER_PORT, (s, text) -> bearbeiten(text));
         } catch (IllegalStateException belegt) {
             benachrichtigeBeobachter(belegt);
-            return;
         }
-        socket = s;
-        dienst = new Thread(() -> bedienen(s), "DHCPServer");
-        dienst.setDaemon(true);
-        dienst.start();
     }
 
     @Override
     protected synchronized void dienstBeenden() {
-        UDPSocket s = socket;
-        socket = null;
-        if (s != null) s.schliessen();
-        if (dienst != null) dienst.interrupt();
-        dienst = null;
+        dienst.beenden();
     }
 
-    private void bedienen(UDPSocket s) {
-        while (socket == s) {
-            DHCPNachricht n = DHCPNachricht.lesen(s.empfangen(500));
-            if (n == null || n.hole("chaddr").isEmpty()) continue;
-            NetzwerkInterface nic = bereichsKarte();
-            if (nic == null) continue;
-            String mac = n.hole("chaddr");
-            if (n.getTyp().equals(DHCPNachricht.DISCOVER)) {
-                String ip;
+    private void bearbeiten(String text) {
+        DHCPNachricht n = DHCPNachricht.lesen(text);
+        if (n == null || n.hole("chaddr").isEmpty()) return;
+        NetzwerkInterface nic = bereichsKarte();
+        if (nic == null) return;
+        String mac = n.hole("chaddr");
+        if (n.getTyp().equals(DHCPNachricht.DISCOVER)) {
+            String ip;
+            synchronized (this) {
+                ip = adresseFuer(mac);
+                // das Angebot gilt bis zur Anfrage: gleichzeitige Clients bekommen verschiedene Adressen
+                if (ip != null) vergeben.put(DHCPAddressAssignment.normal(mac), ip);
+            }
+            if (ip != null) antworten(nic, DHCPNachricht.OFFER, n, ip);
+        } else if (n.getTyp().equals(DHCPNachricht.REQUEST)) {
+            String server = n.hole("server");
+            if (!server.isEmpty() && !server.equals(nic.getIp())) return;
+            String ip = adresseFuer(mac);
+            if (ip != null && ip.equals(n.hole("requested"))) {
                 synchronized (this) {
-                    ip = adresseFuer(mac);
-                    // das Angebot gilt bis zur Anfrage: gleichzeitige Clients bekommen verschiedene Adressen
-                    if (ip != null) vergeben.put(DHCPAddressAssignment.normal(mac), ip);
+                    vergeben.put(DHCPAddressAssignment.normal(mac), ip);
                 }
-                if (ip != null) antworten(nic, DHCPNachricht.OFFER, n, ip);
-            } else if (n.getTyp().equals(DHCPNachricht.REQUEST)) {
-                String server = n.hole("server");
-                if (!server.isEmpty() && !server.equals(nic.getIp())) continue;
-                String ip = adresseFuer(mac);
-                if (ip != null && ip.equals(n.hole("requested"))) {
-                    synchronized (this) {
-                        vergeben.put(DHCPAddressAssignment.normal(mac), ip);
-                    }
-                    antworten(nic, DHCPNachricht.ACK, n, ip);
-                    benachrichtigeBeobachter(mac + " -> " + ip);
-                } else {
-                    antworten(nic, DHCPNachricht.NAK, n, null);
-                }
-            } else if (n.getTyp().equals(DHCPNachricht.RELEASE)) {
-                synchronized (this) {
-                    vergeben.remove(DHCPAddressAssignment.normal(mac));
-                }
+                antworten(nic, DHCPNachricht.ACK, n, ip);
+                benachrichtigeBeobachter(mac + " -> " + ip);
+            } else {
+                antworten(nic, DHCPNachricht.NAK, n, null);
+            }
+        } else if (n.getTyp().equals(DHCPNachricht.RELEASE)) {
+            synchronized (this) {
+                vergeben.remove(DHCPAddressAssignment.normal(mac));
             }
         }
     }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import zalnerex.software.Anwendung;
+import zalnerex.software.transportschicht.UDPDienst;
 import zalnerex.software.transportschicht.UDPSocket;
 
 /**
@@ -18,8 +19,7 @@ public class DNSServer extends Anwendung {
 
     private final List<ResourceRecord> eintraege = new CopyOnWriteArrayList<>();
     private volatile boolean aktiv;
-    private volatile UDPSocket socket;
-    private Thread dienst;
+    private final UDPDienst dienst = new UDPDienst("DNSServer");
 
     /** Die Eintraege (lebende Liste). */
     public List<ResourceRecord> holeResourceRecords() {
@@ -73,7 +73,7 @@ public class DNSServer extends Anwendung {
 
     /** Ob der Dienst gerade an Port 53 lauscht. */
     public boolean laeuft() {
-        return socket != null;
+        return dienst.laeuft();
     }
 
     @Override
@@ -89,44 +89,31 @@ public class DNSServer extends Anwendung {
     }
 
     private synchronized void dienstStarten() {
-        if (socket != null || getSystemSoftware() == null || !getSystemSoftware().isStarted()) return;
-        UDPSocket s;
+        if (dienst.laeuft() || getSystemSoftware() == null || !getSystemSoftware().isStarted()) return;
         try {
-            s = new UDPSocket(getSystemSoftware(), PORT);
+            dienst.starten(getSystemSoftware(), PORT, this::bearbeiten);
         } catch (IllegalStateException belegt) {
             benachrichtigeBeobachter(belegt);
             return;
         }
-        socket = s;
-        dienst = new Thread(() -> bedienen(s), "DNSServer");
-        dienst.setDaemon(true);
-        dienst.start();
         benachrichtigeBeobachter();
     }
 
     private synchronized void dienstBeenden() {
-        UDPSocket s = socket;
-        socket = null;
-        if (s != null) s.schliessen();
-        if (dienst != null) dienst.interrupt();
-        dienst = null;
+        dienst.beenden();
     }
 
-    private void bedienen(UDPSocket s) {
-        while (socket == s) {
-            String text = s.empfangen(500);
-            if (text == null) continue;
-            DNSNachricht anfrage;
-            try {
-                anfrage = new DNSNachricht(text);
-            } catch (RuntimeException keinDns) {
-                continue;
-            }
-            if (anfrage.getQueryResponse() != DNSNachricht.ANFRAGE) continue;
-            DNSNachricht antwort = beantworten(anfrage);
-            s.sendenAn(s.holeLetzteQuellIp(), s.holeLetztenQuellPort(), antwort.toString());
-            benachrichtigeBeobachter(s.holeLetzteQuellIp() + ": " + anfrage.holeQueries() + " -> RCODE=" + antwort.getRcode());
+    private void bearbeiten(UDPSocket s, String text) {
+        DNSNachricht anfrage;
+        try {
+            anfrage = new DNSNachricht(text);
+        } catch (RuntimeException keinDns) {
+            return;
         }
+        if (anfrage.getQueryResponse() != DNSNachricht.ANFRAGE) return;
+        DNSNachricht antwort = beantworten(anfrage);
+        s.sendenAn(s.holeLetzteQuellIp(), s.holeLetztenQuellPort(), antwort.toString());
+        benachrichtigeBeobachter(s.holeLetzteQuellIp() + ": " + anfrage.holeQueries() + " -> RCODE=" + antwort.getRcode());
     }
 
     /**

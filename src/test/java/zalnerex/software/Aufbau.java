@@ -9,9 +9,14 @@ import zalnerex.hardware.knoten.Vermittlungsrechner;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
 
 /** Kleine Hilfen, um Testnetze aus den Modellklassen zu bauen. */
-final class Aufbau {
+public final class Aufbau {
 
     private Aufbau() {
+    }
+
+    /** Rechner mit einer Karte im Netz /24, ohne Gateway. */
+    public static Rechner rechner(String ip) {
+        return rechner(ip, "");
     }
 
     static Rechner rechner(String ip, String gateway) {

@@ -1,6 +1,7 @@
 package zalnerex.gui.anwendungssicht;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static zalnerex.software.Aufbau.rechner;
 
 import java.net.URL;
 import java.util.List;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import zalnerex.hardware.Kabel;
-import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.Rechner;
 import zalnerex.modern.tls.Tls;
@@ -29,14 +29,6 @@ class GUIApplicationWebBrowserWindowTest {
 
     private Rechner server, client;
     private WebServer web;
-
-    static Rechner rechner(String ip) {
-        Rechner r = new Rechner();
-        NetzwerkInterface nic = r.getNetzwerkInterfaces().get(0);
-        nic.setIp(ip);
-        nic.setSubnetzMaske("255.255.255.0");
-        return r;
-    }
 
     @BeforeEach
     void aufbauen() {

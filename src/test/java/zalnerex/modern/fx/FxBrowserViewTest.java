@@ -1,6 +1,7 @@
 package zalnerex.modern.fx;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static zalnerex.software.Aufbau.rechner;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +17,6 @@ import org.junit.jupiter.api.condition.EnabledForJreRange;
 import org.junit.jupiter.api.condition.JRE;
 
 import zalnerex.hardware.Kabel;
-import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.Rechner;
 import zalnerex.hardware.knoten.Switch;
@@ -60,14 +60,6 @@ class FxBrowserViewTest {
 
         String letzterTitel() { return titel.isEmpty() ? null : titel.get(titel.size() - 1); }
         String letzterOrt() { return orte.isEmpty() ? null : orte.get(orte.size() - 1); }
-    }
-
-    static Rechner rechner(String ip) {
-        Rechner r = new Rechner();
-        NetzwerkInterface nic = r.getNetzwerkInterfaces().get(0);
-        nic.setIp(ip);
-        nic.setSubnetzMaske("255.255.255.0");
-        return r;
     }
 
     static void warten(String was, BooleanSupplier bedingung) throws InterruptedException {

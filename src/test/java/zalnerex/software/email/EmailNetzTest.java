@@ -1,6 +1,7 @@
 package zalnerex.software.email;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static zalnerex.software.Aufbau.rechner;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -10,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import zalnerex.hardware.Kabel;
-import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.Rechner;
 import zalnerex.software.transportschicht.TCPSocket;
@@ -21,14 +21,6 @@ class EmailNetzTest {
     private Rechner mailRechner, laptop;
     private EmailServer server;
     private EmailAnwendung programm;
-
-    static Rechner rechner(String ip) {
-        Rechner r = new Rechner();
-        NetzwerkInterface nic = r.getNetzwerkInterfaces().get(0);
-        nic.setIp(ip);
-        nic.setSubnetzMaske("255.255.255.0");
-        return r;
-    }
 
     static void warten(BooleanSupplier bedingung, String was) throws InterruptedException {
         long ende = System.currentTimeMillis() + 10_000;

@@ -1,7 +1,7 @@
 package zalnerex.software.email;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static zalnerex.software.email.EmailNetzTest.rechner;
+import static zalnerex.software.Aufbau.rechner;
 import static zalnerex.software.email.EmailNetzTest.warten;
 
 import org.junit.jupiter.api.AfterEach;

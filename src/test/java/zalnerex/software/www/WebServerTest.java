@@ -1,13 +1,13 @@
 package zalnerex.software.www;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static zalnerex.software.Aufbau.rechner;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import zalnerex.hardware.Kabel;
-import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.Rechner;
 import zalnerex.modern.tls.Tls;
@@ -25,14 +25,6 @@ class WebServerTest {
     private Rechner server, client;
     private WebServer web;
     private WebBrowser browser;
-
-    static Rechner rechner(String ip) {
-        Rechner r = new Rechner();
-        NetzwerkInterface nic = r.getNetzwerkInterfaces().get(0);
-        nic.setIp(ip);
-        nic.setSubnetzMaske("255.255.255.0");
-        return r;
-    }
 
     static void datei(InternetKnotenBetriebssystem os, String ordner, String name, String inhalt) {
         Dateisystem ds = os.getDateisystem();

@@ -1,11 +1,16 @@
 package zalnerex.gui.anwendungssicht;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Font;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.border.Border;
@@ -25,6 +30,23 @@ final class FensterBausteine {
         return BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(2, 8, 2, 8),
                 BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(titel),
                         BorderFactory.createEmptyBorder(0, 4, 4, 4)));
+    }
+
+    /** Abschnitt mit Titelrahmen und einem Inhalt in der Mitte. */
+    static JPanel abschnitt(String titel, Component inhalt) {
+        JPanel p = new JPanel(new BorderLayout());
+        p.setBorder(rahmen(titel));
+        p.add(inhalt, BorderLayout.CENTER);
+        return p;
+    }
+
+    /** Kopfzeile eines Serverfensters: Knopf zum Starten/Stoppen und die Zustandsanzeige (fett). */
+    static JPanel kopf(JButton start, JLabel zustand) {
+        JPanel kopf = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 6));
+        kopf.add(start);
+        zustand.setFont(Theme.font(Font.BOLD, 12.5f));
+        kopf.add(zustand);
+        return kopf;
     }
 
     static JButton knopf(String text, Runnable aktion) {

@@ -4,7 +4,6 @@ import static zalnerex.gui.anwendungssicht.FensterBausteine.*;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.Font;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -49,15 +48,10 @@ public class GUIApplicationDNSServerWindow extends GUIApplicationWindow implemen
 
     public GUIApplicationDNSServerWindow(GUIDesktopPanel desktop, String appKlasse) {
         super(desktop, appKlasse);
-        JPanel kopf = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 6));
         start.addActionListener(e -> server().setAktiv(!server().isAktiv()));
-        kopf.add(start);
-        zustand.setFont(Theme.font(Font.BOLD, 12.5f));
-        kopf.add(zustand);
+        JPanel kopf = kopf(start, zustand);
         for (int i = 0; i < TYPEN.length; i++) reiter.addTab(messages.getString("dnsserver_msg" + (5 + i)), typReiter(i));
-        JPanel logPanel = new JPanel(new BorderLayout());
-        logPanel.setBorder(rahmen(messages.getString("dnsserver_msg14")));
-        logPanel.add(rollen(log, 420, 90), BorderLayout.CENTER);
+        JPanel logPanel = abschnitt(messages.getString("dnsserver_msg14"), rollen(log, 420, 90));
         JSplitPane teilung = new JSplitPane(JSplitPane.VERTICAL_SPLIT, reiter, logPanel);
         teilung.setResizeWeight(0.7);
         JPanel haupt = new JPanel(new BorderLayout());

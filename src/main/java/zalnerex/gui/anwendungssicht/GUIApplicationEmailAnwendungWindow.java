@@ -294,9 +294,7 @@ public class GUIApplicationEmailAnwendungWindow extends GUIApplicationWindow imp
                 imap.setText(k.getPop3server());
             }
         });
-        JPanel links = new JPanel(new BorderLayout());
-        links.setBorder(rahmen(messages.getString("emailanwendung_msg28")));
-        links.add(rollen(kontenListe, 200, 160), BorderLayout.CENTER);
+        JPanel links = abschnitt(messages.getString("emailanwendung_msg28"), rollen(kontenListe, 200, 160));
         JPanel rechts = new JPanel(new BorderLayout());
         rechts.add(form, BorderLayout.NORTH);
         rechts.add(knoepfe, BorderLayout.CENTER);

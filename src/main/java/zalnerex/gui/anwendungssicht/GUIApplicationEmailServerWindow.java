@@ -41,11 +41,8 @@ public class GUIApplicationEmailServerWindow extends GUIApplicationWindow implem
 
     public GUIApplicationEmailServerWindow(GUIDesktopPanel desktop, String appKlasse) {
         super(desktop, appKlasse);
-        JPanel kopf = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 6));
         start.addActionListener(e -> server().setAktiv(!server().isAktiv()));
-        kopf.add(start);
-        zustand.setFont(Theme.font(Font.BOLD, 12.5f));
-        kopf.add(zustand);
+        JPanel kopf = kopf(start, zustand);
         kopf.add(new JLabel(messages.getString("emailserver_msg1")));
         domain.setToolTipText(messages.getString("emailserver_msg11"));
         kopf.add(domain);
@@ -76,9 +73,7 @@ public class GUIApplicationEmailServerWindow extends GUIApplicationWindow implem
             p.setAlignmentX(Component.LEFT_ALIGNMENT);
             oben.add(p);
         }
-        JPanel logPanel = new JPanel(new BorderLayout());
-        logPanel.setBorder(rahmen(messages.getString("emailserver_msg7")));
-        logPanel.add(rollen(log, 400, 150), BorderLayout.CENTER);
+        JPanel logPanel = abschnitt(messages.getString("emailserver_msg7"), rollen(log, 400, 150));
         JPanel haupt = new JPanel(new BorderLayout());
         haupt.add(oben, BorderLayout.NORTH);
         haupt.add(logPanel, BorderLayout.CENTER);

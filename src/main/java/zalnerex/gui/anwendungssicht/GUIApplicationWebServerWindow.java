@@ -5,7 +5,6 @@ import static zalnerex.gui.anwendungssicht.FensterBausteine.*;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
-import java.awt.Font;
 import java.util.Observable;
 
 import javax.swing.BoxLayout;
@@ -47,11 +46,8 @@ public class GUIApplicationWebServerWindow extends GUIApplicationWindow implemen
 
     public GUIApplicationWebServerWindow(GUIDesktopPanel desktop, String appKlasse) {
         super(desktop, appKlasse);
-        JPanel kopf = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 6));
         start.addActionListener(e -> server().setAktiv(!server().isAktiv()));
-        kopf.add(start);
-        zustand.setFont(Theme.font(Font.BOLD, 12.5f));
-        kopf.add(zustand);
+        JPanel kopf = kopf(start, zustand);
 
         JPanel einstellungen = new JPanel();
         einstellungen.setLayout(new BoxLayout(einstellungen, BoxLayout.Y_AXIS));
@@ -84,14 +80,10 @@ public class GUIApplicationWebServerWindow extends GUIApplicationWindow implemen
         oben.add(kopf);
         oben.add(einstellungen);
 
-        JPanel dateiPanel = new JPanel(new BorderLayout());
-        dateiPanel.setBorder(rahmen(messages.getString("webserver_msg9")));
         JList<String> liste = new JList<>(dateien);
-        dateiPanel.add(rollen(liste, 220, 150), BorderLayout.CENTER);
+        JPanel dateiPanel = abschnitt(messages.getString("webserver_msg9"), rollen(liste, 220, 150));
         dateiPanel.add(knopf(messages.getString("webserver_msg10"), this::dateienZeigen), BorderLayout.SOUTH);
-        JPanel logPanel = new JPanel(new BorderLayout());
-        logPanel.setBorder(rahmen(messages.getString("webserver_msg11")));
-        logPanel.add(rollen(log, 360, 150), BorderLayout.CENTER);
+        JPanel logPanel = abschnitt(messages.getString("webserver_msg11"), rollen(log, 360, 150));
         JSplitPane teilung = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, dateiPanel, logPanel);
         teilung.setResizeWeight(0.35);
 

@@ -1,5 +1,7 @@
 package zalnerex.software;
 
+import java.io.IOException;
+
 import zalnerex.hardware.Kabel;
 import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.knoten.InternetKnoten;
@@ -7,6 +9,7 @@ import zalnerex.hardware.knoten.Knoten;
 import zalnerex.hardware.knoten.Rechner;
 import zalnerex.hardware.knoten.Vermittlungsrechner;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
+import zalnerex.software.transportschicht.TCPSocket;
 
 /** Kleine Hilfen, um Testnetze aus den Modellklassen zu bauen. */
 public final class Aufbau {
@@ -55,6 +58,16 @@ public final class Aufbau {
 
     static InternetKnotenBetriebssystem os(InternetKnoten k) {
         return (InternetKnotenBetriebssystem) k.getSystemSoftware();
+    }
+
+    /** Schickt "GET /" ueber TCP an ziel:port und gibt die Antwort (3 s Zeitgrenze). */
+    static String abrufen(InternetKnoten von, String ziel, int port) throws IOException {
+        TCPSocket s = new TCPSocket(os(von), ziel, port);
+        s.verbinden();
+        s.senden("GET /");
+        String antwort = s.empfangen(3000);
+        s.schliessen();
+        return antwort;
     }
 
     static String mac(InternetKnoten k) {

@@ -60,12 +60,7 @@ class FirewallDienstTest {
     }
 
     private static String abrufen(Rechner von) throws IOException {
-        TCPSocket s = new TCPSocket(os(von), "198.51.100.80", 80);
-        s.verbinden();
-        s.senden("GET /");
-        String antwort = s.empfangen(3000);
-        s.schliessen();
-        return antwort;
+        return Aufbau.abrufen(von, "198.51.100.80", 80);
     }
 
     @Test

@@ -89,15 +89,6 @@ class NATDienstTest {
         beenden(shop, draussen, tablet, blog, laptop, wan, lan, heim);
     }
 
-    private static String abrufen(Rechner von, String ziel, int port) throws IOException {
-        TCPSocket s = new TCPSocket(os(von), ziel, port);
-        s.verbinden();
-        s.senden("GET /");
-        String antwort = s.empfangen(3000);
-        s.schliessen();
-        return antwort;
-    }
-
     @Test
     void natPortweiterleitungUndDhcp() throws Exception {
         NatGateway nat = (NatGateway) fw.holeFirewall();

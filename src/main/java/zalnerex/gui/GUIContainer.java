@@ -62,7 +62,7 @@ import zalnerex.software.system.SystemSoftware;
  * Die Arbeitsflaeche: Leinwand mit Knoten, Kabeln und Dokumentation, die Seitenleiste und der
  * Modus (1 Entwurf, 2 Simulation, 3 Dokumentation). Die Leinwand ist eine Ebenenflaeche; von
  * unten nach oben: Hintergruende, Dokumentation, Entwurfs-Mausebene, Knoten mit Kabeln. Im
- * Dokumentationsmodus liegt die Dokumentation oben.
+ * Dokumentationsmodus bleibt das Netz sichtbar oben, die Maus erreicht die Dokumentation.
  */
 public class GUIContainer implements I18n {
 
@@ -74,7 +74,6 @@ public class GUIContainer implements I18n {
     private static final Integer EBENE_DOKU = 100;
     private static final Integer EBENE_ENTWURF = 200;
     private static final Integer EBENE_NETZ = 300;
-    private static final Integer EBENE_DOKU_OBEN = 400;
 
     private static GUIContainer container;
 
@@ -247,7 +246,6 @@ public class GUIContainer implements I18n {
         designBackgroundPanel.setVisible(site != SIMULATION);
         simulationBackgroundPanel.setVisible(site == SIMULATION);
         designListenerPanel.setVisible(site == ENTWURF);
-        layeredPane.setLayer(docuPanel, site == DOKUMENTATION ? EBENE_DOKU_OBEN : EBENE_DOKU);
         sidebar.zeigen(site);
         sidebarScrollpane.setVisible(site != SIMULATION);
         Leinwand.farben(site);

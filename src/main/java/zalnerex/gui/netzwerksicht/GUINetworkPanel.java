@@ -35,6 +35,12 @@ public class GUINetworkPanel extends JPanel {
         repaint();
     }
 
+    /** Im Dokumentationsmodus geht die Maus durch das Netz zur Dokumentation darunter. */
+    @Override
+    public boolean contains(int x, int y) {
+        return GUIContainer.getGUIContainer().getActiveSite() != GUIContainer.DOKUMENTATION && super.contains(x, y);
+    }
+
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);

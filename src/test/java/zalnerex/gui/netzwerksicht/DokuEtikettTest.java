@@ -1,11 +1,17 @@
 package zalnerex.gui.netzwerksicht;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -16,6 +22,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 
 import zalnerex.gui.GUIContainer;
+import zalnerex.hardware.knoten.Rechner;
 import zalnerex.rahmenprogramm.SzenarioVerwaltung;
 
 /** Ein Klick auf das "+" einer leeren Flaeche schreibt ihr Etikett (Lernpfad Standard 2.8, 4.7, 5.6). */
@@ -50,6 +57,30 @@ class DokuEtikettTest {
         }
         assertEquals("Schulnetz 192.168.0.0", flaeche[0].getText());
         SwingUtilities.invokeAndWait(() -> GUIContainer.getGUIContainer().setActiveSite(GUIContainer.ENTWURF));
+    }
+
+    /** Eine weisse Flaeche ueber zwei Rechnern laesst Kabel und Knoten sehen und nimmt doch die Maus. */
+    @Test
+    void flaecheVerdecktDasNetzNicht() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            SzenarioVerwaltung.getInstance().neu();
+            GUIContainer gc = GUIContainer.getGUIContainer();
+            GUIKnotenItem a = gc.neuerKnoten(Rechner.class, 100, 100);
+            gc.verbinden(a.getKnoten(), gc.neuerKnoten(Rechner.class, 400, 100).getKnoten());
+            Point[] enden = gc.kabelEnden(gc.getVerbindungen().get(0));
+            Point mitte = new Point((enden[0].x + enden[1].x) / 2, (enden[0].y + enden[1].y) / 2);
+            gc.setActiveSite(GUIContainer.DOKUMENTATION);
+            JDocuElement flaeche = gc.neuesDokuItem(GUIDocuItem.FLAECHE, 50, 50, 600, 300, null, Color.WHITE).getElement();
+            Container leinwand = (Container) gc.getScrollPane().getViewport().getView();
+            BufferedImage bild = new BufferedImage(leinwand.getWidth(), leinwand.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = bild.createGraphics();
+            leinwand.paint(g);
+            g.dispose();
+            assertNotEquals(Color.WHITE.getRGB(), bild.getRGB(mitte.x, mitte.y));
+            Point knoten = SwingUtilities.convertPoint(a.getImageLabel(), 10, 10, leinwand);
+            assertSame(flaeche, SwingUtilities.getDeepestComponentAt(leinwand, knoten.x, knoten.y));
+            gc.setActiveSite(GUIContainer.ENTWURF);
+        });
     }
 
     /** Die erste Komponente der Klasse (bei Knoepfen mit dem Text, wenn einer angegeben ist). */

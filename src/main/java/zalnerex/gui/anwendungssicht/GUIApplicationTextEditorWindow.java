@@ -58,8 +58,8 @@ public class GUIApplicationTextEditorWindow extends GUIApplicationWindow impleme
         knoepfe.add(knopf(messages.getString("texteditor_msg3"), this::speichern));
         knoepfe.add(knopf(messages.getString("texteditor_msg4"), this::speichernUnter));
         dateiLabel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 0));
-        knoepfe.add(dateiLabel);
         leiste.add(knoepfe, BorderLayout.CENTER);
+        leiste.add(dateiLabel, BorderLayout.SOUTH);
         JPanel suche = new JPanel(new FlowLayout(FlowLayout.RIGHT, 4, 2));
         suche.add(suchleiste);
         leiste.add(suche, BorderLayout.EAST);
@@ -187,7 +187,12 @@ public class GUIApplicationTextEditorWindow extends GUIApplicationWindow impleme
 
     private void speichernUnter() {
         String gewaehlt = dateiDialog(messages.getString("texteditor_msg6"), pfad == null ? "webserver/" : pfad);
-        if (gewaehlt != null && editor().speichern(gewaehlt, code.getText())) {
+        if (gewaehlt == null) {
+            return;
+        }
+        if (!editor().speichern(gewaehlt, code.getText())) {
+            JOptionPane.showMessageDialog(this, messages.getString("texteditor_msg10") + " " + gewaehlt);
+        } else {
             pfad = editor().relativ(gewaehlt);
             code.setSprache(Syntax.sprache(pfad, code.getText()));
             geaendert = false;

@@ -50,12 +50,12 @@ public class TextEditor extends Anwendung {
     /**
      * Speichert den Text unter dem Pfad; eine vorhandene Datei behaelt ihren Typ.
      *
-     * @return false ohne Dateisystem oder ohne Dateinamen
+     * @return false ohne Dateisystem oder ohne Dateinamen (auch bei einem Ordnerpfad mit "/" am Ende)
      */
     public boolean speichern(String pfad, String inhalt) {
         Dateisystem ds = dateisystem();
         String p = relativ(pfad == null ? "" : pfad);
-        if (ds == null || p.isEmpty() || p.endsWith("/")) {
+        if (ds == null || p.isEmpty() || pfad.trim().endsWith("/")) {
             return false;
         }
         int s = p.lastIndexOf('/');

@@ -19,6 +19,8 @@ class TextEditorTest {
         assertNull(editor.lesen("webserver/kontakt.html"));
         assertTrue(editor.speichern("webserver/kontakt.html", "<h1>Kontakt</h1>"));
         assertFalse(editor.speichern("", "x"));
+        assertFalse(editor.speichern("webserver/", "x"));
+        assertNull(bs.getDateisystem().holeDatei("root/webserver"));
 
         // ein zweiter Editor auf demselben Rechner liest, was der erste gespeichert hat
         TextEditor zweiter = new TextEditor();

@@ -313,6 +313,7 @@ public class GUIApplicationEmailAnwendungWindow extends GUIApplicationWindow imp
         String name = benutzer.getText().trim().isEmpty() ? a.substring(0, a.indexOf('@')) : benutzer.getText().trim();
         String imapServer = imap.getText().trim().isEmpty() ? smtp.getText().trim() : imap.getText().trim();
         programm().kontoHinzufuegen(a, name, passwort.getText(), smtp.getText().trim(), imapServer);
+        kontenZeigen();
         kontoWahl.setSelectedItem(a.toLowerCase(java.util.Locale.ROOT));
         karten.show(stapel, POST);
     }

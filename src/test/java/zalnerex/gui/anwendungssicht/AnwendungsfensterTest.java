@@ -9,6 +9,9 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +75,7 @@ class AnwendungsfensterTest implements I18n {
 
     @Test
     void emailFenster() throws Exception {
+        java.util.concurrent.atomic.AtomicReference<GUIApplicationWindow> fenster = new java.util.concurrent.atomic.AtomicReference<>();
         Betriebssystem bs = new Rechner().getSystemSoftware();
         EmailServer server = (EmailServer) bs.installiereSoftware(EmailServer.class.getName());
         EmailAnwendung programm = (EmailAnwendung) bs.installiereSoftware(EmailAnwendung.class.getName());
@@ -89,6 +93,16 @@ class AnwendungsfensterTest implements I18n {
             knopf(p, messages.getString("emailanwendung_msg14")).doClick();
             p.update(null, new Exception("x"));
             p.update(null, null);
+            // ein neu gespeichertes Konto ist das gewaehlte, mit dem gesendet und abgerufen wird
+            for (JLabel l : finde(p, JLabel.class)) {
+                if (messages.getString("emailanwendung_msg15").equals(l.getText())) {
+                    ((JTextField) l.getParent().getComponent(1)).setText("max@schule.example");
+                }
+            }
+            knopf(p, messages.getString("emailanwendung_msg20")).doClick();
+            fenster.set(p);
         });
+        SwingUtilities.invokeAndWait(() -> assertEquals("max@schule.example",
+                finde(fenster.get(), JComboBox.class).get(0).getSelectedItem()));
     }
 }

@@ -216,6 +216,9 @@ public class WebServerMitarbeiter extends ServerMitarbeiter {
      * @param anfrageText Die gelesene Anfrage, die als Text übergeben wird.
      */
     protected void verarbeiteNachricht(String anfrageText) {
+        if (tls == null) {
+            server.benachrichtigeBeobachter(">> " + anfrageText);
+        }
         HTTPNachricht anfrage = new HTTPNachricht(anfrageText);
         HTTPNachricht antwort;
         // A request with no method, or a method other than GET or POST, gets 501.
@@ -230,12 +233,13 @@ public class WebServerMitarbeiter extends ServerMitarbeiter {
 
     /**
      * Ohne Verschlüsselung senden wie bisher. Mit Verschlüsselung geht die
-     * Nachricht durch den TLS-Tunnel; die Beobachter erhalten den Klartext.
+     * Nachricht durch den TLS-Tunnel; die Beobachter erhalten in beiden Fällen den Klartext.
      */
     @Override
     protected void sendeNachricht(String klartext) {
         if (tls == null) {
             super.sendeNachricht(klartext);
+            server.benachrichtigeBeobachter("<< " + klartext);
             return;
         }
         try {

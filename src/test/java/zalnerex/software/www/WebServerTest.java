@@ -161,6 +161,20 @@ class WebServerTest {
     }
 
     @Test
+    void protokollZeigtHttpUndHttpsAnfragen() throws InterruptedException {
+        java.util.List<String> protokoll = new java.util.concurrent.CopyOnWriteArrayList<>();
+        web.addObserver((o, zeile) -> {
+            if (zeile instanceof String && ((String) zeile).matches("(?s)(<<|>>) .*")) protokoll.add(((String) zeile).split("\r?\n")[0]);
+        });
+        web.setHttps(true);
+        web.setZertifikatNamen("192.168.0.10");
+        browser.holen("http://192.168.0.10/");
+        browser.holen("https://192.168.0.10/");
+        for (int i = 0; i < 100 && protokoll.size() < 4; i++) Thread.sleep(20);
+        assertEquals(java.util.List.of(">> GET / HTTP/1.1", "<< HTTP/1.1 200 OK", ">> [TLS] GET / HTTP/1.1", "<< [TLS] HTTP/1.1 200 OK"), protokoll);
+    }
+
+    @Test
     void httpsSelbstSigniertZeigtWarnung() {
         web.setHttps(true);
         web.setZertifikatNamen("192.168.0.10");

@@ -3,7 +3,6 @@ package zalnerex.gui.anwendungssicht;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -38,7 +37,8 @@ class GUIApplicationTextEditorWindowTest {
             assertNotNull(w);
             assertTrue(w.oeffnen("webserver/index.html"));
             rahmen.validate();
-            JLabel name = dateiLabel(w);
+            JLabel name = AnwendungsfensterTest.finde(w, JLabel.class).stream()
+                    .filter(l -> l.getText().startsWith("webserver/")).findFirst().get();
             assertEquals("webserver/index.html", name.getText());
             for (Component c = name; c != w; c = c.getParent()) {
                 assertTrue(c.getHeight() > 0 && c.getY() + c.getHeight() <= c.getParent().getHeight(), "abgeschnitten");
@@ -59,14 +59,5 @@ class GUIApplicationTextEditorWindowTest {
             assertEquals("<h1>Meine Seite</h1>", neu.holeCode().getText());
         });
         assertEquals("<h1>Meine Seite</h1>", bs.getDateisystem().holeDatei("root/webserver/index.html").getDateiInhalt());
-    }
-
-    private static JLabel dateiLabel(Container wo) {
-        for (Component c : wo.getComponents()) {
-            if (c instanceof JLabel && ((JLabel) c).getText().startsWith("webserver/")) return (JLabel) c;
-            JLabel tiefer = c instanceof Container ? dateiLabel((Container) c) : null;
-            if (tiefer != null) return tiefer;
-        }
-        return null;
     }
 }

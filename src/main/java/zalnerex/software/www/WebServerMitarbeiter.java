@@ -96,7 +96,10 @@ public class WebServerMitarbeiter extends ServerMitarbeiter {
             }
         } else if (befehlszeile.equals("anmelden") || befehlszeile.endsWith("/anmelden")) {
             anmelden(befehlszeile, anfrage, antwort);
-        } else if (befehlszeile.equals("zugang.txt") || befehlszeile.endsWith("/zugang.txt")) {
+        } else if (befehlszeile.equals("zugang.txt") || befehlszeile.endsWith("/zugang.txt")
+                || ((befehlszeile.equals("bereich.html") || befehlszeile.endsWith("/bereich.html")) && ((WebServer) server)
+                        .dateiLiefern(befehlszeile.substring(0, befehlszeile.length() - "bereich.html".length()) + "zugang.txt") != null)) {
+            // Die Bereichsseite eines Ordners mit zugang.txt gibt es nur nach der Anmeldung.
             antwort.setStatusCode(403);
         } else {
             datei = ((WebServer) server).dateiLiefern(befehlszeile);

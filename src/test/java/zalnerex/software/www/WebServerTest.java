@@ -91,6 +91,7 @@ class WebServerTest {
         assertEquals(200, schlecht.status);
         assertTrue(schlecht.daten.contains("<p class=\"fehler\">"), schlecht.daten);
         assertFalse(schlecht.daten.contains("Angemeldet"));
+        assertEquals(403, browser.holen("http://192.168.0.10/intern/bereich.html").status, "nur nach der Anmeldung");
     }
 
     @Test

@@ -136,6 +136,8 @@ public class IMAPMitarbeiter extends ServerMitarbeiter {
             case "EXPUNGE":
                 if (!ausgewaehlt) {
                     antworten(tag + " NO no mailbox selected");
+                } else if (nurLesen) {
+                    antworten(tag + " NO mailbox is read-only");
                 } else {
                     antworten(expunge(true) + tag + " OK EXPUNGE completed");
                 }

@@ -112,6 +112,25 @@ class EmailNetzTest {
     }
 
     @Test
+    void expungeNachExamineLoeschtNichts() throws Exception {
+        Email mail = new Email();
+        mail.setEmpfaenger("anna@schule.example");
+        programm.versenden(programm.holeKontoListe().get("ben@schule.example"), mail);
+        warten(() -> server.kontoZu("anna").getNachrichten().size() == 1, "Zustellung");
+        TCPSocket s = new TCPSocket(laptop.getSystemSoftware(), "192.168.0.15", 143);
+        s.verbinden();
+        s.empfangen(5000);
+        for (String befehl : new String[] { "a LOGIN anna geheim", "b SELECT INBOX", "c STORE 1 +FLAGS (\\Deleted)", "d EXAMINE INBOX" }) {
+            s.senden(befehl);
+            assertTrue(s.empfangen(5000).contains(befehl.charAt(0) + " OK"), befehl);
+        }
+        s.senden("e EXPUNGE");
+        assertTrue(s.empfangen(5000).startsWith("e NO"));
+        assertEquals(1, server.kontoZu("anna").getNachrichten().size());
+        s.schliessen();
+    }
+
+    @Test
     void postfachUeberstehtNeustart() throws Exception {
         Email mail = new Email();
         mail.setEmpfaenger("anna@schule.example");

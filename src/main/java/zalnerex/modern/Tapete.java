@@ -102,7 +102,14 @@ public final class Tapete {
             int d = s & 3;
             if (d == 1 || d == 2)
                 continue; // diese Pixel bleiben unverändert
-            p[i] += (d == 0) ? -0x010101 : 0x010101;
+            int delta = (d == 0) ? -1 : 1;
+            // Jeder Kanal für sich; einer an 0 bzw. 255 bleibt stehen, statt in den Nachbarkanal
+            // überzulaufen.
+            for (int schiebe = 0; schiebe <= 16; schiebe += 8) {
+                int kanal = ((p[i] >> schiebe) & 0xFF) + delta;
+                if (kanal >= 0 && kanal <= 255)
+                    p[i] += delta << schiebe;
+            }
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.swing.JLabel;
@@ -18,6 +19,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 import zalnerex.hardware.knoten.Rechner;
+import zalnerex.modern.Tapete;
 
 class GUIDesktopPanelTest {
 
@@ -64,5 +66,18 @@ class GUIDesktopPanelTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    void tapetenDitherBleibtJeKanal() {
+        BufferedImage bild = new BufferedImage(64, 1, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) bild.setRGB(x, 0, x % 2 == 0 ? 0xFFFFFF : 0x00FF00);
+        Tapete.entbaenderung(bild);
+        for (int x = 0; x < 64; x++) {
+            int vorher = x % 2 == 0 ? 0xFFFFFF : 0x00FF00, jetzt = bild.getRGB(x, 0);
+            for (int schiebe = 0; schiebe <= 16; schiebe += 8) {
+                assertTrue(Math.abs(((vorher >> schiebe) & 0xFF) - ((jetzt >> schiebe) & 0xFF)) <= 1, Integer.toHexString(jetzt));
+            }
+        }
     }
 }

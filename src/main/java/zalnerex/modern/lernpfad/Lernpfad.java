@@ -599,16 +599,18 @@ public final class Lernpfad {
 
     /**
      * The variant chapter draws variant 1 to 3 on a restart or when none is set, and that always
-     * forces loading its start file. A missing file or a failed load leaves progress untouched.
+     * forces loading its start file. A missing file or a failed load leaves progress untouched,
+     * the variant too: it is kept only once its start file is loaded.
      */
     static void bearbeiten(int nummer, boolean neuStart) {
         Fortschritt.Stand stand = fortschritt().stand(nummer);
-        if (nummer == pfad().variantenKapitel() && (neuStart || stand.variante == 0)) {
-            stand.variante = 1 + zufall.nextInt(3);
+        int variante = stand.variante;
+        if (nummer == pfad().variantenKapitel() && (neuStart || variante == 0)) {
+            variante = 1 + zufall.nextInt(3);
             neuStart = true;
         }
         if (neuStart) {
-            File start = startDatei(nummer, stand.variante);
+            File start = startDatei(nummer, variante);
             if (!start.isFile()) {
                 JOptionPane.showMessageDialog(JMainFrame.getJMainFrame(),
                         Texts.format("lp.missing.start", start.getName()),
@@ -618,6 +620,7 @@ public final class Lernpfad {
             if (!GUIMainMenu.vorlageLaden(start.getAbsolutePath())) {
                 return;
             }
+            stand.variante = variante;
             stand.praxisZuruecksetzen();
         } else if (stand.fertig) {
             // Ein abgeschlossenes Kapitel startet seine Übung frisch.

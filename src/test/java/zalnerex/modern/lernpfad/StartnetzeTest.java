@@ -3,6 +3,7 @@ package zalnerex.modern.lernpfad;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,6 +64,37 @@ class StartnetzeTest {
                 assertTrue(geraete.get() > 0, datei + ": keine Geraete");
             }
         }));
+    }
+
+    @Test
+    void abgebrochenerNeustartZiehtKeineVariante() throws Exception {
+        int nr = Lernpfad.pfad().variantenKapitel();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                SzenarioVerwaltung.getInstance().laden(Lernpfad.startDatei(2, 0).getPath(), false);
+            } catch (IOException fehler) {
+                throw new AssertionError(fehler);
+            }
+            SzenarioVerwaltung.getInstance().setzeGeaendert();
+            Lernpfad.fortschritt().stand(nr).variante = 0;
+        });
+        SwingUtilities.invokeLater(() -> Lernpfad.bearbeiten(nr, true));
+        // die Rueckfrage nach dem ungespeicherten Netz schliessen: der Start des Kapitels faellt aus
+        for (int i = 0; i < 100 && !abbrechen(); i++) Thread.sleep(50);
+        SwingUtilities.invokeAndWait(() -> assertEquals(0, Lernpfad.fortschritt().stand(nr).variante));
+    }
+
+    private static boolean abbrechen() throws Exception {
+        AtomicInteger offen = new AtomicInteger();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    w.dispose();
+                    offen.incrementAndGet();
+                }
+            }
+        });
+        return offen.get() > 0;
     }
 
     @AfterAll

@@ -118,8 +118,10 @@ public final class HiDpiIcons {
     }
     ImageIcon icon = (ImageIcon) upgrade(new ImageIcon(resource));
     String datei = fileName.substring(fileName.lastIndexOf('/') + 1);
-    // Toolbar and mode icons are wrapped as ThemeIcon, except names containing "-on".
-    if ((datei.startsWith("tb-") || datei.startsWith("mode-")) && !datei.contains("-on")) {
+    // Toolbar and mode icons are wrapped as ThemeIcon, except names containing "-on" and icons
+    // that upgrade already gave as ThemeIcon with their own dark variant.
+    if ((datei.startsWith("tb-") || datei.startsWith("mode-")) && !datei.contains("-on")
+        && !(icon instanceof ThemeIcon)) {
       return new ThemeIcon(icon.getImage(), icon.getDescription());
     }
     return icon;

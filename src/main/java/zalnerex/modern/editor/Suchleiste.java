@@ -21,7 +21,6 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -183,8 +182,8 @@ public class Suchleiste extends JTextField {
       anzahlZeigen();
       return;
     }
-    String heu = code.getText().toLowerCase(Locale.ROOT);
-    String suche = nadel.toLowerCase(Locale.ROOT);
+    String heu = kleinschreiben(code.getText());
+    String suche = kleinschreiben(nadel);
     int fundstelle = heu.indexOf(suche);
     // The hit list is capped at 10000 entries.
     while (fundstelle >= 0 && treffer.size() < 10000) {
@@ -246,6 +245,18 @@ public class Suchleiste extends JTextField {
     code.setCaretPosition(t[0]);
     code.moveCaretPosition(t[1]);
     code.zeigen(t[0], t[1]);
+  }
+
+  /**
+   * Zeichenweise klein geschrieben, so bleibt jede Fundstelle an ihrer Stelle im Dokument
+   * ({@code toLowerCase} macht etwa aus dem großen I mit Punkt zwei Zeichen).
+   */
+  private static String kleinschreiben(String text) {
+    char[] zeichen = text.toCharArray();
+    for (int i = 0; i < zeichen.length; i++) {
+      zeichen[i] = Character.toLowerCase(zeichen[i]);
+    }
+    return new String(zeichen);
   }
 
   private void markieren() {

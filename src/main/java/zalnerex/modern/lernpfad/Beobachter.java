@@ -596,8 +596,8 @@ public final class Beobachter {
             ereignisse.add(e);
             sitzung.zustand = 0;
             sitzung.an.clear();
-        } else if (sitzung.zustand == 1) {
-            sitzung.zustand = 0; // DATA abgelehnt
+        } else if (sitzung.zustand != 0) {
+            sitzung.zustand = 0; // DATA oder Mailinhalt abgelehnt
         }
     }
 

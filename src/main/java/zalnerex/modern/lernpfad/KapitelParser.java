@@ -119,6 +119,7 @@ public final class KapitelParser {
                     kapitel.seiten.add(seite);
                     absatz = null;
                     liste = null;
+                    tabelle = null;
                     continue;
                 }
                 // Lines between "## Lesen" and the first "###" heading are dropped.
@@ -140,6 +141,7 @@ public final class KapitelParser {
                     seite.bloecke.add(b);
                     absatz = null;
                     liste = null;
+                    tabelle = null;
                     continue;
                 }
                 if (zeile.startsWith(">")) {
@@ -155,6 +157,7 @@ public final class KapitelParser {
                     seite.bloecke.add(notiz);
                     absatz = null;
                     liste = null;
+                    tabelle = null;
                 } else if (zeile.startsWith("|")) {
                     // tabelle stays set across consecutive "|" lines, so they share one block. Any
                     // other line resets it.
@@ -310,8 +313,10 @@ public final class KapitelParser {
                     liste = null;
                     tabelle = null;
                 }
-                // Der Text der Aufgabe sammelt den Inhalt der Blöcke als reinen Text.
-                String lesbar = zeile.startsWith("|") ? String.join(" ", zellen(zeile))
+                // Der Text der Aufgabe sammelt den Inhalt der Blöcke als reinen Text; eine
+                // Trennzeile der Tabelle gehört nicht dazu.
+                String lesbar = zeile.startsWith("|")
+                        ? (zellen(zeile).stream().allMatch(z -> z.matches(":?-{2,}:?")) ? "" : String.join(" ", zellen(zeile)))
                         : zeile.startsWith("- ") ? zeile.substring(2).trim()
                         : zeile;
                 if (!lesbar.isEmpty()) {

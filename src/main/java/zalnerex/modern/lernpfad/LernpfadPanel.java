@@ -343,6 +343,7 @@ final class LernpfadPanel extends JPanel {
 				javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0),
 				javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
 		dialog.setResizable(false);
+		dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		dialog.pack();
 
 		// Mittig über dem Fenster des Nutzers.

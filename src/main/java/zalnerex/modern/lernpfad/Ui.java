@@ -578,9 +578,9 @@ final class Ui {
 					Text zelle = new Text(wert, kopf ? 11.5f : GROESSE, kopf ? Theme.INK_2 : Theme.INK, kopf, adresse);
 					zellen[z][s] = zelle;
 					add(zelle);
-					// These measuring fonts match what Text uses: bold 11.5 for the header, mono
-					// 12 for addresses (12.5 - 0.5 rounded), otherwise 12.5.
-					Font font = kopf ? Theme.font(Font.BOLD, 11.5f) : adresse ? Theme.mono(Font.PLAIN, 12f) : Theme.font(Font.PLAIN, GROESSE);
+					// These measuring fonts match what Text sets, rounded like there: bold 12 for
+					// the header (11.5), mono 12 for addresses (12.5 - 0.5), otherwise 13 (12.5).
+					Font font = kopf ? Theme.font(Font.BOLD, Math.round(11.5f)) : adresse ? Theme.mono(Font.PLAIN, 12f) : Theme.font(Font.PLAIN, Math.round(GROESSE));
 					// Markup markers are removed before measuring because they are not displayed.
 					String roh = wert.replace("**", "").replace("`", "");
 					FontMetrics fm = getFontMetrics(font);

@@ -316,7 +316,7 @@ public final class KapitelParser {
                 // Der Text der Aufgabe sammelt den Inhalt der Blöcke als reinen Text; eine
                 // Trennzeile der Tabelle gehört nicht dazu.
                 String lesbar = zeile.startsWith("|")
-                        ? (zellen(zeile).stream().allMatch(z -> z.matches(":?-{2,}:?")) ? "" : String.join(" ", zellen(zeile)))
+                        ? (trennzeile(zellen(zeile)) ? "" : String.join(" ", zellen(zeile)))
                         : zeile.startsWith("- ") ? zeile.substring(2).trim()
                         : zeile;
                 if (!lesbar.isEmpty()) {
@@ -376,14 +376,16 @@ public final class KapitelParser {
             aktuell.art = Kapitel.BlockArt.TABELLE;
             bloecke.add(aktuell);
         }
-        // Trennzeilen wie |---|:--:| werden nicht als Datenzeile übernommen.
-        boolean trennzeile = !zellen.isEmpty() && zellen.stream()
-                .allMatch(z -> z.matches(":?-{2,}:?"));
         // A "|" line with nothing after it still yields one empty cell, so it is stored as a row.
-        if (!trennzeile && !zellen.isEmpty()) {
+        if (!trennzeile(zellen) && !zellen.isEmpty()) {
             aktuell.zeilen.add(zellen);
         }
         return aktuell;
+    }
+
+    /** Trennzeilen wie |---|:--:| werden nicht als Datenzeile übernommen. */
+    private static boolean trennzeile(List<String> zellen) {
+        return !zellen.isEmpty() && zellen.stream().allMatch(z -> z.matches(":?-{2,}:?"));
     }
 
     private static List<String> zellen(String zeile) {

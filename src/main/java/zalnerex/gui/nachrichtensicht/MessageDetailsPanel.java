@@ -344,40 +344,40 @@ public class MessageDetailsPanel extends MessageDetails implements Scrollable {
             // application-layer row exists.
             boolean inhalt = lagen[3] != null;
             // OSI 7 goes at grid row 1 and OSI 1 at row 7. Row 0 holds the header.
-            for (int nr2 = 7; nr2 >= 1; nr2--) {
-                int row = 8 - nr2;
-                int lage = LayerModel.tcpipOfOsi(nr2);
-                String name = LayerModel.osiName(nr2);
-                Color color = osiColor(nr2);
+            for (int schicht = 7; schicht >= 1; schicht--) {
+                int row = 8 - schicht;
+                int lage = LayerModel.tcpipOfOsi(schicht);
+                String name = LayerModel.osiName(schicht);
+                Color color = osiColor(schicht);
                 JComponent karte;
                 // With TLS plaintext, layer 7 shows it as HTTP data in column 6. Otherwise it
                 // shows a note, dimmed for handshake but not for hidden data.
-                if (nr2 == 7 && tls) {
+                if (schicht == 7 && tls) {
                     karte = tlsDaten() && klartext != null
-                            ? dataCard(nr2, name, color,
+                            ? dataCard(schicht, name, color,
                                     new Object[] { null, null, null, null, "HTTP", null, tlsInhalt() }, true)
-                            : textCard(nr2, name, color,
+                            : textCard(schicht, name, color,
                                     Texts.get(tlsDaten() ? "tls.hidden" : "osi.7.tls.handshake"), !tlsDaten());
-                } else if (nr2 == 6 && tls) {
+                } else if (schicht == 6 && tls) {
                     // Layer 6 shows the TLS record without the content row, because layer 7
                     // already carries it.
-                    karte = tlsCard(nr2, name, color, lagen[3], false);
-                } else if (nr2 == 7 && vpn) {
-                    karte = vpnCard(nr2, name, color, lagen[3]);
-                } else if (nr2 == 7 || nr2 == 4 || nr2 == 3 || nr2 == 2) {
-                    karte = lagen[lage] != null ? dataCard(nr2, name, color, lagen[lage], lage == 3)
-                            : textCard(nr2, name, color, Texts.get("osi.absent"), true);
-                } else if (nr2 == 1) {
-                    karte = textCard(nr2, name, color, Texts.get("osi.1.hint"), false);
+                    karte = tlsCard(schicht, name, color, lagen[3], false);
+                } else if (schicht == 7 && vpn) {
+                    karte = vpnCard(schicht, name, color, lagen[3]);
+                } else if (schicht == 7 || schicht == 4 || schicht == 3 || schicht == 2) {
+                    karte = lagen[lage] != null ? dataCard(schicht, name, color, lagen[lage], lage == 3)
+                            : textCard(schicht, name, color, Texts.get("osi.absent"), true);
+                } else if (schicht == 1) {
+                    karte = textCard(schicht, name, color, Texts.get("osi.1.hint"), false);
                 } else {
-                    karte = inhalt ? textCard(nr2, name, color, Texts.get("osi." + nr2 + ".hint"), false)
-                            : textCard(nr2, name, color, Texts.get("osi.absent"), true);
+                    karte = inhalt ? textCard(schicht, name, color, Texts.get("osi." + schicht + ".hint"), false)
+                            : textCard(schicht, name, color, Texts.get("osi.absent"), true);
                 }
                 panel.add(karte, gbc(0, row, 1, 1, 1, new Insets(0, 0, 6, 0)));
             }
             // Each entry is {TCP/IP layer, first grid row, row span}. Application spans OSI 7-5
             // (rows 1-3), transport row 4, internet row 5, link OSI 2-1 (rows 6-7). These must
-            // stay in step with the row = 8 - nr2 mapping above.
+            // stay in step with the row = 8 - schicht mapping above.
             int[][] gruppen = { { 3, 1, 3 }, { 2, 4, 1 }, { 1, 5, 1 }, { 0, 6, 2 } };
             for (int[] g : gruppen) {
                 // A bracket is dimmed when its TCP/IP layer is absent from the frame.
@@ -388,13 +388,13 @@ public class MessageDetailsPanel extends MessageDetails implements Scrollable {
             // This view shows only the layers present, top-down, packed from row 1. Number 0 makes
             // Card draw the name without a number.
             int row = 1;
-            for (int nr2 = 3; nr2 >= 0; nr2--) {
-                if (lagen[nr2] != null) {
-                    panel.add(nr2 == 3 && tls
-                            ? tlsCard(0, LayerModel.tcpipName(nr2), tcpipColor(nr2), lagen[nr2], true)
-                            : nr2 == 3 && vpn
-                                    ? vpnCard(0, LayerModel.tcpipName(nr2), tcpipColor(nr2), lagen[nr2])
-                                    : dataCard(0, LayerModel.tcpipName(nr2), tcpipColor(nr2), lagen[nr2], nr2 == 3),
+            for (int schicht = 3; schicht >= 0; schicht--) {
+                if (lagen[schicht] != null) {
+                    panel.add(schicht == 3 && tls
+                            ? tlsCard(0, LayerModel.tcpipName(schicht), tcpipColor(schicht), lagen[schicht], true)
+                            : schicht == 3 && vpn
+                                    ? vpnCard(0, LayerModel.tcpipName(schicht), tcpipColor(schicht), lagen[schicht])
+                                    : dataCard(0, LayerModel.tcpipName(schicht), tcpipColor(schicht), lagen[schicht], schicht == 3),
                             gbc(0, row++, 1, 1, 1, new Insets(0, 0, 6, 0)));
                 }
             }

@@ -173,7 +173,7 @@ public class GUIApplicationVpnServerWindow extends GUIApplicationWindow {
     }
 
     /** Ein Abschnitt mit Titel und gleichem Innenabstand, damit alle Abschnitte auf dieselbe Rahmenbreite fallen. */
-    private static javax.swing.border.Border rahmen(String titel) {
+    private static Border rahmen(String titel) {
         return BorderFactory.createCompoundBorder(
                 BorderFactory.createEmptyBorder(2, 8, 2, 8),
                 BorderFactory.createCompoundBorder(

@@ -119,7 +119,7 @@ public class MessageDetailsPanel extends MessageDetails implements Scrollable {
             if (zeile[0] != null && zeile[0].toString().equals(Integer.toString(frame))) {
                 nr = zeile[0].toString();
                 uhrzeit = String.valueOf(zeile[1]);
-                int i = LayerModel.tcpipIndex(zeile[5]);
+                int i = LayerModel.tcpipIndex(zeile[AggregatedMessageTable.SPALTE_SCHICHT]);
                 // Rows whose layer column LayerModel cannot map to 0..3 are dropped.
                 if (i >= 0) {
                     lagen[i] = zeile;

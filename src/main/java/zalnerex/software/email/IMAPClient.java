@@ -5,7 +5,6 @@ import zalnerex.software.clientserver.ClientAnwendung;
 import zalnerex.software.transportschicht.TCPSocket;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;

@@ -127,9 +127,9 @@ public class IMAPClient extends ClientAnwendung implements I18n {
             verbindung = new TCPSocket(getSystemSoftware(), server, Integer.parseInt(port.trim()));
             verbindung.verbinden();
 
-            final String zeige = verbindung.empfangen(WARTEZEIT);
-            if (zeige == null || !zeige.startsWith("* OK")) {
-                throw new Exception(zeige == null ? "IMAP: no answer" : zeige);
+            final String gruss = verbindung.empfangen(WARTEZEIT);
+            if (gruss == null || !gruss.startsWith("* OK")) {
+                throw new Exception(gruss == null ? "IMAP: no answer" : gruss);
             }
             befehl("LOGIN " + nutzer + " " + passwort);
 

@@ -148,7 +148,7 @@ public class VpnClient extends Anwendung {
         // Only an established tunnel is told it is ending; a half-finished login gets no close
         // message.
         if (zustand == Zustand.VERBUNDEN && aktuellerPort != null && serverAdresse != null) {
-            aktuellerPort.senden(serverAdresse, 1194,
+            aktuellerPort.senden(serverAdresse, Vpn.PORT,
                     Vpn.close(Texts.get("vpn.close.user")));
         }
         // Set before handing off, so observers see the attempt at once and verbindenJetzt always
@@ -226,12 +226,12 @@ public class VpnClient extends Anwendung {
             status(Zustand.FEHLER, Texts.get("vpn.err.port"));
             return;
         }
-        status(Zustand.VERBINDET, Texts.format("vpn.c.hello", adresse, String.valueOf(1194)));
+        status(Zustand.VERBINDET, Texts.format("vpn.c.hello", adresse, String.valueOf(Vpn.PORT)));
         try {
-            port.senden(adresse, 1194, Vpn.clientHello());
+            port.senden(adresse, Vpn.PORT, Vpn.clientHello());
             String antwort = warte("ServerHello");
             if (antwort == null) {
-                fehler(Texts.format("vpn.err.noAnswer", adresse, String.valueOf(1194)));
+                fehler(Texts.format("vpn.err.noAnswer", adresse, String.valueOf(Vpn.PORT)));
                 return;
             }
             Tls.Zertifikat msg = Vpn.zertifikatAus(antwort);
@@ -243,7 +243,7 @@ public class VpnClient extends Anwendung {
             // Serveradresse gelten.
             zertifikat = msg;
             if (!msg.vonZertifizierungsstelle() || !msg.gilt(adresse)) {
-                port.senden(adresse, 1194, Vpn.close(Texts.get("tls.alert.certificate")));
+                port.senden(adresse, Vpn.PORT, Vpn.close(Texts.get("tls.alert.certificate")));
                 fehler(Texts.format("vpn.err.cert", msg.namenText(), msg.aussteller));
                 return;
             }
@@ -259,12 +259,12 @@ public class VpnClient extends Anwendung {
                     verpackt);
             Vpn.merken(login, new Vpn.Klartext(
                     Texts.format("vpn.login.show", benutzer, passwort), null, true, null));
-            port.senden(adresse, 1194, login);
+            port.senden(adresse, Vpn.PORT, login);
             status(Zustand.VERBINDET, Texts.format("vpn.c.login", benutzer));
 
             String zugangsnachricht = warte("Accept", "Reject");
             if (zugangsnachricht == null) {
-                fehler(Texts.format("vpn.err.noAnswer", adresse, String.valueOf(1194)));
+                fehler(Texts.format("vpn.err.noAnswer", adresse, String.valueOf(Vpn.PORT)));
                 return;
             }
             if ("Reject".equals(Vpn.art(zugangsnachricht))) {
@@ -311,7 +311,7 @@ public class VpnClient extends Anwendung {
     void trennenJetzt() {
         VpnPort aktuellerPort = port;
         if (aktuellerPort != null && zustand == Zustand.VERBUNDEN && serverAdresse != null) {
-            aktuellerPort.senden(serverAdresse, 1194,
+            aktuellerPort.senden(serverAdresse, Vpn.PORT,
                     Vpn.close(Texts.get("vpn.close.user")));
         }
         aufraeumen();
@@ -349,7 +349,7 @@ public class VpnClient extends Anwendung {
     /** Eintreffende VPN-Nachrichten. Daten verschlüsselt hinein, Tunnel-IP-Pakete heraus. */
     private void empfangen(String quelle, int quellPort, String nachricht) {
         // While serverAdresse is null, nothing matches and every message is dropped.
-        if (!quelle.equals(serverAdresse) || quellPort != 1194) {
+        if (!quelle.equals(serverAdresse) || quellPort != Vpn.PORT) {
             // Nur der Server dieses Tunnels darf etwas melden
             return;
         }
@@ -421,7 +421,7 @@ public class VpnClient extends Anwendung {
         String nachricht = Vpn.daten(verschluesselt);
         Vpn.merken(nachricht, new Vpn.Klartext(
                 Vpn.beschreibung(klartext), klartext, true, aktuellerZugang.adresse));
-        aktuellerPort.senden(serverAdresse, 1194, nachricht);
+        aktuellerPort.senden(serverAdresse, Vpn.PORT, nachricht);
         return true;
     }
 }

@@ -227,14 +227,14 @@ private synchronized void oeffnen() {
 if (port != null || getSystemSoftware() == null) {
 return;
 }
-port = VpnPort.oeffnen(getSystemSoftware(), 1194, this::empfangen);
+port = VpnPort.oeffnen(getSystemSoftware(), Vpn.PORT, this::empfangen);
 if (port == null) {
-benachrichtigeBeobachter(Texts.format("vpn.log.portBusy", String.valueOf(1194)));
+benachrichtigeBeobachter(Texts.format("vpn.log.portBusy", String.valueOf(Vpn.PORT)));
 return;
 }
 identitaet();
 Vpn.serverAn(getSystemSoftware(), this);
-benachrichtigeBeobachter(Texts.format("vpn.log.started", String.valueOf(1194),
+benachrichtigeBeobachter(Texts.format("vpn.log.started", String.valueOf(Vpn.PORT),
  freigabeText()));
 }
 private synchronized void schliessen() {

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  */
 public class VpnServer extends Anwendung {
 private static final Logger LOG = LoggerFactory.getLogger(VpnServer.class);
-private String vpnNetz = "10.8.0.0";
+private String vpnNetz = Vpn.NETZ_STANDARD;
 private String freigabe = "";
 // accounts, one per line as "user:secret"
 private String benutzer = "";
@@ -81,7 +81,7 @@ public String getVpnNetz() {
 return vpnNetz;
 }
 public void setVpnNetz(String wert) {
-vpnNetz = wert == null ? "10.8.0.0" : wert.trim();
+vpnNetz = wert == null ? Vpn.NETZ_STANDARD : wert.trim();
 }
 public String getFreigabe() {
 return freigabe;
@@ -182,7 +182,7 @@ return netz[0] + "/" + Vpn.praefix(netz[1]);
 /** the address of the VPN network (/24) */
 private String vpnNetzAdresse() {
 String ip = IP.ipCheck(vpnNetz);
-return ip == null ? "10.8.0.0" : Vpn.netz(ip, "255.255.255.0");
+return ip == null ? Vpn.NETZ_STANDARD : Vpn.netz(ip, "255.255.255.0");
 }
 public String eigeneVpnAdresse() {
 return IP.inetNtoa(IP.inetAton(vpnNetzAdresse()) + 1L);

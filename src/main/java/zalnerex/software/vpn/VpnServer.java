@@ -182,7 +182,7 @@ return netz[0] + "/" + Vpn.praefix(netz[1]);
 /** the address of the VPN network (/24) */
 private String vpnNetzAdresse() {
 String ip = IP.ipCheck(vpnNetz);
-return ip == null ? Vpn.NETZ_STANDARD : Vpn.netz(ip, "255.255.255.0");
+return ip == null ? Vpn.NETZ_STANDARD : Vpn.netz(ip, Vpn.MASKE);
 }
 public String eigeneVpnAdresse() {
 return IP.inetNtoa(IP.inetAton(vpnNetzAdresse()) + 1L);

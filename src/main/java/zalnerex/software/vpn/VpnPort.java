@@ -4,6 +4,8 @@ import zalnerex.software.system.InternetKnotenBetriebssystem;
 import zalnerex.software.transportschicht.Segment;
 import zalnerex.software.transportschicht.SocketSchnittstelle;
 import zalnerex.software.transportschicht.UdpSegment;
+import zalnerex.software.vermittlungsschicht.IP;
+import zalnerex.software.vermittlungsschicht.IpPaket;
 
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -127,8 +129,7 @@ final class VpnPort implements SocketSchnittstelle {
         segment.setQuellPort(port);
         segment.setZielPort(zielPort);
         segment.setDaten(nachricht);
-        // Protocol 17 is UDP; 64 is the TTL.
-        bs.holeIP().senden(ziel, null, 17, 64, segment);
+        bs.holeIP().senden(ziel, null, IpPaket.UDP, IP.STANDARD_TTL, segment);
     }
 
     /** Ob der Port noch offen ist. */

@@ -363,7 +363,7 @@ return adresse;
 return null;
 }
 private TransportProtokoll transport(int nummer) {
-return nummer == 6 ? getSystemSoftware().holeTcp() : getSystemSoftware().holeUdp();
+return nummer == IpPaket.TCP ? getSystemSoftware().holeTcp() : getSystemSoftware().holeUdp();
 }
 /** placeholder for {@link TransportProtokoll#reservierePort} – the callback never fires */
 private static final SocketSchnittstelle PLATZHALTER =
@@ -399,7 +399,7 @@ private void weiterleiten(Sitzung sitzung, IpPaket paket) {
 int protocol = paket.getProtocol();
 Segment segment = paket.getSegment();
 // && binds tighter than ||. This reads as: neither TCP nor UDP, or no segment.
-if (protocol != 6 && protocol != 17 || segment == null) {
+if (protocol != IpPaket.TCP && protocol != IpPaket.UDP || segment == null) {
 return;
 }
 // anti-spoofing: only source addresses that were actually assigned to this tunnel are forwarded
@@ -422,7 +422,7 @@ weg = new Weg(protocol, sitzung, segment.getQuellPort(), paket.getEmpfaenger(),
 wegeNachVerbindung.put(verbindung, weg);
 wegeNachPort.put(protocol + "|" + freierPort, weg);
 benachrichtigeBeobachter(Texts.format("vpn.log.flow", sitzung.name, sitzung.vpnAdresse,
- paket.getEmpfaenger() + ":" + segment.getZielPort(), protocol == 6 ? "TCP" : "UDP",
+ paket.getEmpfaenger() + ":" + segment.getZielPort(), protocol == IpPaket.TCP ? "TCP" : "UDP",
  eigeneAdresse() + ":" + freierPort));
 }
 // NAT: source becomes the server's own port – replies will come back here
@@ -439,7 +439,7 @@ getSystemSoftware().holeIP().senden(paket.getEmpfaenger(), null, protocol, ttl, 
 boolean zurueck(IpPaket paket) {
 int protocol = paket.getProtocol();
 Segment segment = paket.getSegment();
-if (protocol != 6 && protocol != 17 || segment == null) {
+if (protocol != IpPaket.TCP && protocol != IpPaket.UDP || segment == null) {
 return false;
 }
 Weg weg = wegeNachPort.get(protocol + "|" + segment.getZielPort());

@@ -468,10 +468,10 @@ antwort.setSegment(segment);
 // "TCP 80 > 5000" for a flow whose clientPort is 5000.
 String kodiert = Vpn.kodieren(antwort).replaceFirst("\n(TCP|UDP) (\\d+) > (\\d+)",
  "\n$1 $2 > " + weg.clientPort);
-String verschluesselt = Vpn.daten(Tls.verschluesseln(sitzung.schluessel, kodiert));
-Vpn.merken(verschluesselt, new Vpn.Klartext(Vpn.beschreibung(kodiert), kodiert, false,
+String datensatz = Vpn.daten(Tls.verschluesseln(sitzung.schluessel, kodiert));
+Vpn.merken(datensatz, new Vpn.Klartext(Vpn.beschreibung(kodiert), kodiert, false,
  sitzung.vpnAdresse));
-kanal.senden(sitzung.ip, sitzung.port, verschluesselt);
+kanal.senden(sitzung.ip, sitzung.port, datensatz);
 // Only a TCP reset removes a flow here and frees its server port. Other flows stay until their
 // session is released.
 if (segment instanceof TcpSegment && ((TcpSegment) segment).isRst()) {

@@ -368,7 +368,7 @@ return nummer == IpPaket.TCP ? getSystemSoftware().holeTcp() : getSystemSoftware
 /** placeholder for {@link TransportProtokoll#reservierePort} – the callback never fires */
 private static final SocketSchnittstelle PLATZHALTER =
  new SocketSchnittstelle() {
-public void hinzufuegen(String ziel, int zielPort,
+public void hinzufuegen(String quelle, int quellPort,
 Segment segment) {}
 @Override
 public void schliessen() {}

@@ -1,6 +1,5 @@
 package zalnerex.software.vpn;
 
-import zalnerex.hardware.NetzwerkInterface;
 import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.InternetKnoten;
 import zalnerex.modern.Texts;
@@ -372,8 +371,7 @@ public class VpnClient extends Anwendung {
                     if (aktuellerZugang.adresse.equals(paket.getEmpfaenger())) {
                         try {
                             // Empfang über den ersten Anschluss des Knotens
-                            paket.setRcvNic((NetzwerkInterface)
-                                    ((InternetKnoten) getSystemSoftware().getKnoten())
+                            paket.setRcvNic(((InternetKnoten) getSystemSoftware().getKnoten())
                                             .getNetzwerkInterfaces().get(0));
                         } catch (RuntimeException ignore) {
                         }

@@ -165,7 +165,6 @@ return netz;
 }
 try {
 NetzwerkInterface ni =
- (NetzwerkInterface)
  ((InternetKnoten) getSystemSoftware().getKnoten()).getNetzwerkInterfaces()
  .get(0);
 // If the configured release cannot be parsed, the network of the first interface is used instead.

@@ -595,8 +595,8 @@ public final class Vpn {
         if (anzahl == 0 || os == null) {
             return false;
         }
-        VpnClient b = client(os);
-        return b != null && b.tunneln(paket);
+        VpnClient client = client(os);
+        return client != null && client.tunneln(paket);
     }
 
     /**
@@ -608,8 +608,8 @@ public final class Vpn {
         if (anzahl == 0 || os == null) {
             return false;
         }
-        VpnServer b = server(os);
-        return b != null && b.zurueck(paket);
+        VpnServer server = server(os);
+        return server != null && server.zurueck(paket);
     }
 
     /** Adapter-Block des verbundenen VPN-Clients (für {@code ipconfig}). */
@@ -617,24 +617,24 @@ public final class Vpn {
         // Returns an empty string when there is no client or it is not connected. Otherwise it
         // returns a block that opens and closes with a newline: the adapter line with the server
         // address, the VPN address with MASKE, and the tunnel network.
-        VpnClient b = client(os);
-        if (b == null || !b.istVerbunden()) {
+        VpnClient client = client(os);
+        if (client == null || !client.istVerbunden()) {
             return "";
         }
-        return "\n" + Texts.format("vpn.ipconfig.adapter", b.serverAdresse()) + "\n" + I18n.messages.getString("sw_terminal_msg4") + " " + b.vpnAdresse()
-                + "\n" + I18n.messages.getString("sw_terminal_msg5") + " " + MASKE + "\n" + Texts.format("vpn.ipconfig.network", b.tunnelNetz()) + "\n";
+        return "\n" + Texts.format("vpn.ipconfig.adapter", client.serverAdresse()) + "\n" + I18n.messages.getString("sw_terminal_msg4") + " " + client.vpnAdresse()
+                + "\n" + I18n.messages.getString("sw_terminal_msg5") + " " + MASKE + "\n" + Texts.format("vpn.ipconfig.network", client.tunnelNetz()) + "\n";
     }
 
     /** Die Route des VPN-Clients als Zeile der Routing-Tabelle. */
     public static String route(InternetKnotenBetriebssystem os, BiFunction<Integer, String, String> pad) {
         // Empty when there is no connected client or tunnel network.
-        VpnClient b = client(os);
-        if (b == null || !b.istVerbunden() || b.tunnelNetz() == null) {
+        VpnClient client = client(os);
+        if (client == null || !client.istVerbunden() || client.tunnelNetz() == null) {
             return "";
         }
-        String netz = b.tunnelNetz().substring(0, b.tunnelNetz().indexOf('/'));
-        String maske = maske(zahl(b.tunnelNetz().substring(b.tunnelNetz().indexOf('/') + 1), 24));
-        String[] ziel = { netz, maske, b.serverVpnAdresse(), b.vpnAdresse() };
+        String netz = client.tunnelNetz().substring(0, client.tunnelNetz().indexOf('/'));
+        String maske = maske(zahl(client.tunnelNetz().substring(client.tunnelNetz().indexOf('/') + 1), 24));
+        String[] ziel = { netz, maske, client.serverVpnAdresse(), client.vpnAdresse() };
         StringBuilder sb = new StringBuilder("| ");
         for (String s : ziel) {
             // Columns are network, mask, the server's VPN address and the client's VPN address.

@@ -634,9 +634,9 @@ public final class Vpn {
         }
         String netz = client.tunnelNetz().substring(0, client.tunnelNetz().indexOf('/'));
         String maske = maske(zahl(client.tunnelNetz().substring(client.tunnelNetz().indexOf('/') + 1), 24));
-        String[] ziel = { netz, maske, client.serverVpnAdresse(), client.vpnAdresse() };
+        String[] spalten = { netz, maske, client.serverVpnAdresse(), client.vpnAdresse() };
         StringBuilder sb = new StringBuilder("| ");
-        for (String s : ziel) {
+        for (String s : spalten) {
             // Columns are network, mask, the server's VPN address and the client's VPN address.
             // pad receives 15 minus the value's length and " ", so each column is filled toward 15
             // characters before the " | " separator.

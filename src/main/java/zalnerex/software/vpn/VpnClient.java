@@ -233,20 +233,20 @@ public class VpnClient extends Anwendung {
                 fehler(Texts.format("vpn.err.noAnswer", adresse, String.valueOf(Vpn.PORT)));
                 return;
             }
-            Tls.Zertifikat msg = Vpn.zertifikatAus(antwort);
-            if (msg == null) {
+            Tls.Zertifikat serverZertifikat = Vpn.zertifikatAus(antwort);
+            if (serverZertifikat == null) {
                 fehler(Texts.get("vpn.err.protocol"));
                 return;
             }
             // Das Zertifikat muss von einer Zertifizierungsstelle stammen und für die
             // Serveradresse gelten.
-            zertifikat = msg;
-            if (!msg.vonZertifizierungsstelle() || !msg.gilt(adresse)) {
+            zertifikat = serverZertifikat;
+            if (!serverZertifikat.vonZertifizierungsstelle() || !serverZertifikat.gilt(adresse)) {
                 port.senden(adresse, Vpn.PORT, Vpn.close(Texts.get("tls.alert.certificate")));
-                fehler(Texts.format("vpn.err.cert", msg.namenText(), msg.aussteller));
+                fehler(Texts.format("vpn.err.cert", serverZertifikat.namenText(), serverZertifikat.aussteller));
                 return;
             }
-            status(Zustand.VERBINDET, Texts.format("vpn.c.cert", msg.aussteller));
+            status(Zustand.VERBINDET, Texts.format("vpn.c.cert", serverZertifikat.aussteller));
 
             // Der neue Schlüssel geht mit dem öffentlichen Schlüssel des Servers verschlossen mit,
             // die Anmeldedaten mit dem neuen Schlüssel verschlüsselt
@@ -254,7 +254,7 @@ public class VpnClient extends Anwendung {
             // Credentials travel as one string, with the user name and password joined by a
             // newline.
             String verpackt = Tls.verschluesseln(neu, benutzer + "\n" + passwort);
-            String login = Vpn.login(Vpn.verschliessen(msg.oeffentlicherSchluessel(), neu.getEncoded()),
+            String login = Vpn.login(Vpn.verschliessen(serverZertifikat.oeffentlicherSchluessel(), neu.getEncoded()),
                     verpackt);
             Vpn.merken(login, new Vpn.Klartext(
                     Texts.format("vpn.login.show", benutzer, passwort), null, true, null));

@@ -46,23 +46,23 @@ public class WebServerMitarbeiter extends ServerMitarbeiter {
         HTTPNachricht antwort;
         WebServerPlugIn webServerPlugIn;
         String htmlSeite;
-        String befehlszeile;
+        String pfad;
 
         antwort = new HTTPNachricht(0);
 
         // Path mapping by example: "/" gives "index.html", "/docs/?x=1" gives "docs/" and then
         // "docs/index.html". The leading slash is dropped, so the path is relative to the host
         // prefix.
-        befehlszeile = anfrage.getPfad().equals("/") ? "index.html"
+        pfad = anfrage.getPfad().equals("/") ? "index.html"
                 : (anfrage.getPfad().startsWith("/") ? anfrage.getPfad().substring(1) : anfrage.getPfad());
-        if (befehlszeile.contains("?")) {
+        if (pfad.contains("?")) {
             // Query-String abschneiden, damit z.B. /hallo?a=1 trotzdem
             // zur Datei hallo passt.
-            befehlszeile = befehlszeile.substring(0, befehlszeile.indexOf('?'));
+            pfad = pfad.substring(0, pfad.indexOf('?'));
         }
-        if (befehlszeile.endsWith("/") || befehlszeile.isEmpty()) {
+        if (pfad.endsWith("/") || pfad.isEmpty()) {
             // Ein Verzeichnis liefert sein index.html.
-            befehlszeile = befehlszeile + "index.html";
+            pfad = pfad + "index.html";
         }
 
         // Die Seiten eines virtuellen Hosts liegen unter dem Präfix,
@@ -73,14 +73,14 @@ public class WebServerMitarbeiter extends ServerMitarbeiter {
         }
         // With prefix "site", "docs/index.html" becomes "site/docs/index.html". An empty prefix
         // first became "/", and that slash is removed again below.
-        befehlszeile = prefix + befehlszeile;
-        if (befehlszeile.startsWith("/")) {
-            befehlszeile = befehlszeile.substring(1);
+        pfad = prefix + pfad;
+        if (pfad.startsWith("/")) {
+            pfad = pfad.substring(1);
         }
 
         // Plug-ins are checked first, so a plug-in path is served even if it is named "anmelden"
         // or "zugang.txt".
-        webServerPlugIn = ((WebServer) server).holePlugin(befehlszeile);
+        webServerPlugIn = ((WebServer) server).holePlugin(pfad);
         if (webServerPlugIn != null) {
             if (anfrage.getMethod().equals("POST")) {
                 htmlSeite = webServerPlugIn.holeHtmlSeite(anfrage.getDaten());
@@ -94,15 +94,15 @@ public class WebServerMitarbeiter extends ServerMitarbeiter {
             } else {
                 antwort.setStatusCode(500);
             }
-        } else if (befehlszeile.equals("anmelden") || befehlszeile.endsWith("/anmelden")) {
-            anmelden(befehlszeile, anfrage, antwort);
-        } else if (befehlszeile.equals("zugang.txt") || befehlszeile.endsWith("/zugang.txt")
-                || ((befehlszeile.equals("bereich.html") || befehlszeile.endsWith("/bereich.html")) && ((WebServer) server)
-                        .dateiLiefern(befehlszeile.substring(0, befehlszeile.length() - "bereich.html".length()) + "zugang.txt") != null)) {
+        } else if (pfad.equals("anmelden") || pfad.endsWith("/anmelden")) {
+            anmelden(pfad, anfrage, antwort);
+        } else if (pfad.equals("zugang.txt") || pfad.endsWith("/zugang.txt")
+                || ((pfad.equals("bereich.html") || pfad.endsWith("/bereich.html")) && ((WebServer) server)
+                        .dateiLiefern(pfad.substring(0, pfad.length() - "bereich.html".length()) + "zugang.txt") != null)) {
             // Die Bereichsseite eines Ordners mit zugang.txt gibt es nur nach der Anmeldung.
             antwort.setStatusCode(403);
         } else {
-            datei = ((WebServer) server).dateiLiefern(befehlszeile);
+            datei = ((WebServer) server).dateiLiefern(pfad);
 
             if (datei != null) {
                 // Medientyp aus dem Dateinamen erschließen; unbekannte
@@ -133,10 +133,10 @@ public class WebServerMitarbeiter extends ServerMitarbeiter {
      * Bereichsseite mit dem Namen eingesetzt, sonst die Formularseite mit Fehlermeldung
      * erneut geliefert.
      */
-    private void anmelden(String befehlszeile, HTTPNachricht anfrage, HTTPNachricht antwort) {
+    private void anmelden(String pfad, HTTPNachricht anfrage, HTTPNachricht antwort) {
         // The folder keeps its trailing slash, so "site/a/anmelden" gives "site/a/". Without a
         // slash the folder is "", meaning the host root.
-        String ordner = befehlszeile.contains("/") ? befehlszeile.substring(0, befehlszeile.lastIndexOf('/') + 1) : "";
+        String ordner = pfad.contains("/") ? pfad.substring(0, pfad.lastIndexOf('/') + 1) : "";
         WebServer webServer = (WebServer) server;
         String felder = anfrage.getDaten() == null ? "" : anfrage.getDaten().trim();
         String nutzer = feld(felder, "name");

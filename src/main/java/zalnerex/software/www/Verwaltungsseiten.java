@@ -39,7 +39,7 @@ public class Verwaltungsseiten extends WebServer implements I18n {
         InternetKnotenBetriebssystem os = getSystemSoftware();
         if (os != null && os.getKnoten() instanceof Gateway && ((TCPSocket) socket).holeLokaleIPAdresse()
                 .equals(((Gateway) os.getKnoten()).holeWANInterface().getIp())) {
-            ((TCPSocket) socket).schliessen();
+            socket.schliessen();
             return;
         }
         super.neuerMitarbeiter(socket);

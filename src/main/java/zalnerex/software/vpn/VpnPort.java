@@ -3,6 +3,7 @@ package zalnerex.software.vpn;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
 import zalnerex.software.transportschicht.Segment;
 import zalnerex.software.transportschicht.SocketSchnittstelle;
+import zalnerex.software.transportschicht.TransportProtokoll;
 import zalnerex.software.transportschicht.UdpSegment;
 import zalnerex.software.vermittlungsschicht.IP;
 import zalnerex.software.vermittlungsschicht.IpPaket;
@@ -75,7 +76,7 @@ final class VpnPort implements SocketSchnittstelle {
         for (int versuch = 0; versuch < 200; versuch++) {
             // Range 49152 to 65151, because nextInt(16000) yields 0 to 15999. After 200 misses the
             // caller gets null.
-            int port = 49152 + ZUFALL.nextInt(16000);
+            int port = TransportProtokoll.ERSTER_FREIER_PORT + ZUFALL.nextInt(16000);
             // The isUsed check only skips known ports cheaply; reservation can still fail, which
             // is why a null from oeffnen just moves on to the next try.
             if (bs.holeUdp().isUsed(port)) {

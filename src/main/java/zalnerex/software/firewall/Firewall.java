@@ -155,7 +155,7 @@ public class Firewall extends Anwendung {
     }
 
     private void protokolliere(String quelle, int quellPort, String ziel, int zielPort, int protokoll) {
-        String name = protokoll == 6 ? "TCP" : protokoll == 17 ? "UDP" : protokoll == 1 ? "ICMP" : "IP " + protokoll;
+        String name = protokoll == IpPaket.TCP ? "TCP" : protokoll == IpPaket.UDP ? "UDP" : protokoll == IpPaket.ICMP ? "ICMP" : "IP " + protokoll;
         String zeile;
         synchronized (verworfen) {
             int nummer = regelNummer(quelle, ziel, protokoll, zielPort);

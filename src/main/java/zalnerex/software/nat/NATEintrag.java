@@ -1,5 +1,7 @@
 package zalnerex.software.nat;
 
+import zalnerex.software.vermittlungsschicht.IpPaket;
+
 /** Eine Zeile der NAT-Tabelle: innere Adresse und Port, Port aussen, Gegenstelle. */
 public class NATEintrag {
 
@@ -29,7 +31,7 @@ public class NATEintrag {
 
     /** TCP, UDP, ICMP oder die Nummer. */
     public String getProtokollName() {
-        return protokoll == 6 ? "TCP" : protokoll == 17 ? "UDP" : protokoll == 1 ? "ICMP" : String.valueOf(protokoll);
+        return protokoll == IpPaket.TCP ? "TCP" : protokoll == IpPaket.UDP ? "UDP" : protokoll == IpPaket.ICMP ? "ICMP" : String.valueOf(protokoll);
     }
 
     public String getInnenIp() {

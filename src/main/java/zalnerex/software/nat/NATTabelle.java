@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import zalnerex.software.vermittlungsschicht.IpPaket;
+
 /**
  * Die NAT-Tabelle des Heimrouters: dynamische Eintraege fuer Verbindungen aus dem LAN (und fuer
  * solche, die eine Portweiterleitung von aussen hereingelassen hat).
@@ -106,7 +108,7 @@ public class NATTabelle {
     /** Ob die Protokollangabe einer Weiterleitung ("TCP", "UDP", "6", "17") passt. */
     static boolean protokollPasst(String angabe, int protokoll) {
         String a = angabe == null ? "" : angabe.trim().toUpperCase();
-        return protokoll == 6 && (a.equals("TCP") || a.equals("6")) || protokoll == 17 && (a.equals("UDP") || a.equals("17"));
+        return protokoll == IpPaket.TCP && (a.equals("TCP") || a.equals("6")) || protokoll == IpPaket.UDP && (a.equals("UDP") || a.equals("17"));
     }
 
     private boolean belegt(int protokoll, int aussenPort) {

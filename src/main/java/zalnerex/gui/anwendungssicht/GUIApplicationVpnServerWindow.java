@@ -3,6 +3,7 @@ package zalnerex.gui.anwendungssicht;
 import zalnerex.modern.Texts;
 import zalnerex.modern.Theme;
 import zalnerex.rahmenprogramm.I18n;
+import zalnerex.software.vpn.Vpn;
 import zalnerex.software.vpn.VpnServer;
 
 import java.awt.BorderLayout;
@@ -75,7 +76,7 @@ public class GUIApplicationVpnServerWindow extends GUIApplicationWindow {
         start.addActionListener(e -> server().setAktiv(!server().isAktiv()));
         kopf.add(start);
         // Port nur als Anzeige.
-        JLabel portInfo = new JLabel(Texts.format("vpn.s.port", String.valueOf(1194)));
+        JLabel portInfo = new JLabel(Texts.format("vpn.s.port", String.valueOf(Vpn.PORT)));
         portInfo.setForeground(Theme.INK_2);
         kopf.add(Box.createHorizontalStrut(10));
         kopf.add(portInfo);

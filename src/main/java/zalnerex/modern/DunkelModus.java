@@ -113,9 +113,9 @@ public final class DunkelModus {
 
         // Iteration runs over a copy of the list, so a listener added during these calls is first
         // called on the next switch.
-        for (Runnable hoeher : HOERER) {
+        for (Runnable hoerer : HOERER) {
             try {
-                hoeher.run();
+                hoerer.run();
             } catch (RuntimeException ignoriert) {
                 // ein Hörer darf die übrigen nicht aufhalten
             }
@@ -155,11 +155,11 @@ public final class DunkelModus {
     /** Prüft, ob die Komponente oder eines ihrer Kinder mit einer älteren Generation markiert ist. */
     private static boolean veraltet(Component comp) {
         if (comp instanceof JComponent) {
-            Object gemeer =
+            Object stempel =
                     ((JComponent) comp).getClientProperty(KEY_GENERATION);
             // Unmarked components do not count as stale; only a stamp with a different number
             // does.
-            if (gemeer instanceof Integer && ((Integer) gemeer).intValue() != generation) {
+            if (stempel instanceof Integer && ((Integer) stempel).intValue() != generation) {
                 return true;
             }
         }

@@ -564,16 +564,16 @@ public final class Enhancer implements AWTEventListener {
 
 	private static void onMainFrame(JMainFrame frame) {
 		// Programm-Icons in allen vorhandenen Groessen
-		List<Image> iconemais = new ArrayList<>();
+		List<Image> icons = new ArrayList<>();
 		// Missing sizes are skipped. If none exist, the frame keeps its default icon.
 		for (int size : new int[] { 16, 24, 32, 48, 64, 128, 256 }) {
 			URL url = Enhancer.class.getResource("/gfx/modern/app/zalnerex-" + size + ".png");
 			if (url != null) {
-				iconemais.add(new ImageIcon(url).getImage());
+				icons.add(new ImageIcon(url).getImage());
 			}
 		}
-		if (!iconemais.isEmpty()) {
-			frame.setIconImages(iconemais);
+		if (!icons.isEmpty()) {
+			frame.setIconImages(icons);
 		}
 
 		Overlay.install(frame.getRootPane());
@@ -630,11 +630,11 @@ public final class Enhancer implements AWTEventListener {
 
 		// On a 1920x1080 screen: width min(1360, 1766) = 1360, height min(860, 972) = 860, placed
 		// at (280, 110). On 1280x800: 1177x720.
-		int w$ = Math.min(1360, (int) (screen.width * 0.92));
-		int h$ = Math.min(860, (int) (screen.height * 0.90));
+		int breite = Math.min(1360, (int) (screen.width * 0.92));
+		int hoehe = Math.min(860, (int) (screen.height * 0.90));
 		w.setBounds(
-				new Rectangle(screen.x + (screen.width - w$) / 2,
-						screen.y + (screen.height - h$) / 2, w$, h$));
+				new Rectangle(screen.x + (screen.width - breite) / 2,
+						screen.y + (screen.height - hoehe) / 2, breite, hoehe));
 	}
 
 	/** Entfernt Rahmen und Viewport-Rahmen einer Scrollpane. */

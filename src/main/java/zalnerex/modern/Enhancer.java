@@ -668,7 +668,7 @@ public final class Enhancer implements AWTEventListener {
 			// Screen coordinates, because the event source differs from the tiles being tested.
 			Point p = me.getLocationOnScreen();
 			GUIContainer con = GUIContainer.getGUIContainer();
-			if (con.getActiveSite() != 3) {
+			if (con.getActiveSite() != GUIContainer.DOKUMENTATION) {
 				for (GUIKnotenItem item : con.getKnotenItems()) {
 					JSidebarButton btn = item.getImageLabel();
 					// No break, so the last matching tile wins.
@@ -678,7 +678,7 @@ public final class Enhancer implements AWTEventListener {
 				}
 			}
 			/* Eintraege der Seitenleiste im Entwurfsmodus */
-			if (target == null && con.getActiveSite() == 1) {
+			if (target == null && con.getActiveSite() == GUIContainer.ENTWURF) {
 				for (Component c : con.getSidebar().getLeistenpanel().getComponents()) {
 					if (c instanceof JComponent && ((JComponent) c).getClientProperty("zalnerexModern.sidebarItem") != null
 							&& hit((JComponent) c, p)) {
@@ -690,7 +690,7 @@ public final class Enhancer implements AWTEventListener {
 				target = null;
 			}
 			// The cursor is changed only when getActiveSite() is 2.
-			if (con.getActiveSite() == 2) {
+			if (con.getActiveSite() == GUIContainer.SIMULATION) {
 				GUINetworkPanel dp = con.getDesignpanel();
 				boolean pointer = false;
 				if (target != null) {

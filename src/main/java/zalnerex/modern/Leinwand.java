@@ -158,7 +158,7 @@ public final class Leinwand {
   public static void farben(int mode) {
     try {
       // Modus 2 ist die Simulation
-      Color farbe = (mode == 2) ? SIMULATION : ENTWURF;
+      Color farbe = (mode == GUIContainer.SIMULATION) ? SIMULATION : ENTWURF;
       aktuell = farbe;
       raender();
       GUIContainer gc = GUIContainer.getGUIContainer();

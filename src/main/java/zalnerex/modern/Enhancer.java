@@ -586,7 +586,7 @@ public final class Enhancer implements AWTEventListener {
 			flatten(sp);
 		}
 		flatten(GUIContainer.getGUIContainer().getScrollPane());
-		flatten((JScrollPane) GUIContainer.getGUIContainer().getSimpanel());
+		flatten(GUIContainer.getGUIContainer().getSimpanel());
 		JScrollPane sb = GUIContainer.getGUIContainer().getSidebarScrollpane();
 		flatten(sb);
 		sb.setVerticalScrollBarPolicy(javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);

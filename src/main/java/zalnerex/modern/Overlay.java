@@ -294,7 +294,7 @@ public class Overlay extends JComponent {
     private java.awt.Rectangle canvasBounds() {
         try {
             zalnerex.gui.GUIContainer gui = zalnerex.gui.GUIContainer.getGUIContainer();
-            javax.swing.JScrollPane pane = gui.getActiveSite() == zalnerex.gui.GUIContainer.SIMULATION ? (javax.swing.JScrollPane) gui.getSimpanel()
+            javax.swing.JScrollPane pane = gui.getActiveSite() == zalnerex.gui.GUIContainer.SIMULATION ? gui.getSimpanel()
                     : gui.getScrollPane();
             if (pane == null || !pane.isShowing()) {
                 return null;

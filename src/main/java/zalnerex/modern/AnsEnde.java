@@ -68,7 +68,7 @@ public final class AnsEnde {
             }
             JScrollPane scroll = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, text);
             if (scroll != null) {
-                javax.swing.JScrollBar bar = scroll.getVerticalScrollBar();
+                JScrollBar bar = scroll.getVerticalScrollBar();
                 // The maximum lies one visible extent past the largest reachable value; the
                 // scrollbar model clamps it to the very bottom.
                 bar.setValue(bar.getMaximum());
@@ -86,7 +86,7 @@ public final class AnsEnde {
             return;
         }
         SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(() -> {
-            javax.swing.JScrollBar bar = scroll.getVerticalScrollBar();
+            JScrollBar bar = scroll.getVerticalScrollBar();
             bar.setValue(bar.getMaximum());
         }));
     }

@@ -275,7 +275,7 @@ public final class DunkelModus {
             if (wert <= 0f) {
                 timer.stop();
                 for (Bild bild : bilder) {
-                    java.awt.Container eltern = bild.getParent();
+                    Container eltern = bild.getParent();
                     if (eltern != null) {
                         eltern.remove(bild);
                         eltern.repaint();

@@ -66,7 +66,7 @@ public final class Leinwand {
                 JDocuElement element = (JDocuElement) e.getChild();
                 // Only elements without text turn white.
                 if (element.getText() == null) {
-                  element.setColor(java.awt.Color.WHITE);
+                  element.setColor(Color.WHITE);
                 }
               }
             }

@@ -291,7 +291,7 @@ public class Overlay extends JComponent {
     }
 
     /** Sichtbarer Bereich des aktiven Arbeitsbereichs in Overlay-Koordinaten. */
-    private java.awt.Rectangle canvasBounds() {
+    private Rectangle canvasBounds() {
         try {
             zalnerex.gui.GUIContainer gui = zalnerex.gui.GUIContainer.getGUIContainer();
             javax.swing.JScrollPane pane = gui.getActiveSite() == zalnerex.gui.GUIContainer.SIMULATION ? gui.getSimpanel()

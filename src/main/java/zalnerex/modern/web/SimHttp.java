@@ -133,7 +133,7 @@ public final class SimHttp {
         }
 
         @Override
-        protected URLConnection openConnection(URL url, java.net.Proxy proxy) throws IOException {
+        protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
             // Only requests of the WebKit loader go into the simulation; everything else
             // is handled by the JDK's default handler of the same protocol.
             if (fromWebKit()) {
@@ -177,7 +177,7 @@ public final class SimHttp {
         public void setRequestProperty(String key, String value) {
             super.setRequestProperty(key, value);
             if (key != null) {
-                requestHeaders.put(key.toLowerCase(Locale.ROOT), new java.util.ArrayList<>(List.of(value == null ? "" : value)));
+                requestHeaders.put(key.toLowerCase(Locale.ROOT), new ArrayList<>(List.of(value == null ? "" : value)));
             }
         }
 
@@ -185,7 +185,7 @@ public final class SimHttp {
         public void addRequestProperty(String key, String value) {
             super.addRequestProperty(key, value);
             if (key != null) {
-                requestHeaders.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> new java.util.ArrayList<>())
+                requestHeaders.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> new ArrayList<>())
                         .add(value == null ? "" : value);
             }
         }

@@ -230,7 +230,7 @@ public final class SimHttp {
             exchanged = true;
             InternetKnotenBetriebssystem betriebssystem = source();
             if (betriebssystem == null) {
-                fail(502, "sw_webbrowser_msg1");
+                fail(HttpURLConnection.HTTP_BAD_GATEWAY, "sw_webbrowser_msg1");
                 return;
             }
             String host = url.getHost();
@@ -250,7 +250,7 @@ public final class SimHttp {
                 Tls.ausnahme(betriebssystem, host);
             }
 
-            HTTPNachricht anfrage = new HTTPNachricht(1);
+            HTTPNachricht anfrage = new HTTPNachricht(HTTPNachricht.ANFRAGE);
             // Nur GET und POST werden weitergereicht.
             anfrage.setMethod("POST".equalsIgnoreCase(method) ? "POST" : "GET");
             anfrage.setPfad(pfad);
@@ -300,13 +300,13 @@ public final class SimHttp {
                 return;
             }
             if (antwort == null) {
-                fail(502, "sw_webbrowser_msg1");
+                fail(HttpURLConnection.HTTP_BAD_GATEWAY, "sw_webbrowser_msg1");
                 return;
             }
 
             HTTPNachricht antwortNachricht = new HTTPNachricht(antwort);
             // A missing or unparsable status (0 or less) is reported as 502.
-            int code = antwortNachricht.getStatusCode() > 0 ? antwortNachricht.getStatusCode() : 502;
+            int code = antwortNachricht.getStatusCode() > 0 ? antwortNachricht.getStatusCode() : HttpURLConnection.HTTP_BAD_GATEWAY;
             String contentType = normalizeType(antwortNachricht.getContentType(), pfad);
             String antwortDaten = antwortNachricht.getDaten();
             byte[] data;

@@ -8,6 +8,7 @@ import zalnerex.rahmenprogramm.ResourceUtil;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
 import zalnerex.software.transportschicht.TCPSocket;
 import zalnerex.software.www.HTTPNachricht;
+import zalnerex.software.www.WebServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -124,7 +125,7 @@ public final class SimHttp {
 
         @Override
         protected int getDefaultPort() {
-            return "https".equals(protocol) ? 443 : 80;
+            return "https".equals(protocol) ? Tls.PORT : WebServer.HTTP_PORT;
         }
 
         @Override

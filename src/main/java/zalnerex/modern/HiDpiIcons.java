@@ -89,9 +89,9 @@ public final class HiDpiIcons {
   private static Object loadPair(String name) {
     try {
       java.net.URL base = new java.net.URL(name);
-      java.net.URL big2 = new java.net.URL(name.substring(0, name.length() - 4) + "@2x.png");
+      java.net.URL retinaUrl = new java.net.URL(name.substring(0, name.length() - 4) + "@2x.png");
       Image standard = read(base);
-      Image retina = read(big2);
+      Image retina = read(retinaUrl);
       // The pair needs both files; if either is missing, the caller falls back to a single image.
       if (standard == null || retina == null) {
         return NONE;

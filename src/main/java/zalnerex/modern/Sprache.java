@@ -31,7 +31,7 @@ public final class Sprache {
     public static void umschalten() {
         // The target language is the opposite of the current one. This value is read before any
         // dialog, and line 52 maps it: English goes to Germany, anything else goes to UK.
-        boolean war = Texts.englisch();
+        boolean warEnglisch = Texts.englisch();
 
         // A locale fixed by the ini file cannot be switched here. The user only gets a notice and
         // nothing restarts.
@@ -55,7 +55,7 @@ public final class Sprache {
         if (!ungespeichertKlaeren())
             return;
         // This runs only after any unsaved changes were saved or explicitly discarded.
-        neuStarten(war ? Locale.GERMANY : Locale.UK);
+        neuStarten(warEnglisch ? Locale.GERMANY : Locale.UK);
     }
 
     /**
@@ -67,10 +67,10 @@ public final class Sprache {
     private static boolean ungespeichertKlaeren() {
         SzenarioVerwaltung v = SzenarioVerwaltung.getInstance();
         // "Empty" means no nodes and no documentation items.
-        boolean mirLeer = GUIContainer.getGUIContainer().getKnotenItems().isEmpty()
+        boolean leer = GUIContainer.getGUIContainer().getKnotenItems().isEmpty()
                 && GUIContainer.getGUIContainer().getDocuItems().isEmpty();
         // Unverändert oder leer und nie gespeichert: nichts zu klären
-        if (!v.istGeaendert() || (mirLeer && v.holePfad() == null))
+        if (!v.istGeaendert() || (leer && v.holePfad() == null))
             return true;
 
         Object[] opt = { Texts.get("dlg.save"), Texts.get("dlg.nosave"), Texts.get("dlg.cancel") };
@@ -134,15 +134,15 @@ public final class Sprache {
             // java.exe; elsewhere the name stays "java".
             String exe = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win") ? "javaw.exe"
                     : "java";
-            File java_bin = new File(new File(java, "bin"), exe);
-            if (!java_bin.isFile()) {
-                java_bin = new File(new File(java, "bin"), exe.replace("javaw", "java"));
+            File javaBin = new File(new File(java, "bin"), exe);
+            if (!javaBin.isFile()) {
+                javaBin = new File(new File(java, "bin"), exe.replace("javaw", "java"));
             }
-            if (!java_bin.isFile())
+            if (!javaBin.isFile())
                 return null;
 
             List<String> cmd = new ArrayList<>();
-            cmd.add(java_bin.getAbsolutePath());
+            cmd.add(javaBin.getAbsolutePath());
 
             // JVM-Optionen (-Xmx ...) durchreichen
             try {

@@ -136,13 +136,13 @@ public final class Tapete {
         if (!netzGeladen) {
             netzGeladen = true;
             try {
-                BufferedImage k = lies("/gfx/desktop/hintergrund_netz.png");
-                BufferedImage g = lies("/gfx/desktop/hintergrund_netz@2x.png");
+                BufferedImage einfach = lies("/gfx/desktop/hintergrund_netz.png");
+                BufferedImage doppelt = lies("/gfx/desktop/hintergrund_netz@2x.png");
                 // Without the base image there is no image at all, even if @2x exists. Without
                 // @2x, the base image alone is used.
-                netz = (k == null) ? null
-                        : (g == null) ? k : new BaseMultiResolutionImage(k, g);
-            } catch (Exception noetig) { // fehlende Ressource: netz() zeichnet dann nichts
+                netz = (einfach == null) ? null
+                        : (doppelt == null) ? einfach : new BaseMultiResolutionImage(einfach, doppelt);
+            } catch (Exception ignoriert) { // fehlende Ressource: netz() zeichnet dann nichts
                 netz = null;
             }
         }

@@ -321,13 +321,13 @@ public final class Enhancer implements AWTEventListener {
 	private static void upgradeIcon(final JComponent tc) {
 		if (tc instanceof JLabel) {
 			final JLabel l = (JLabel) tc;
-			Icon a = HiDpiIcons.upgrade(l.getIcon());
+			Icon hidpi = HiDpiIcons.upgrade(l.getIcon());
 			// Identity comparison: setIcon runs only when upgrade returned a different object.
-			if (a != l.getIcon()) { l.setIcon(a); }
+			if (hidpi != l.getIcon()) { l.setIcon(hidpi); }
 		} else { // AbstractButton
 			final AbstractButton b = (AbstractButton) tc;
-			Icon a = HiDpiIcons.upgrade(b.getIcon());
-			if (a != b.getIcon()) { b.setIcon(a); }
+			Icon hidpi = HiDpiIcons.upgrade(b.getIcon());
+			if (hidpi != b.getIcon()) { b.setIcon(hidpi); }
 		}
 		if (tc.getClientProperty(KEY_ICON_LISTENER) != null) { return; }
 		tc.putClientProperty(KEY_ICON_LISTENER, Boolean.TRUE);

@@ -164,8 +164,7 @@ public final class DunkelModus {
             }
         }
         if (comp instanceof Container) {
-            Component[] kinder = ((Container) comp).getComponents();
-            for (Component kind : kinder) {
+            for (Component kind : ((Container) comp).getComponents()) {
                 if (veraltet(kind)) {
                     return true;
                 }
@@ -179,8 +178,7 @@ public final class DunkelModus {
             ((JComponent) comp).putClientProperty(KEY_GENERATION, generation);
         }
         if (comp instanceof Container) {
-            Component[] kinder = ((Container) comp).getComponents();
-            for (Component kind : kinder) {
+            for (Component kind : ((Container) comp).getComponents()) {
                 stempeln(kind);
             }
         }

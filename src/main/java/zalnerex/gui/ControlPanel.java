@@ -97,7 +97,7 @@ public class ControlPanel extends JPanel implements I18n {
             feld(kopf, "ip0", "controlpanel_msg2", EingabenUeberpruefung.musterIpAdresse, nic::getIp, nic::setIp);
             feld(kopf, "maske0", "controlpanel_msg3", EingabenUeberpruefung.musterSubNetz, nic::getSubnetzMaske,
                     nic::setSubnetzMaske);
-            kopf.add(new JLabel(MessageFormat.format(messages.getString("controlpanel_auditst_mac"), nic.getMac())));
+            kopf.add(new JLabel(MessageFormat.format(messages.getString("controlpanel_mac"), nic.getMac())));
             JPanel netz = zeile();
             feld(netz, "gateway", "controlpanel_msg4", EingabenUeberpruefung.musterIpAdresseAuchLeer,
                     bs::getStandardGateway, bs::setStandardGateway);
@@ -156,7 +156,7 @@ public class ControlPanel extends JPanel implements I18n {
         List<NetzwerkInterface> karten = k.getNetzwerkInterfaces();
         JSpinner zahl = new JSpinner(new SpinnerNumberModel(karten.size(), 1, 16, 1));
         zahl.setName("karten");
-        z.add(new JLabel(messages.getString("controlpanel_auditst_verbindungen")));
+        z.add(new JLabel(messages.getString("controlpanel_verbindungen")));
         z.add(zahl);
         zahl.addChangeListener(e -> {
             int soll = (Integer) zahl.getValue();

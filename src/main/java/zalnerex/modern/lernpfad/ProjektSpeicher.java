@@ -62,7 +62,7 @@ public final class ProjektSpeicher {
         final File projektzeug = new File(dateipfad);
         if (!projektzeug.isFile()) return false;
 
-        // Phase 1: read out all entries
+        // Read out all entries
         final Map<String, byte[]> eintraege = new LinkedHashMap<>();
         try (var eingang = new ZipInputStream(new FileInputStream(projektzeug))) {
             ZipEntry eintrag;
@@ -78,7 +78,7 @@ public final class ProjektSpeicher {
             return false;
         }
 
-        // Phase 2: write target archive to TEMP file, then replace
+        // Write target archive to TEMP file, then replace
         final File target = new File(projektzeug.getParentFile(), projektzeug.getName() + ".tmp");
         try (var ausgang = new ZipOutputStream(new FileOutputStream(target))) {
             for (final var eintrag : eintraege.entrySet()) {

@@ -59,12 +59,12 @@ public final class ProjektSpeicher {
      * @return {@code true} on success; a read or write error returns {@code false} and leaves the project file untouched.
      */
     public static boolean schreiben(final String dateipfad, final Properties properties) {
-        final File projektzeug = new File(dateipfad);
-        if (!projektzeug.isFile()) return false;
+        final File projektdatei = new File(dateipfad);
+        if (!projektdatei.isFile()) return false;
 
         // Read out all entries
         final Map<String, byte[]> eintraege = new LinkedHashMap<>();
-        try (var eingang = new ZipInputStream(new FileInputStream(projektzeug))) {
+        try (var eingang = new ZipInputStream(new FileInputStream(projektdatei))) {
             ZipEntry eintrag;
             while ((eintrag = eingang.getNextEntry()) != null) {
                 if (eintrag.isDirectory() || EINTRAG.equals(eintrag.getName().replace('\\', '/'))) {
@@ -79,7 +79,7 @@ public final class ProjektSpeicher {
         }
 
         // Write target archive to TEMP file, then replace
-        final File target = new File(projektzeug.getParentFile(), projektzeug.getName() + ".tmp");
+        final File target = new File(projektdatei.getParentFile(), projektdatei.getName() + ".tmp");
         try (var ausgang = new ZipOutputStream(new FileOutputStream(target))) {
             for (final var eintrag : eintraege.entrySet()) {
                 ausgang.putNextEntry(new ZipEntry(eintrag.getKey()));
@@ -98,7 +98,7 @@ public final class ProjektSpeicher {
             return false;
         }
         try {
-            Files.move(target.toPath(), projektzeug.toPath(),
+            Files.move(target.toPath(), projektdatei.toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (IOException e) {

@@ -705,7 +705,7 @@ public final class Lernpfad {
         }
 
         try {
-            beobachter.tick(modus == 2);
+            beobachter.tick(modus == GUIContainer.SIMULATION);
         } catch (RuntimeException moeglich) {
         }
 
@@ -715,14 +715,14 @@ public final class Lernpfad {
                 // The hint is wanted only with no nodes placed, in mode 1, and with the panel
                 // hidden.
                 overlay.setHintWanted(GUIContainer.getGUIContainer().getKnotenItems().isEmpty()
-                        && modus == 1 && !sichtbar());
+                        && modus == GUIContainer.ENTWURF && !sichtbar());
             } catch (RuntimeException moeglich) {
             }
         }
 
         // simulationSeit must be set before pruefen runs below, because adressenUnterwegs measures
         // its 40 s window from it.
-        if (modus == 2 && letzterModus != 2) {
+        if (modus == GUIContainer.SIMULATION && letzterModus != GUIContainer.SIMULATION) {
             simulationSeit = System.currentTimeMillis();
         }
         letzterModus = modus;
@@ -869,7 +869,7 @@ public final class Lernpfad {
     }
 
     private static boolean adressenUnterwegs(Netz netz, long jetzt) {
-        if (letzterModus != 2 || jetzt - simulationSeit > 40000) {
+        if (letzterModus != GUIContainer.SIMULATION || jetzt - simulationSeit > 40000) {
             // Nur in den ersten Sekunden nach dem Start der Simulation.
             return false;
         }

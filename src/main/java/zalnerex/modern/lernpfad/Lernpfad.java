@@ -474,7 +474,7 @@ public final class Lernpfad {
         }
         startGelesen = true;
         Pfad merker = pfad;
-        uebernehmen((Properties) null);
+        uebernehmen(null);
         pfad = (merker != null) ? merker : vorgegeben();
         geaendert();
         if (panel != null && panel.isVisible()) {

@@ -777,7 +777,7 @@ public final class Lernpfad {
 
         long jetzt = System.currentTimeMillis();
         Netz netz = new Netz();
-        List<String> schonDa = new ArrayList<>();
+        List<String> neuErledigt = new ArrayList<>();
 
         for (Kapitel.Aufgabe aufgabe : aufgaben(nummer)) {
             if (stand.erledigt.contains(aufgabe.id) || !gruppeOffen(nummer, aufgabe.gruppe)) {
@@ -802,17 +802,17 @@ public final class Lernpfad {
                 continue;
             }
             stand.erledigt.add(aufgabe.id);
-            schonDa.add(aufgabe.id);
+            neuErledigt.add(aufgabe.id);
         }
 
         // Nothing new and no deferred completion for this chapter means nothing is saved or
         // refreshed.
-        if (schonDa.isEmpty() && abschlussWartet != nummer) {
+        if (neuErledigt.isEmpty() && abschlussWartet != nummer) {
             return;
         }
 
         // The finally block saves and notifies even if a toast or the final check throws.
-        boolean speichern = !schonDa.isEmpty();
+        boolean speichern = !neuErledigt.isEmpty();
         try {
             boolean alleErledigt = true;
             for (Kapitel.Aufgabe aufgabe : aufgaben(nummer)) {
@@ -824,10 +824,10 @@ public final class Lernpfad {
             if (alleErledigt && !stand.praxisFertig && adressenUnterwegs(netz, jetzt)) {
                 // Die Adressvergabe läuft noch: der Abschluss wird zurückgestellt.
                 abschlussWartet = nummer;
-                if (!schonDa.isEmpty()) {
-                    feiern(schonDa.size() == 1
-                             ? Texts.format("lp.toast.task", anzeige(nummer, schonDa.get(0)))
-                             : Texts.format("lp.toast.tasks", String.join(", ", anzeige(nummer, schonDa))));
+                if (!neuErledigt.isEmpty()) {
+                    feiern(neuErledigt.size() == 1
+                             ? Texts.format("lp.toast.task", anzeige(nummer, neuErledigt.get(0)))
+                             : Texts.format("lp.toast.tasks", String.join(", ", anzeige(nummer, neuErledigt))));
                 }
             } else if (alleErledigt && !stand.praxisFertig) {
                 abschlussWartet = 0;
@@ -854,10 +854,10 @@ public final class Lernpfad {
                 }
             } else {
                 abschlussWartet = 0;
-                if (!schonDa.isEmpty()) {
-                    feiern(schonDa.size() == 1
-                             ? Texts.format("lp.toast.task", anzeige(nummer, schonDa.get(0)))
-                             : Texts.format("lp.toast.tasks", String.join(", ", anzeige(nummer, schonDa))));
+                if (!neuErledigt.isEmpty()) {
+                    feiern(neuErledigt.size() == 1
+                             ? Texts.format("lp.toast.task", anzeige(nummer, neuErledigt.get(0)))
+                             : Texts.format("lp.toast.tasks", String.join(", ", anzeige(nummer, neuErledigt))));
                 }
             }
         } finally {

@@ -130,7 +130,7 @@ public final class Lernpfad {
         seit.clear();
         vorher.clear();
         praxisPruefungAb = System.currentTimeMillis();
-        gespeichertMarkieren();
+        geaendertMarkieren();
         geaendert();
     }
 
@@ -398,7 +398,7 @@ public final class Lernpfad {
         }
     }
 
-    static void gespeichertMarkieren() {
+    static void geaendertMarkieren() {
         try {
             SzenarioVerwaltung.getInstance().setzeGeaendert();
         } catch (RuntimeException moeglich) {
@@ -490,7 +490,7 @@ public final class Lernpfad {
         // Was ab jetzt geschieht, ist wirklich neu.
         praxisPruefungAb = System.currentTimeMillis();
         geaendert();
-        gespeichertMarkieren();
+        geaendertMarkieren();
     }
 
     public static void projektGespeichert(String pfad) {
@@ -567,7 +567,7 @@ public final class Lernpfad {
             praxisPruefungAb = System.currentTimeMillis();
         }
         if (geaendert) {
-            gespeichertMarkieren();
+            geaendertMarkieren();
         }
     }
 
@@ -588,11 +588,11 @@ public final class Lernpfad {
         }
         if (!ok) {
             stand.antworten.remove(aufgabe.id);
-            gespeichertMarkieren();
+            geaendertMarkieren();
             return Ergebnis.FALSCH;
         }
         stand.antworten.put(aufgabe.id, wert);
-        gespeichertMarkieren();
+        geaendertMarkieren();
         pruefen();
         return stand.erledigt.contains(aufgabe.id) ? Ergebnis.RICHTIG : Ergebnis.RICHTIG_NOCH_OFFEN;
     }
@@ -631,7 +631,7 @@ public final class Lernpfad {
         seit.clear();
         vorher.clear();
         praxisPruefungAb = System.currentTimeMillis();
-        gespeichertMarkieren();
+        geaendertMarkieren();
         geaendert();
     }
 
@@ -647,7 +647,7 @@ public final class Lernpfad {
         Collections.shuffle(offen, zufall);
         stand.quizOffen = offen;
         stand.quizFehler = 0;
-        gespeichertMarkieren();
+        geaendertMarkieren();
     }
 
     /**
@@ -669,7 +669,7 @@ public final class Lernpfad {
             stand.fertig = true;
             feiern(Texts.format("lp.toast.chapter", nummer));
         }
-        gespeichertMarkieren();
+        geaendertMarkieren();
         return richtig;
     }
 
@@ -862,7 +862,7 @@ public final class Lernpfad {
             }
         } finally {
             if (speichern) {
-                gespeichertMarkieren();
+                geaendertMarkieren();
                 geaendert();
             }
         }

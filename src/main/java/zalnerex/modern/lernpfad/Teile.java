@@ -59,10 +59,9 @@ final class Teile {
     }
 
     /** Der Wert, falls nicht leer, sonst der Ersatztext in der aktiven Sprache. */
-    static String oder(final String englisch, final String de, final String en) {
-        // Despite its name, the first argument is the value to show. A null or blank value falls
-        // back to the text in the active language.
-        return englisch != null && !englisch.isBlank() ? englisch : t(de, en);
+    static String oder(final String wert, final String de, final String en) {
+        // A null or blank value falls back to the text in the active language.
+        return wert != null && !wert.isBlank() ? wert : t(de, en);
     }
 
     // ==== Zustand: Geraete aufstellen, adressieren, verkabeln =================================

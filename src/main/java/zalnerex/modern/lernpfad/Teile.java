@@ -95,11 +95,11 @@ final class Teile {
                 netz -> Netz.fest(g.in(netz), ip, MASKE))
                 // zeigt, welche Adresse und Maske das Geraet tatsaechlich traegt und ob DHCP an ist
                 .ist(netz -> {
-                    final var g2 = g.in(netz);
-                    if (g2 == null) return null;
-                    return oder(Netz.ip(g2), "keine Adresse", "no address") + " / "
-                            + oder(Netz.maske(g2), "keine Maske", "no mask")
-                            + (Netz.dhcp(g2) ? t(", DHCP ist eingeschaltet", ", DHCP is switched on") : "");
+                    final var geraet = g.in(netz);
+                    if (geraet == null) return null;
+                    return oder(Netz.ip(geraet), "keine Adresse", "no address") + " / "
+                            + oder(Netz.maske(geraet), "keine Maske", "no mask")
+                            + (Netz.dhcp(geraet) ? t(", DHCP ist eingeschaltet", ", DHCP is switched on") : "");
                 });
     }
 

@@ -260,23 +260,23 @@ final class Teile {
         private String name(final boolean englisch) {
             // Webbrowser and Webserver keep the same name in both languages. Any class not listed
             // here appears with its full class name in both languages.
-            if (List.of("zalnerex.software.www.WebBrowser", "zalnerex.software.www.WebServer").contains(klasse)) {
-                return klasse.equals("zalnerex.software.www.WebBrowser") ? "Webbrowser" : "Webserver";
+            if (List.of(Netz.WEBBROWSER, Netz.WEBSERVER).contains(klasse)) {
+                return klasse.equals(Netz.WEBBROWSER) ? "Webbrowser" : "Webserver";
             }
             switch (klasse) {
-                case "zalnerex.software.lokal.Terminal":
+                case Netz.TERMINAL:
                     return englisch ? "Command Line" : "Befehlszeile";
-                case "zalnerex.software.lokal.TextEditor":
+                case Netz.TEXTEDITOR:
                     return englisch ? "Text editor" : "Text-Editor";
-                case "zalnerex.software.dns.DNSServer":
+                case Netz.DNSSERVER:
                     return englisch ? "DNS server" : "DNS-Server";
-                case "zalnerex.software.email.EmailServer":
+                case Netz.EMAILSERVER:
                     return englisch ? "Email server" : "E-Mail-Server";
-                case "zalnerex.software.email.EmailAnwendung":
+                case Netz.EMAILPROGRAMM:
                     return englisch ? "Email program" : "E-Mail-Programm";
-                case "zalnerex.software.vpn.VpnServer":
+                case Netz.VPNSERVER:
                     return englisch ? "VPN server" : "VPN-Server";
-                case "zalnerex.software.vpn.VpnClient":
+                case Netz.VPNCLIENT:
                     return englisch ? "VPN client" : "VPN-Client";
                 default:
                     return klasse;

@@ -550,7 +550,7 @@ public final class Regeln {
                 n -> n.verbunden(laptop(n, 1), n.knoten("Laptop-2")))));
         def("1.3", Regel.schritte(Teile.adresse(laptop1, "192.168.10.11"),
                 Teile.adresse(laptop2, "192.168.10.12")));
-        def("1.4", Regel.schritte(Teile.installiert(L1, "zalnerex.software.lokal.Terminal")));
+        def("1.4", Regel.schritte(Teile.installiert(L1, Netz.TERMINAL)));
         def("1.5", Regel.schritte(Teile.tippt(L1, "ipconfig", "ipconfig")));
         // Both laptops must exist, and Laptop-2 must have exactly 192.168.10.12.
         def("1.6", Regel.schritte(
@@ -670,10 +670,10 @@ public final class Regeln {
                 Teile.anSwitch(webserverG, "Switch Schule", "School switch",
                         Regeln::switchSchule)));
         def("3.2", Regel.schritte(
-                Teile.installiert(WS, "zalnerex.software.www.WebServer"),
-                Teile.laeuft(WS, "zalnerex.software.www.WebServer")));
+                Teile.installiert(WS, Netz.WEBSERVER),
+                Teile.laeuft(WS, Netz.WEBSERVER)));
         def("3.3", Regel.schritte(
-                Teile.installiert(L2, "zalnerex.software.www.WebBrowser"),
+                Teile.installiert(L2, Netz.WEBBROWSER),
                 seite("Laptop-2: im Webbrowser http://192.168.10.10 aufrufen – "
                                 + "die Startseite muss erscheinen",
                         "Laptop-2: open http://192.168.10.10 in the web browser – "
@@ -753,7 +753,7 @@ public final class Regeln {
     // ===============================================================
 
     static WebServer webserverProgramm(Netz netz) {
-        Anwendung programm = Netz.software(webserver(netz), "zalnerex.software.www.WebServer");
+        Anwendung programm = Netz.software(webserver(netz), Netz.WEBSERVER);
         return programm instanceof WebServer ? (WebServer) programm : null;
     }
 
@@ -1016,7 +1016,7 @@ public final class Regeln {
                 Teile.anSwitch(BUE, "Switch RGG", "RGG switch", rggSwitch)));
         // The heading must contain "ravensberger24" in any case.
         def("5.4", Regel.schritte(
-                Teile.installiert(SHOPG, "zalnerex.software.www.WebServer"),
+                Teile.installiert(SHOPG, Netz.WEBSERVER),
                 Schritt.z("Shop: mit dem Text-Editor in `webserver/index.html` die "
                                 + "Überschrift in „Ravensberger24 – Getränke online“ "
                                 + "ändern und speichern",
@@ -1027,7 +1027,7 @@ public final class Regeln {
                                 .toLowerCase(Locale.ROOT).contains("ravensberger24"))
                         .ist(n -> shop(n) == null ? null
                                 : "„" + Netz.h1(Netz.datei(shop(n), "webserver/index.html")) + "“"),
-                Teile.laeuft(SHOPG, "zalnerex.software.www.WebServer")));
+                Teile.laeuft(SHOPG, Netz.WEBSERVER)));
         // Passes once a ping from Laptop-1 to the shop went unanswered.
         def("5.5", Regel.schritte(seite(
                 "Laptop-1: `ping 198.51.100.80` eingeben und abwarten – es kommt "
@@ -1137,7 +1137,7 @@ public final class Regeln {
                 Teile.gateway(dnsG, R1_PROVIDER),
                 Teile.anSwitch(dnsG, "Switch Provider", "Provider switch",
                         n -> switchMit(n, "provider")),
-                Teile.installiert(dnsG, "zalnerex.software.dns.DNSServer")));
+                Teile.installiert(dnsG, Netz.DNSSERVER)));
         def("6.2", Regel.schritte(
                 eintrag("DNS-Server: A-Eintrag für www.berufsschule.example mit der "
                                 + "Adresse des Webservers der Schule anlegen",
@@ -1149,7 +1149,7 @@ public final class Regeln {
                         "DNS server: add an A record for www.ravensberger24.de "
                                 + "with the address of the shop",
                         "A", WWW_SHOP, SHOP),
-                Teile.laeuft(DNSG, "zalnerex.software.dns.DNSServer")));
+                Teile.laeuft(DNSG, Netz.DNSSERVER)));
         def("6.3", Regel.schritte(
                 Teile.dns(L1, DNS_SERVER), Teile.dns(L2, DNS_SERVER),
                 Teile.dns(L3, DNS_SERVER), Teile.dns(L4, DNS_SERVER),
@@ -1689,7 +1689,7 @@ public final class Regeln {
                         : Netz.ip(BLOGG.in(n)) + " / " + Netz.maske(BLOGG.in(n))),
                 Teile.gateway(BLOGG, HEIM_LAN),
                 Teile.anSwitch(BLOGG, "Switch Heimnetz", "Home switch", Regeln::heimSwitch),
-                Teile.installiert(BLOGG, "zalnerex.software.www.WebServer"),
+                Teile.installiert(BLOGG, Netz.WEBSERVER),
                 Schritt.z("Blog-Server: mit dem Text-Editor in `webserver/index.html` "
                                 + "die Überschrift in „Mein Blog“ ändern und speichern",
                         "Blog server: with the text editor, change the heading in "
@@ -1698,7 +1698,7 @@ public final class Regeln {
                                 .toLowerCase(Locale.GERMAN).contains("blog"))
                         .ist(n -> BLOGG.in(n) == null ? null : "„"
                                 + Netz.h1(Netz.datei(BLOGG.in(n), "webserver/index.html")) + "“"),
-                Teile.laeuft(BLOGG, "zalnerex.software.www.WebServer")));
+                Teile.laeuft(BLOGG, Netz.WEBSERVER)));
         def("10.2", Regel.schritte(seite(
                 "Auf einem Schul-Laptop im Webbrowser http://203.0.113.3:8080 aufrufen "
                         + "und abwarten – es kommt keine Seite",
@@ -1751,7 +1751,7 @@ public final class Regeln {
         // This step checks only that the firewall is active. Test 1 checks that DHCP still works,
         // Test 3 that the tablet is blocked, and Tests 4 and 5 that other traffic still passes.
         def("10.5", Regel.schritte(
-                Teile.installiert(TAB, "zalnerex.software.www.WebBrowser"),
+                Teile.installiert(TAB, Netz.WEBBROWSER),
                 Schritt.z("Heimrouter: in „Firewall einrichten“ die Standardaktion "
                                 + "auf „akzeptieren (Blacklist)“ stellen, eine Regel "
                                 + "anlegen, die dem Tablet (192.168.178.50, Maske "
@@ -1832,7 +1832,7 @@ public final class Regeln {
     /** Das E-Mail-Programm hat ein Konto mit dieser Adresse und diesem
      *  Server für SMTP und IMAP. */
     private static boolean programmOk(Knoten knoten, String adresse, String server) {
-        Anwendung programm = Netz.software(knoten, "zalnerex.software.email.EmailAnwendung");
+        Anwendung programm = Netz.software(knoten, Netz.EMAILPROGRAMM);
         if (!(programm instanceof EmailAnwendung)) {
             return false;
         }
@@ -1904,9 +1904,9 @@ public final class Regeln {
                                         && a.werte.stream().anyMatch(
                                         w -> w.startsWith(DOMAIN_RGG + " MX "))))));
         def("9.5", Regel.schritte(
-                Teile.installiert(L1, "zalnerex.software.email.EmailAnwendung"),
+                Teile.installiert(L1, Netz.EMAILPROGRAMM),
                 konto(L1, annaAdresse, mxSchule),
-                Teile.installiert(BUE, "zalnerex.software.email.EmailAnwendung"),
+                Teile.installiert(BUE, Netz.EMAILPROGRAMM),
                 konto(BUE, verkauf, mxRgg)));
         def("9.6", Regel.schritte(
                 Schritt.n("Laptop-1: im E-Mail-Programm eine Mail an " + ben
@@ -2015,7 +2015,7 @@ public final class Regeln {
                 server.de + " mit einem Kabel an den " + switchName + " anschließen",
                 "Connect " + server.en + " to the " + switchEn + " with a cable",
                 n -> schalter.apply(n) != null && n.segment(schalter.apply(n)).contains(server.in(n))));
-        schritte.add(Teile.installiert(server, "zalnerex.software.email.EmailServer"));
+        schritte.add(Teile.installiert(server, Netz.EMAILSERVER));
         // The domain is trimmed and compared case-insensitively. String.valueOf turns a null
         // domain into "null", which never matches.
         schritte.add(Schritt.z(
@@ -2041,7 +2041,7 @@ public final class Regeln {
     }
 
     private static EmailServer mailProgramm(Knoten server) {
-        Anwendung programm = Netz.software(server, "zalnerex.software.email.EmailServer");
+        Anwendung programm = Netz.software(server, Netz.EMAILSERVER);
         return programm instanceof EmailServer ? (EmailServer) programm : null;
     }
 
@@ -2237,7 +2237,7 @@ public final class Regeln {
                 || !amSwitch(netz, knoten, switchMit(netz, "RGG")) || !Netz.heisst(knoten, "VPN-Server")) {
             return false;
         }
-        Anwendung programm = Netz.software(knoten, "zalnerex.software.vpn.VpnServer");
+        Anwendung programm = Netz.software(knoten, Netz.VPNSERVER);
         if (!(programm instanceof VpnServer)) {
             return false;
         }
@@ -2274,10 +2274,10 @@ public final class Regeln {
         // The VPN program is looked up again for every check. A null ansicht means no value is
         // shown.
         return Schritt.z(de, en, netz -> {
-            Anwendung programm = Netz.software(vpnServer(netz), "zalnerex.software.vpn.VpnServer");
+            Anwendung programm = Netz.software(vpnServer(netz), Netz.VPNSERVER);
             return programm instanceof VpnServer && bedingung.test((VpnServer) programm);
         }).ist(netz -> {
-            Anwendung programm = Netz.software(vpnServer(netz), "zalnerex.software.vpn.VpnServer");
+            Anwendung programm = Netz.software(vpnServer(netz), Netz.VPNSERVER);
             return programm instanceof VpnServer && ansicht != null
                     ? ansicht.apply((VpnServer) programm) : null;
         });
@@ -2318,7 +2318,7 @@ public final class Regeln {
                 Teile.adresse(INTRA, INTRANET),
                 Teile.gateway(INTRA, R2_RGG),
                 Teile.anSwitch(INTRA, "Switch RGG", "RGG switch", rggSwitch),
-                Teile.installiert(INTRA, "zalnerex.software.www.WebServer"),
+                Teile.installiert(INTRA, Netz.WEBSERVER),
                 Schritt.z("Intranet: mit dem Text-Editor in `webserver/index.html` die "
                                 + "Überschrift in „Lager der RGG“ ändern",
                         "Intranet: with the text editor, change the heading in "
@@ -2342,7 +2342,7 @@ public final class Regeln {
                                     "webserver/index.html")).toLowerCase(Locale.GERMAN);
                             return inhalt.contains("apfelschorle") || inhalt.contains("apple");
                         }),
-                Teile.laeuft(INTRA, "zalnerex.software.www.WebServer")));
+                Teile.laeuft(INTRA, Netz.WEBSERVER)));
         def("11.2", Regel.schritte(
                 seite("Büro-Laptop: im Webbrowser die Lager-Seite "
                                 + "http://198.51.100.40 öffnen",
@@ -2367,8 +2367,8 @@ public final class Regeln {
                                 + "address of the home network (192.168.178.…)",
                         n -> homeoffice(n) != null && inNetz(Netz.ip(homeoffice(n)), HEIMNETZ))
                         .ist(n -> homeoffice(n) == null ? null : Netz.ip(homeoffice(n))),
-                Teile.installiert(HO, "zalnerex.software.www.WebBrowser"),
-                Teile.installiert(HO, "zalnerex.software.email.EmailAnwendung"),
+                Teile.installiert(HO, Netz.WEBBROWSER),
+                Teile.installiert(HO, Netz.EMAILPROGRAMM),
                 konto(HO, verkauf, "mail." + DOMAIN_RGG)));
         def("11.4", Regel.schritte(seite(
                 "Homeoffice-Laptop: im Webbrowser http://198.51.100.40 öffnen",
@@ -2433,7 +2433,7 @@ public final class Regeln {
                 Teile.adresse(VPNS, VPN_SERVER),
                 Teile.gateway(VPNS, R2_RGG),
                 Teile.anSwitch(VPNS, "Switch RGG", "RGG switch", rggSwitch),
-                Teile.installiert(VPNS, "zalnerex.software.vpn.VpnServer"),
+                Teile.installiert(VPNS, Netz.VPNSERVER),
                 vpn("VPN-Server: im Programm den Benutzer verkauf mit dem Passwort "
                                 + "Homeoffice anlegen (Groß- und Kleinschreibung zählt)",
                         "VPN server: add the user verkauf with the password Homeoffice "
@@ -2463,7 +2463,7 @@ public final class Regeln {
                         "VPN server: click “Start”",
                         VpnServer::isAktiv, null)));
         def("11.8", Regel.schritte(
-                Teile.installiert(HO, "zalnerex.software.vpn.VpnClient"),
+                Teile.installiert(HO, Netz.VPNCLIENT),
                 Schritt.n("Homeoffice-Laptop: im VPN-Client den Server 198.51.100.10, "
                                 + "den Benutzer verkauf und das Passwort Homeoffice "
                                 + "eintragen und verbinden – er muss „Verbunden“ melden",
@@ -2549,7 +2549,7 @@ public final class Regeln {
                         a -> schulGeraet(n, a.knoten) && inNetz(a.ziel, RGGNETZ))));
         // A3: der Webserver des Shops läuft
         def("A3", stoerung(
-                netz -> Netz.laeuft(shop(netz), "zalnerex.software.www.WebServer"),
+                netz -> Netz.laeuft(shop(netz), Netz.WEBSERVER),
                 "die Shop-Seite in einem Webbrowser öffnen",
                 "open the shop page in a web browser",
                 (n, e, s) -> e.gibt(Ereignis.Art.HTTP, s,
@@ -2608,7 +2608,7 @@ public final class Regeln {
         def("A9", stoerung(
                 netz -> {
                     Anwendung server = Netz.software(mailSchule(netz),
-                            "zalnerex.software.email.EmailServer");
+                            Netz.EMAILSERVER);
                     return server instanceof EmailServer && ((EmailServer) server).isAktiv();
                 },
                 "Annas Mails abrufen (auf Laptop-1 oder auf dem Heim-Laptop)",
@@ -2664,7 +2664,7 @@ public final class Regeln {
                         && a.status == 200 && (schulGeraet(n, a.knoten) || heimGeraet(a.knoten)))));
         // A15: der VPN-Server läuft
         def("A15", stoerung(
-                netz -> Netz.laeuft(vpnServer(netz), "zalnerex.software.vpn.VpnServer"),
+                netz -> Netz.laeuft(vpnServer(netz), Netz.VPNSERVER),
                 vpnDe, vpnEn, Regeln::vpnMails));
         // A16: das Intranet hat seine feste Adresse und Maske
         def("A16", stoerung(
@@ -2680,7 +2680,7 @@ public final class Regeln {
                 (n, e, s) -> imapVon(e, s, BUERO, "verkauf", "LOGIN", "FETCH")));
         // A18: der Webserver des Blog-Servers läuft
         def("A18", stoerung(
-                netz -> Netz.laeuft(blog(netz), "zalnerex.software.www.WebServer"),
+                netz -> Netz.laeuft(blog(netz), Netz.WEBSERVER),
                 "das Blog öffnen – im Heimnetz unter http://192.168.178.10 oder von "
                         + "außen unter http://203.0.113.3:8080",
                 "open the blog – in the home network at http://192.168.178.10 or from "

@@ -360,7 +360,7 @@ public final class RegelnStandard {
 
     /** Der E-Mail-Server, den der Knoten installiert hat, sonst {@code null}. */
     private static EmailServer mailProgramm(Knoten knoten) {
-        Anwendung a = Netz.software(knoten, "zalnerex.software.email.EmailServer");
+        Anwendung a = Netz.software(knoten, Netz.EMAILSERVER);
         return (a instanceof EmailServer) ? (EmailServer) a : null;
     }
 
@@ -378,7 +378,7 @@ public final class RegelnStandard {
         schritte.add(Schritt.z(ziel.de + " mit einem Kabel an den " + switchName + " anschließen",
                 "Connect " + ziel.en + " to the " + switchEn + " with a cable",
                 n -> switchFn.apply(n) != null && n.segment(switchFn.apply(n)).contains(ziel.in(n))));
-        schritte.add(Teile.installiert(ziel, "zalnerex.software.email.EmailServer"));
+        schritte.add(Teile.installiert(ziel, Netz.EMAILSERVER));
         // String.valueOf turns a missing mail domain into "null", which never equals a real
         // domain. The domain is compared trimmed and case-insensitively.
         schritte.add(Schritt.z(ziel.de + ": im E-Mail-Server die Maildomain " + maildomain
@@ -435,7 +435,7 @@ public final class RegelnStandard {
 
         def("1.4", Regel.schritte(
                 Teile.adresse(L2, "192.168.0.11"),
-                Teile.installiert(L1, "zalnerex.software.lokal.Terminal").frei(),
+                Teile.installiert(L1, Netz.TERMINAL).frei(),
                 Teile.pingt(L1, "192.168.0.11")));
 
         def("1.5", Regel.schritte(Teile.pingt(L1, "192.168.0.11")));
@@ -630,11 +630,11 @@ public final class RegelnStandard {
                 Teile.anSwitch(nurWS, "Switch Schule", "School switch", RegelnStandard::switchSchule)));
 
         def("3.2", Regel.schritte(
-                Teile.installiert(WS, "zalnerex.software.www.WebServer"),
-                Teile.laeuft(WS, "zalnerex.software.www.WebServer")));
+                Teile.installiert(WS, Netz.WEBSERVER),
+                Teile.laeuft(WS, Netz.WEBSERVER)));
 
         def("3.3", Regel.schritte(
-                Teile.installiert(L2, "zalnerex.software.www.WebBrowser"),
+                Teile.installiert(L2, Netz.WEBBROWSER),
                 Schritt.n("Laptop-2: im Webbrowser http://" + WEBSERVER + " aufrufen –"
                                 + " die Startseite muss erscheinen",
                         "Laptop-2: open http://" + WEBSERVER + " in the web browser –"
@@ -776,7 +776,7 @@ public final class RegelnStandard {
                 Teile.anSwitch(nurBUE, "Switch RGG", "RGG switch", SWR.finde)));
 
         def("4.4", Regel.schritte(
-                Teile.installiert(SH, "zalnerex.software.www.WebServer"),
+                Teile.installiert(SH, Netz.WEBSERVER),
                 Schritt.z("Shop: mit dem Text-Editor in `webserver/index.html` die Überschrift in"
                                 + " „Ravensberger24 – Getränke online“ ändern und speichern",
                         "Shop: with the text editor, change the heading in `webserver/index.html`"
@@ -785,7 +785,7 @@ public final class RegelnStandard {
                                 .toLowerCase(Locale.ROOT).contains("ravensberger24"))
                         .ist(n -> shop(n) == null ? null
                                 : "„" + Netz.h1(Netz.datei(shop(n), "webserver/index.html")) + "“"),
-                Teile.laeuft(SH, "zalnerex.software.www.WebServer")));
+                Teile.laeuft(SH, Netz.WEBSERVER)));
 
         def("4.5", Regel.schritte(
                 Teile.pingt(L1, SHOP),
@@ -843,10 +843,10 @@ public final class RegelnStandard {
                 Teile.anSwitch(nurDNS, "Switch DNS-Anbieter", "DNS provider switch", SWD.finde)));
 
         def("5.2", Regel.schritte(
-                Teile.installiert(DNSG, "zalnerex.software.dns.DNSServer"),
+                Teile.installiert(DNSG, Netz.DNSSERVER),
                 eintrag("A", WWW_SCHULE, WEBSERVER),
                 eintrag("A", WWW_SHOP, SHOP),
-                Teile.laeuft(DNSG, "zalnerex.software.dns.DNSServer")));
+                Teile.laeuft(DNSG, Netz.DNSSERVER)));
 
         def("5.3", Regel.schritte(
                 Teile.dns(L1, DNS_SERVER),
@@ -900,7 +900,7 @@ public final class RegelnStandard {
                 || switchKnoten == null || !netz.segment(switchKnoten).contains(knoten)) {
             return false;
         }
-        Anwendung a = Netz.software(knoten, "zalnerex.software.email.EmailServer");
+        Anwendung a = Netz.software(knoten, Netz.EMAILSERVER);
         if (!(a instanceof EmailServer)) {
             return false;
         }
@@ -920,7 +920,7 @@ public final class RegelnStandard {
 
     /** Das E-Mail-Programm führt {@code adresse} mit {@code smtp} (Name oder IP) als SMTP- und Abruf-Server. */
     static boolean programmOk(Knoten knoten, String adresse, String smtp, String smtpIp) {
-        Anwendung a = Netz.software(knoten, "zalnerex.software.email.EmailAnwendung");
+        Anwendung a = Netz.software(knoten, Netz.EMAILPROGRAMM);
         if (!(a instanceof EmailAnwendung)) {
             return false;
         }
@@ -970,7 +970,7 @@ public final class RegelnStandard {
         def("6.2", Regel.schritte(eintrag("A", hostRgg, MAIL_RGG)));
 
         def("6.3", Regel.schritte(
-                Teile.installiert(BUE, "zalnerex.software.email.EmailAnwendung"),
+                Teile.installiert(BUE, Netz.EMAILPROGRAMM),
                 konto(BUE, verkauf, hostRgg, MAIL_RGG)));
 
         def("6.4", Regel.schritte(
@@ -1242,7 +1242,7 @@ public final class RegelnStandard {
                 (n, e, s) -> http(e, s, buero(n), SHOP, x -> x.host.startsWith(WWW_SHOP))));
 
         def("A4", stoerung(
-                n -> Netz.laeuft(shop(n), "zalnerex.software.www.WebServer"),
+                n -> Netz.laeuft(shop(n), Netz.WEBSERVER),
                 "der Büro-Laptop öffnet die Shop-Seite im Webbrowser",
                 "the Office laptop opens the shop page in the web browser",
                 (n, e, s) -> http(e, s, buero(n), SHOP, null)));
@@ -1267,7 +1267,7 @@ public final class RegelnStandard {
 
         def("A8", stoerung(
                 n -> {
-                    Anwendung a = Netz.software(mailSchule(n), "zalnerex.software.email.EmailServer");
+                    Anwendung a = Netz.software(mailSchule(n), Netz.EMAILSERVER);
                     return (a instanceof EmailServer) && ((EmailServer) a).isAktiv();
                 },
                 "jemand aus der Schule ruft seine Mails ab, zum Beispiel Anna auf Laptop-1",

@@ -637,12 +637,12 @@ public final class Netz {
     public static boolean route(Knoten k, String ziel, String maske, String schnittstelle) {
         for (String[] route : routen(k)) {
             if (route == null || route.length < 3) continue;
-            String ziel2 = leer(route[0]);
-            String maske2 = leer(route[1]);
+            String routenZiel = leer(route[0]);
+            String routenMaske = leer(route[1]);
             String eintrag = leer(route[2]);
-            boolean standardroute = "0.0.0.0".equals(maske2);
-            boolean passt = (gueltig(ziel2) && gueltig(maske2) && gueltig(ziel) && gueltig(maske)
-                    && (gleichesNetz(ziel, ziel2, maske2) && wert(maske2) <= wert(maske) || standardroute));
+            boolean standardroute = "0.0.0.0".equals(routenMaske);
+            boolean passt = (gueltig(routenZiel) && gueltig(routenMaske) && gueltig(ziel) && gueltig(maske)
+                    && (gleichesNetz(ziel, routenZiel, routenMaske) && wert(routenMaske) <= wert(maske) || standardroute));
             if (passt && (schnittstelle == null || schnittstelle.equals(eintrag))) {
                 return true;
             }

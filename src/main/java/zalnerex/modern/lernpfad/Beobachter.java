@@ -14,6 +14,7 @@ import zalnerex.rahmenprogramm.nachrichten.Lauscher;
 import zalnerex.software.dns.DNSNachricht;
 import zalnerex.software.dns.Query;
 import zalnerex.software.dns.ResourceRecord;
+import zalnerex.software.email.EmailServer;
 import zalnerex.software.nat.NatGateway;
 import zalnerex.software.netzzugangsschicht.EthernetFrame;
 import zalnerex.software.system.GatewayFirmware;
@@ -226,15 +227,15 @@ public final class Beobachter {
         String daten = segment.getDaten() == null ? "" : segment.getDaten();
         // A VPN record is also UDP, so it must be checked before the generic UDP branch or it
         // would be parsed as DNS or DHCP.
-        if (paket.getProtocol() == 17 && Vpn.istRecord(daten)) {
+        if (paket.getProtocol() == IpPaket.UDP && Vpn.istRecord(daten)) {
             vpn(knoten, eigeneIp, zeit, sender, empfaenger, segment, daten);
             return;
         }
-        if (paket.getProtocol() == 17) {
+        if (paket.getProtocol() == IpPaket.UDP) {
             udp(knoten, eigeneIp, zeit, sender, empfaenger, segment, daten);
             return;
         }
-        if (paket.getProtocol() != 6 || !(segment instanceof TcpSegment)) {
+        if (paket.getProtocol() != IpPaket.TCP || !(segment instanceof TcpSegment)) {
             return;
         }
         // TCP is only evaluated when this node is an endpoint. UDP and VPN do their own checks.
@@ -284,11 +285,11 @@ public final class Beobachter {
         }
         // The order decides which protocol handles a connection: 25 before 143 before 443. Any
         // other port is treated as HTTP.
-        if (zielPort == 25 || quellPort == 25) {
+        if (zielPort == EmailServer.SMTP_PORT || quellPort == EmailServer.SMTP_PORT) {
             smtp(knoten, eigeneIp, zeit, sender, quellPort, empfaenger, zielPort, daten);
-        } else if (zielPort == 143 || quellPort == 143) {
+        } else if (zielPort == EmailServer.IMAP_PORT || quellPort == EmailServer.IMAP_PORT) {
             imap(knoten, eigeneIp, zeit, sender, quellPort, empfaenger, zielPort, daten);
-        } else if (zielPort == 443 || quellPort == 443) {
+        } else if (zielPort == Tls.PORT || quellPort == Tls.PORT) {
             tls(knoten, gesendet, zeit, sender, quellPort, empfaenger, zielPort, daten);
         } else {
             http(knoten, gesendet, zeit, sender, quellPort, empfaenger, zielPort, daten);
@@ -327,7 +328,7 @@ public final class Beobachter {
             e.quelle = empfaenger;
             e.ziel = sender;
             ereignisse.add(e);
-        } else if (icmp.getIcmpType() == 11 && empfaenger.equals(eigeneIp)) {
+        } else if (icmp.getIcmpType() == IcmpPaket.ZEIT_UEBERSCHRITTEN && empfaenger.equals(eigeneIp)) {
             // This clears every open ping of this node with this sequence number, whatever its
             // target.
             offenePings.removeIf(o -> o.knoten == knoten && o.seq == icmp.getSeqNr());
@@ -335,7 +336,7 @@ public final class Beobachter {
             e.quelle = sender;
             e.ziel = empfaenger;
             ereignisse.add(e);
-        } else if (icmp.getIcmpType() == 3 && empfaenger.equals(eigeneIp)) {
+        } else if (icmp.getIcmpType() == IcmpPaket.UNERREICHBAR && empfaenger.equals(eigeneIp)) {
             for (Iterator<Offen> it = offenePings.iterator(); it.hasNext();) {
                 Offen offen = it.next();
                 if (offen.knoten == knoten && offen.seq == icmp.getSeqNr()) {
@@ -421,7 +422,7 @@ public final class Beobachter {
             Ereignis e = new Ereignis(Ereignis.Art.VPN, knoten, zeit);
             e.quelle = sender;
             e.ziel = empfaenger;
-            e.port = 1194;
+            e.port = Vpn.PORT;
             e.name = art;
             e.typ = gesendet ? "gesendet" : "empfangen";
             if (klartext != null && klartext.vpnAdresse != null) {
@@ -558,7 +559,7 @@ public final class Beobachter {
     /** SMTP: je Sitzung Absender und Empfänger sammeln (gesendeter Port 25), Annahme melden. */
     private void smtp(Knoten knoten, String eigeneIp, long zeit, String sender, int quellPort, String empfaenger,
             int zielPort, String daten) {
-        boolean gesendet = zielPort == 25;
+        boolean gesendet = zielPort == EmailServer.SMTP_PORT;
         String client = gesendet ? sender : empfaenger;
         String server = gesendet ? empfaenger : sender;
         // SMTP and IMAP are only observed at the server node. The key always uses the client's
@@ -566,7 +567,7 @@ public final class Beobachter {
         if (!server.equals(eigeneIp)) {
             return;
         }
-        String schl = "smtp|" + schluessel(knoten, client, gesendet ? quellPort : zielPort, server, 25);
+        String schl = "smtp|" + schluessel(knoten, client, gesendet ? quellPort : zielPort, server, EmailServer.SMTP_PORT);
         Sitzung sitzung = sitzungen.computeIfAbsent(schl, s -> new Sitzung());
         if (gesendet) {
             String zeile = daten.trim();
@@ -590,7 +591,7 @@ public final class Beobachter {
             Ereignis e = new Ereignis(Ereignis.Art.SMTP, knoten, zeit);
             e.quelle = client;
             e.ziel = server;
-            e.port = 25;
+            e.port = EmailServer.SMTP_PORT;
             e.werte.add(sitzung.von);
             e.werte.addAll(sitzung.an);
             ereignisse.add(e);
@@ -607,13 +608,13 @@ public final class Beobachter {
     /** IMAP: erfolgreiche LOGIN-, FETCH- und EXPUNGE-Befehle am Server melden. */
     private void imap(Knoten knoten, String eigeneIp, long zeit, String sender, int quellPort, String empfaenger,
             int zielPort, String daten) {
-        boolean gesendet = zielPort == 143;
+        boolean gesendet = zielPort == EmailServer.IMAP_PORT;
         String client = gesendet ? sender : empfaenger;
         String server = gesendet ? empfaenger : sender;
         if (!server.equals(eigeneIp)) {
             return;
         }
-        String schl = "imap|" + schluessel(knoten, client, gesendet ? quellPort : zielPort, server, 143);
+        String schl = "imap|" + schluessel(knoten, client, gesendet ? quellPort : zielPort, server, EmailServer.IMAP_PORT);
         Sitzung sitzung = sitzungen.computeIfAbsent(schl, s -> new Sitzung());
         String zeile = daten.trim();
         if (gesendet) {

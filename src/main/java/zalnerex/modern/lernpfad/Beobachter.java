@@ -144,12 +144,12 @@ public final class Beobachter {
             if (karten == null) {
                 karten = karten(lauscher);
             }
-            Object[] netz = karten.get(name);
-            if (netz == null) {
+            Object[] zuordnung = karten.get(name);
+            if (zuordnung == null) {
                 continue;
             }
-            Knoten knoten = (Knoten) netz[0];
-            NetzwerkInterface ni = (NetzwerkInterface) netz[1];
+            Knoten knoten = (Knoten) zuordnung[0];
+            NetzwerkInterface ni = (NetzwerkInterface) zuordnung[1];
             for (Object[] eintrag : neu) {
                 try {
                     verarbeite(knoten, ni, (Long) eintrag[0], (EthernetFrame) eintrag[1]);

@@ -190,7 +190,7 @@ public final class Beobachter {
                 }
                 if (interfaces.get(entry.getKey()) != entry.getValue()[1]
                         || systemSoftware.get(entry.getKey()) != knoten.getSystemSoftware()) {
-                    interfaces.put(entry.getKey(), (NetzwerkInterface) entry.getValue()[1]);
+                    interfaces.put(entry.getKey(), entry.getValue()[1]);
                     systemSoftware.put(entry.getKey(), knoten.getSystemSoftware());
                 }
             }

@@ -471,10 +471,10 @@ public final class Beobachter {
         e.typ = gesendet ? "gesendet" : "empfangen";
         if (art.startsWith("ServerHello")) {
             // Namen aus der vierten Zeile, nach dem ersten ": "
-            String[] z = daten.split("\n");
-            if (z.length > 3 && z[3].contains(": ")) {
+            String[] zeilen = daten.split("\n");
+            if (zeilen.length > 3 && zeilen[3].contains(": ")) {
                 // Example: a fourth line "Names: X, Y" yields "x" and "y".
-                for (String name : z[3].substring(z[3].indexOf(": ") + 2).split(",")) {
+                for (String name : zeilen[3].substring(zeilen[3].indexOf(": ") + 2).split(",")) {
                     e.werte.add(name.trim().toLowerCase());
                 }
             }

@@ -1653,12 +1653,12 @@ public final class Regeln {
                     || Netz.gleichesNetz(TABLET_IP, r.srcIP, r.srcMask);
             boolean destPasst = r.destIP == null || r.destIP.isEmpty()
                     || Netz.gleichesNetz(SHOP, r.destIP, r.destMask);
-            boolean protoPasst = r.protocol == -1 || r.protocol == 6;
-            boolean portPasst = r.port == -1 || r.port == 80;
+            boolean protoPasst = r.protocol == FirewallRule.JEDES || r.protocol == FirewallRule.TCP;
+            boolean portPasst = r.port == FirewallRule.JEDES || r.port == 80;
             if (srcPasst && destPasst && protoPasst && portPasst) {
                 // The number is 1-based, as a user would count it: a dropping rule at index 1 is
                 // reported as "2". Only action 0 counts as dropping here.
-                return r.action == 0 ? i + 1 : -1;
+                return r.action == FirewallRule.VERWERFEN ? i + 1 : -1;
             }
         }
         return -1;
@@ -2183,15 +2183,15 @@ public final class Regeln {
                     || Netz.gleichesNetz(von, regel.srcIP, regel.srcMask);
             boolean nachPasst = regel.destIP == null || regel.destIP.isEmpty()
                     || Netz.gleichesNetz(nach, regel.destIP, regel.destMask);
-            boolean protoPasst = regel.protocol == -1 || regel.protocol == protokoll;
-            boolean portPasst = regel.port == -1 || regel.port == ziel;
+            boolean protoPasst = regel.protocol == FirewallRule.JEDES || regel.protocol == protokoll;
+            boolean portPasst = regel.port == FirewallRule.JEDES || regel.port == ziel;
             if (vonPasst && nachPasst && protoPasst && portPasst) {
-                return regel.action == 0; // 0 = verwerfen
+                return regel.action == FirewallRule.VERWERFEN; // 0 = verwerfen
             }
         }
         // When no rule matches, the default action decides, and 0 counts as dropping. A firewall
         // with an empty rule list and default action 0 therefore blocks every pair.
-        return fw.getDefaultPolicy() == 0;
+        return fw.getDefaultPolicy() == FirewallRule.VERWERFEN;
     }
 
     /** Firewall an R2 wie in Aufgabe 11.5: Intranet und IMAP von außen
@@ -2203,13 +2203,13 @@ public final class Regeln {
         // 53 from the DNS server must stay open.
         Firewall fw = Netz.firewall(r2(netz));
         return fw != null && fw.isActivated()
-                && verworfen(fw, HEIM_WAN, INTRANET, 6, 80)                 // Regel 1
-                && verworfen(fw, HEIM_WAN, MAIL_RGG, 6, 143)               // Regel 2
+                && verworfen(fw, HEIM_WAN, INTRANET, FirewallRule.TCP, 80)                 // Regel 1
+                && verworfen(fw, HEIM_WAN, MAIL_RGG, FirewallRule.TCP, 143)               // Regel 2
                 // die übrigen Verbindungen funktionieren weiter:
-                && !verworfen(fw, HEIM_WAN, SHOP, 6, 80)
-                && !verworfen(fw, MAIL_SCHULE, MAIL_RGG, 6, 25)
-                && !verworfen(fw, HEIM_WAN, VPN_SERVER, 17, 1194)
-                && !verworfen(fw, DNS_SERVER, BUERO, 17, 53);
+                && !verworfen(fw, HEIM_WAN, SHOP, FirewallRule.TCP, 80)
+                && !verworfen(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, 25)
+                && !verworfen(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, 1194)
+                && !verworfen(fw, DNS_SERVER, BUERO, FirewallRule.UDP, 53);
     }
 
     /** Eine IMAP-Sitzung am Mailserver der RGG von dieser Adresse mit diesem Namen. */
@@ -2385,13 +2385,13 @@ public final class Regeln {
                                 + "198.51.100.40, netmask 255.255.255.255, protocol TCP, "
                                 + "port empty, action drop",
                         n -> Netz.firewall(r2(n)) != null
-                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, INTRANET, 6, 80)),
+                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, INTRANET, FirewallRule.TCP, 80)),
                 Schritt.z("R2: Regel 2 anlegen – Ziel-IPv4 198.51.100.25, Netzmaske "
                                 + "255.255.255.255, Protokoll TCP, Port 143, Aktion verwerfen",
                         "R2: add rule 2 – dest. IPv4 198.51.100.25, netmask "
                                 + "255.255.255.255, protocol TCP, port 143, action drop",
                         n -> Netz.firewall(r2(n)) != null
-                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, MAIL_RGG, 6, 143)),
+                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, MAIL_RGG, FirewallRule.TCP, 143)),
                 Schritt.z("R2: die Standardaktion auf „akzeptieren (Blacklist)“ "
                                 + "stellen – der Shop, Mails an die RGG, das VPN und "
                                 + "DNS-Antworten müssen offen bleiben",
@@ -2402,10 +2402,10 @@ public final class Regeln {
                             // action. zuViel lists the same pairs for the feedback, so keep both
                             // in step.
                             Firewall fw = Netz.firewall(r2(n));
-                            return fw != null && !sperrt(fw, HEIM_WAN, SHOP, 6, 80)
-                                    && !sperrt(fw, MAIL_SCHULE, MAIL_RGG, 6, 25)
-                                    && !sperrt(fw, HEIM_WAN, VPN_SERVER, 17, 1194)
-                                    && !sperrt(fw, DNS_SERVER, BUERO, 17, 53);
+                            return fw != null && !sperrt(fw, HEIM_WAN, SHOP, FirewallRule.TCP, 80)
+                                    && !sperrt(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, 25)
+                                    && !sperrt(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, 1194)
+                                    && !sperrt(fw, DNS_SERVER, BUERO, FirewallRule.UDP, 53);
                         }).ist(Regeln::zuViel),
                 Schritt.z("R2: den Haken „Firewall aktivieren“ setzen",
                         "R2: tick “Activate firewall”",
@@ -2939,16 +2939,16 @@ public final class Regeln {
             return null;
         }
         List<String> sperren = new ArrayList<>();
-        if (sperrt(fw, HEIM_WAN, SHOP, 6, 80)) {
+        if (sperrt(fw, HEIM_WAN, SHOP, FirewallRule.TCP, 80)) {
             sperren.add(Teile.t("Shop (TCP 80)", "shop (TCP 80)"));
         }
-        if (sperrt(fw, MAIL_SCHULE, MAIL_RGG, 6, 25)) {
+        if (sperrt(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, 25)) {
             sperren.add(Teile.t("Mails an die RGG (TCP 25)", "mails to the RGG (TCP 25)"));
         }
-        if (sperrt(fw, HEIM_WAN, VPN_SERVER, 17, 1194)) {
+        if (sperrt(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, 1194)) {
             sperren.add("VPN (UDP 1194)");
         }
-        if (sperrt(fw, DNS_SERVER, BUERO, 17, 53)) {
+        if (sperrt(fw, DNS_SERVER, BUERO, FirewallRule.UDP, 53)) {
             sperren.add(Teile.t("DNS-Antworten (UDP 53)", "DNS answers (UDP 53)"));
         }
         return sperren.isEmpty() ? null

@@ -1068,7 +1068,7 @@ public final class Regeln {
                                 + "die Shop-Seite muss erscheinen",
                         "Laptop-2: open http://198.51.100.80 in the web browser – "
                                 + "the shop page must appear",
-                        (n, e, s) -> http(e, s, laptop(n, 2), "198.51.100.80", 80,
+                        (n, e, s) -> http(e, s, laptop(n, 2), SHOP, 80,
                                 a -> seiteMit(a, "Ravensberger24")))));
         def("5.8", Regel.schritte(seite(
                 "Laptop-1: in der Befehlszeile `traceroute 198.51.100.80` eingeben",

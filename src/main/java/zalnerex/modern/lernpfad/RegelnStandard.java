@@ -740,19 +740,19 @@ public final class RegelnStandard {
                         n -> Netz.nics(router(n)).size() == 3)
                         .ist(n -> router(n) == null ? null
                                 : String.valueOf(Netz.nics(router(n)).size())),
-                karte("1.", "1st", "192.168.0.1"),
-                karte("2.", "2nd", "192.168.1.1"),
-                karte("3.", "3rd", "192.168.2.1"),
+                karte("1.", "1st", ROUTER_SCHULE),
+                karte("2.", "2nd", ROUTER_RGG),
+                karte("3.", "3rd", ROUTER_DNS),
                 Schritt.z("Die Karte 192.168.0.1 des Routers mit dem Switch Schule verbinden",
                         "Connect the card 192.168.0.1 of the router to the School switch",
-                        n -> karteAn(n, router(n), "192.168.0.1", switchSchule(n)))));
+                        n -> karteAn(n, router(n), ROUTER_SCHULE, switchSchule(n)))));
 
         def("4.2", Regel.schritte(
-                Teile.gateway(L1, "192.168.0.1"),
-                Teile.gateway(L2, "192.168.0.1"),
-                Teile.gateway(L3, "192.168.0.1"),
-                Teile.gateway(Teile.g("Laptop-4", RegelnStandard::lehrerLaptop), "192.168.0.1"),
-                Teile.gateway(WS, "192.168.0.1")));
+                Teile.gateway(L1, ROUTER_SCHULE),
+                Teile.gateway(L2, ROUTER_SCHULE),
+                Teile.gateway(L3, ROUTER_SCHULE),
+                Teile.gateway(Teile.g("Laptop-4", RegelnStandard::lehrerLaptop), ROUTER_SCHULE),
+                Teile.gateway(WS, ROUTER_SCHULE)));
 
         Teile.G SWR = nur("Switch RGG", "RGG switch");
         Teile.G nurSH = nur("Shop");

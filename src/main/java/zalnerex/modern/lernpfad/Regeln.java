@@ -14,6 +14,7 @@ import zalnerex.modern.tls.Tls;
 import zalnerex.software.Anwendung;
 import zalnerex.software.clientserver.ServerAnwendung;
 import zalnerex.software.dhcp.DHCPServer;
+import zalnerex.software.dns.DNSServer;
 import zalnerex.software.email.EmailAnwendung;
 import zalnerex.software.email.EmailKonto;
 import zalnerex.software.email.EmailServer;
@@ -23,6 +24,7 @@ import zalnerex.software.rip.RIPRoute;
 import zalnerex.software.rip.RIPTable;
 import zalnerex.software.system.InternetKnotenBetriebssystem;
 import zalnerex.software.system.SwitchFirmware;
+import zalnerex.software.vpn.Vpn;
 import zalnerex.software.vpn.VpnServer;
 import zalnerex.software.www.WebServer;
 
@@ -678,7 +680,7 @@ public final class Regeln {
                                 + "die Startseite muss erscheinen",
                         "Laptop-2: open http://192.168.10.10 in the web browser – "
                                 + "the start page must appear",
-                        (n, e, s) -> http(e, s, laptop(n, 2), WEBSERVER, 80, Regeln::startseite))));
+                        (n, e, s) -> http(e, s, laptop(n, 2), WEBSERVER, WebServer.HTTP_PORT, Regeln::startseite))));
         def("3.4", Regel.schritte(Teile.eigeneUeberschrift(WS)));
         def("3.5", Regel.schritte(
                 Teile.eigeneUeberschrift(WS),
@@ -692,7 +694,7 @@ public final class Regeln {
                             // The heading is read from the file at check time. The page the
                             // browser received must show the same heading, so editing the file
                             // again requires another reload.
-                            return http(e, s, laptop(n, 2), WEBSERVER, 80,
+                            return http(e, s, laptop(n, 2), WEBSERVER, WebServer.HTTP_PORT,
                                     a -> startseite(a)
                                             && Netz.h1(a.inhalt.toString()).equals(ueberschrift));
                         })));
@@ -729,7 +731,7 @@ public final class Regeln {
                                 + "(über den Link auf der Startseite)",
                         "Laptop-2: open the contact page in the web browser (with the "
                                 + "link on the start page)",
-                        (n, e, s) -> http(e, s, laptop(n, 2), WEBSERVER, 80,
+                        (n, e, s) -> http(e, s, laptop(n, 2), WEBSERVER, WebServer.HTTP_PORT,
                                 a -> a.pfad.toLowerCase(Locale.ROOT).endsWith("kontakt.html")))));
         // The answer must contain exactly the number 404.
         def("3.7", Regel.schritte(
@@ -823,7 +825,7 @@ public final class Regeln {
                         + "mit Name anna und Passwort Schulfest anmelden",
                 "Laptop-1: open http://192.168.10.10/intern/ in the web browser and "
                         + "sign in with the name anna and the password Schulfest",
-                (n, e, s) -> http(e, s, laptop(n, 1), WEBSERVER, 80, Regeln::angemeldet))));
+                (n, e, s) -> http(e, s, laptop(n, 1), WEBSERVER, WebServer.HTTP_PORT, Regeln::angemeldet))));
         def("4.2", Regel.schritte(Teile.austausch(L1)));
         def("4.3", Regel.schritte(
                 Schritt.z("Webserver: im Fenster des Programms „Webserver“ den "
@@ -847,7 +849,7 @@ public final class Regeln {
                                 + "aufrufen (mit dem „s“ in https)",
                         "Laptop-1: open https://192.168.10.10/intern/ in the web "
                                 + "browser (with the “s” in https)",
-                        (n, e, s) -> http(e, s, laptop(n, 1), WEBSERVER, 443,
+                        (n, e, s) -> http(e, s, laptop(n, 1), WEBSERVER, Tls.PORT,
                                 a -> a.pfad.toLowerCase(Locale.ROOT).startsWith("/intern")))));
         def("4.5", Regel.schritte(
                 httpsSteht(),
@@ -855,7 +857,7 @@ public final class Regeln {
                                 + "anna anmelden",
                         "Laptop-1: sign in as anna once more at "
                                 + "https://192.168.10.10/intern/",
-                        (n, e, s) -> http(e, s, laptop(n, 1), WEBSERVER, 443, Regeln::angemeldet)),
+                        (n, e, s) -> http(e, s, laptop(n, 1), WEBSERVER, Tls.PORT, Regeln::angemeldet)),
                 Teile.austausch(L1)));
         // Only a TLS alert sent by Laptop-2 toward the web server counts as the browser's warning.
         def("4.6", Regel.schritte(seite(
@@ -881,7 +883,7 @@ public final class Regeln {
                 seite("Laptop-2: https://192.168.10.10 aufrufen – die Seite muss "
                                 + "laden",
                         "Laptop-2: open https://192.168.10.10 – the page must load",
-                        (n, e, s) -> http(e, s, laptop(n, 2), WEBSERVER, 443, null))));
+                        (n, e, s) -> http(e, s, laptop(n, 2), WEBSERVER, Tls.PORT, null))));
         def("4.8", Regel.schritte(Schritt.z(
                 "Im Dokumentationsmodus direkt neben den Webserver ein Textfeld "
                         + "„HTTPS, Port 443“ legen",
@@ -1068,7 +1070,7 @@ public final class Regeln {
                                 + "die Shop-Seite muss erscheinen",
                         "Laptop-2: open http://198.51.100.80 in the web browser – "
                                 + "the shop page must appear",
-                        (n, e, s) -> http(e, s, laptop(n, 2), SHOP, 80,
+                        (n, e, s) -> http(e, s, laptop(n, 2), SHOP, WebServer.HTTP_PORT,
                                 a -> seiteMit(a, "Ravensberger24")))));
         def("5.8", Regel.schritte(seite(
                 "Laptop-1: in der Befehlszeile `traceroute 198.51.100.80` eingeben",
@@ -1107,7 +1109,7 @@ public final class Regeln {
                                 + "als anna anmelden",
                         "Office laptop: sign in as anna at https://192.168.10.10/intern/ "
                                 + "in the web browser",
-                        (n, e, s) -> http(e, s, buero(n), WEBSERVER, 443, Regeln::angemeldet)),
+                        (n, e, s) -> http(e, s, buero(n), WEBSERVER, Tls.PORT, Regeln::angemeldet)),
                 Teile.austausch(R1G)));
     }
 
@@ -1167,7 +1169,7 @@ public final class Regeln {
                         "Laptop-2: open http://www.ravensberger24.de in the web "
                                 + "browser – the shop page must appear",
                         (n, e, s) -> dnsAntwort(e, s, laptop(n, 2), WWW_SHOP, SHOP)
-                                && http(e, s, laptop(n, 2), SHOP, 80,
+                                && http(e, s, laptop(n, 2), SHOP, WebServer.HTTP_PORT,
                                 a -> a.host.startsWith(WWW_SHOP))),
                 seite("Büro-Laptop: im Webbrowser https://www.berufsschule.example "
                                 + "aufrufen (der Browser warnt noch)",
@@ -1176,7 +1178,7 @@ public final class Regeln {
                         (n, e, s) -> dnsAntwort(e, s, buero(n), WWW_SCHULE, WEBSERVER)
                                 && e.gibt(Ereignis.Art.TCP_VERBUNDEN, s,
                                 a -> a.knoten == buero(n) && a.ziel.equals(WEBSERVER)
-                                        && a.port == 443))));
+                                        && a.port == Tls.PORT))));
         def("6.6", Regel.schritte(
                 Teile.austausch(L2),
                 seite("Laptop-2: eine Website über ihren Namen aufrufen, sodass eine "
@@ -1197,7 +1199,7 @@ public final class Regeln {
                                 + "jetzt ohne Warnung",
                         "Office laptop: reload https://www.berufsschule.example – "
                                 + "now without a warning",
-                        (n, e, s) -> http(e, s, buero(n), WEBSERVER, 443,
+                        (n, e, s) -> http(e, s, buero(n), WEBSERVER, Tls.PORT,
                                 a -> a.host.startsWith(WWW_SCHULE)))));
         // A trailing ":port" is removed from the host, which must then equal berufsschule.example
         // exactly; the www name does not count.
@@ -1435,7 +1437,7 @@ public final class Regeln {
                         + "www.ravensberger24.de in the web browser",
                 (n, e, s) -> schulLaptops(n).stream().anyMatch(l ->
                         Netz.dhcp(l) && dhcpAdresseOk(n, l)
-                                && http(e, s, l, SHOP, 80,
+                                && http(e, s, l, SHOP, WebServer.HTTP_PORT,
                                 a -> a.host.startsWith(WWW_SHOP))))));
         def("7.8", Regel.schritte(Schritt.z(
                 "Im Dokumentationsmodus ein Textfeld mit dem Adressbereich deines "
@@ -1569,10 +1571,10 @@ public final class Regeln {
                 "Heim-Laptop: den Webbrowser installieren und www.ravensberger24.de öffnen",
                 "Home laptop: install the web browser and open www.ravensberger24.de",
                 (n, e, s) -> e.gibt(Ereignis.Art.HTTP, s, a -> heimGeraet(a.knoten)
-                        && a.ziel.equals(SHOP) && a.port == 80 && a.status == 200
+                        && a.ziel.equals(SHOP) && a.port == WebServer.HTTP_PORT && a.status == 200
                         && seiteMit(a, "Ravensberger24"))
                         || shop(n) != null && e.gibt(Ereignis.Art.HTTP_ANFRAGE, s,
-                        a -> a.knoten == shop(n) && a.quelle.equals(HEIM_WAN) && a.port == 80))));
+                        a -> a.knoten == shop(n) && a.quelle.equals(HEIM_WAN) && a.port == WebServer.HTTP_PORT))));
         // The answer must be exactly the home router's WAN address, the source the shop sees.
         def("8.6", Regel.schritte(
                 Teile.austausch(SHOPG),
@@ -1654,7 +1656,7 @@ public final class Regeln {
             boolean destPasst = r.destIP == null || r.destIP.isEmpty()
                     || Netz.gleichesNetz(SHOP, r.destIP, r.destMask);
             boolean protoPasst = r.protocol == FirewallRule.JEDES || r.protocol == FirewallRule.TCP;
-            boolean portPasst = r.port == FirewallRule.JEDES || r.port == 80;
+            boolean portPasst = r.port == FirewallRule.JEDES || r.port == WebServer.HTTP_PORT;
             if (srcPasst && destPasst && protoPasst && portPasst) {
                 // The number is 1-based, as a user would count it: a dropping rule at index 1 is
                 // reported as "2". Only action 0 counts as dropping here.
@@ -1776,18 +1778,18 @@ public final class Regeln {
                                 + "öffnen, die Schulseite muss erscheinen",
                         "Test 2: tablet – open https://www.berufsschule.example in the "
                                 + "web browser, the school page must appear",
-                        (n, e, s) -> http(e, s, tablet(n), WEBSERVER, 443, null)),
+                        (n, e, s) -> http(e, s, tablet(n), WEBSERVER, Tls.PORT, null)),
                 Schritt.n("Test 3: Tablet – den Shop aufrufen (www.ravensberger24.de) "
                                 + "und abwarten: Es darf keine Seite kommen",
                         "Test 3: tablet – open the shop (www.ravensberger24.de) and wait: "
                                 + "no page may come",
                         (n, e, s) -> e.gibt(Ereignis.Art.SYN_OHNE_ANTWORT, s,
                                 a -> a.knoten == tablet(n) && a.ziel.equals(SHOP)
-                                        && a.port == 80)),
+                                        && a.port == WebServer.HTTP_PORT)),
                 Schritt.n("Test 4: Heim-Laptop – den Shop öffnen, die Seite muss "
                                 + "erscheinen",
                         "Test 4: home laptop – open the shop, the page must appear",
-                        (n, e, s) -> http(e, s, heimLaptop(n), SHOP, 80, null)),
+                        (n, e, s) -> http(e, s, heimLaptop(n), SHOP, WebServer.HTTP_PORT, null)),
                 Schritt.n("Test 5: Schul-Laptop – das Blog unter http://203.0.113.3:8080 "
                                 + "öffnen",
                         "Test 5: school laptop – open the blog at http://203.0.113.3:8080",
@@ -2203,13 +2205,13 @@ public final class Regeln {
         // 53 from the DNS server must stay open.
         Firewall fw = Netz.firewall(r2(netz));
         return fw != null && fw.isActivated()
-                && verworfen(fw, HEIM_WAN, INTRANET, FirewallRule.TCP, 80)                 // Regel 1
-                && verworfen(fw, HEIM_WAN, MAIL_RGG, FirewallRule.TCP, 143)               // Regel 2
+                && verworfen(fw, HEIM_WAN, INTRANET, FirewallRule.TCP, WebServer.HTTP_PORT)                 // Regel 1
+                && verworfen(fw, HEIM_WAN, MAIL_RGG, FirewallRule.TCP, EmailServer.IMAP_PORT)               // Regel 2
                 // die übrigen Verbindungen funktionieren weiter:
-                && !verworfen(fw, HEIM_WAN, SHOP, FirewallRule.TCP, 80)
-                && !verworfen(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, 25)
-                && !verworfen(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, 1194)
-                && !verworfen(fw, DNS_SERVER, BUERO, FirewallRule.UDP, 53);
+                && !verworfen(fw, HEIM_WAN, SHOP, FirewallRule.TCP, WebServer.HTTP_PORT)
+                && !verworfen(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, EmailServer.SMTP_PORT)
+                && !verworfen(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, Vpn.PORT)
+                && !verworfen(fw, DNS_SERVER, BUERO, FirewallRule.UDP, DNSServer.PORT);
     }
 
     /** Eine IMAP-Sitzung am Mailserver der RGG von dieser Adresse mit diesem Namen. */
@@ -2294,7 +2296,7 @@ public final class Regeln {
         // FETCH for verkauf whose source is the VPN server's address.
         return zugang != null && server != null
                 && ereignisse.gibt(Ereignis.Art.TCP_VERBUNDEN, zugang.zeit,
-                a -> a.knoten == heim && a.ziel.equals(MAIL_RGG) && a.port == 143)
+                a -> a.knoten == heim && a.ziel.equals(MAIL_RGG) && a.port == EmailServer.IMAP_PORT)
                 && imapVon(ereignisse, zugang.zeit, Netz.ip(server), "verkauf", "LOGIN", "FETCH");
     }
 
@@ -2348,7 +2350,7 @@ public final class Regeln {
                                 + "http://198.51.100.40 öffnen",
                         "Office laptop: open the warehouse page http://198.51.100.40 "
                                 + "in the web browser",
-                        (n, e, s) -> http(e, s, buero(n), INTRANET, 80, null)),
+                        (n, e, s) -> http(e, s, buero(n), INTRANET, WebServer.HTTP_PORT, null)),
                 seite("Büro-Laptop: im E-Mail-Programm die Mails des Verkaufs abrufen",
                         "Office laptop: fetch the mails of the sales account in the "
                                 + "email program",
@@ -2373,7 +2375,7 @@ public final class Regeln {
         def("11.4", Regel.schritte(seite(
                 "Homeoffice-Laptop: im Webbrowser http://198.51.100.40 öffnen",
                 "Home office laptop: open http://198.51.100.40 in the web browser",
-                (n, e, s) -> http(e, s, homeoffice(n), INTRANET, 80, null))
+                (n, e, s) -> http(e, s, homeoffice(n), INTRANET, WebServer.HTTP_PORT, null))
         ).uebergang());
         // Rules 1 and 2 are checked with sperrt and not verworfen, so they count before the
         // firewall is switched on. Rule 1 is probed with TCP port 80 only.
@@ -2385,13 +2387,13 @@ public final class Regeln {
                                 + "198.51.100.40, netmask 255.255.255.255, protocol TCP, "
                                 + "port empty, action drop",
                         n -> Netz.firewall(r2(n)) != null
-                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, INTRANET, FirewallRule.TCP, 80)),
+                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, INTRANET, FirewallRule.TCP, WebServer.HTTP_PORT)),
                 Schritt.z("R2: Regel 2 anlegen – Ziel-IPv4 198.51.100.25, Netzmaske "
                                 + "255.255.255.255, Protokoll TCP, Port 143, Aktion verwerfen",
                         "R2: add rule 2 – dest. IPv4 198.51.100.25, netmask "
                                 + "255.255.255.255, protocol TCP, port 143, action drop",
                         n -> Netz.firewall(r2(n)) != null
-                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, MAIL_RGG, FirewallRule.TCP, 143)),
+                                && sperrt(Netz.firewall(r2(n)), HEIM_WAN, MAIL_RGG, FirewallRule.TCP, EmailServer.IMAP_PORT)),
                 Schritt.z("R2: die Standardaktion auf „akzeptieren (Blacklist)“ "
                                 + "stellen – der Shop, Mails an die RGG, das VPN und "
                                 + "DNS-Antworten müssen offen bleiben",
@@ -2402,10 +2404,10 @@ public final class Regeln {
                             // action. zuViel lists the same pairs for the feedback, so keep both
                             // in step.
                             Firewall fw = Netz.firewall(r2(n));
-                            return fw != null && !sperrt(fw, HEIM_WAN, SHOP, FirewallRule.TCP, 80)
-                                    && !sperrt(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, 25)
-                                    && !sperrt(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, 1194)
-                                    && !sperrt(fw, DNS_SERVER, BUERO, FirewallRule.UDP, 53);
+                            return fw != null && !sperrt(fw, HEIM_WAN, SHOP, FirewallRule.TCP, WebServer.HTTP_PORT)
+                                    && !sperrt(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, EmailServer.SMTP_PORT)
+                                    && !sperrt(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, Vpn.PORT)
+                                    && !sperrt(fw, DNS_SERVER, BUERO, FirewallRule.UDP, DNSServer.PORT);
                         }).ist(Regeln::zuViel),
                 Schritt.z("R2: den Haken „Firewall aktivieren“ setzen",
                         "R2: tick “Activate firewall”",
@@ -2426,7 +2428,7 @@ public final class Regeln {
                                 + "dort klappt es weiter",
                         "Office laptop: open the warehouse page http://198.51.100.40 – "
                                 + "there it still works",
-                        (n, e, s) -> http(e, s, buero(n), INTRANET, 80, null))
+                        (n, e, s) -> http(e, s, buero(n), INTRANET, WebServer.HTTP_PORT, null))
         ).uebergang());
         def("11.7", Regel.schritte(
                 stehtMitNamen(VPNS, Rechner.class, "VPN-Server"),
@@ -2494,7 +2496,7 @@ public final class Regeln {
                             // The page must have loaded after the first VPN accept since s.
                             Ereignis zugang = vpnErster(e, s, homeoffice(n));
                             return zugang != null && http(e, zugang.zeit,
-                                    homeoffice(n), INTRANET, 80, null);
+                                    homeoffice(n), INTRANET, WebServer.HTTP_PORT, null);
                         })
         ).antwort((n, e, a) -> {
             // The answer must be exactly the VPN server's current address.
@@ -2595,7 +2597,7 @@ public final class Regeln {
                                 + "die Shop-Seite öffnen – sie muss wieder erscheinen",
                         "Find the cause and fix it, then open the shop page on "
                                 + "the home laptop – it must appear again",
-                        (n, e, s) -> http(e, s, heimLaptop(n), SHOP, 80, null)),
+                        (n, e, s) -> http(e, s, heimLaptop(n), SHOP, WebServer.HTTP_PORT, null)),
                 Schritt.n("Für das Tablet soll der Shop gesperrt bleiben: dort die "
                                 + "Shop-Seite aufrufen und abwarten – es darf keine "
                                 + "Seite kommen",
@@ -2603,7 +2605,7 @@ public final class Regeln {
                                 + "shop page there and wait – no page may come",
                         (n, e, s) -> e.gibt(Ereignis.Art.SYN_OHNE_ANTWORT, s,
                                 a -> a.knoten == tablet(n) && a.ziel.equals(SHOP)
-                                        && a.port == 80))));
+                                        && a.port == WebServer.HTTP_PORT))));
         // A9: der E-Mail-Server der Schule läuft
         def("A9", stoerung(
                 netz -> {
@@ -2629,7 +2631,7 @@ public final class Regeln {
                 "die Schulseite über https://" + WWW_SCHULE + " öffnen",
                 "open the school page at https://" + WWW_SCHULE,
                 (n, e, s) -> e.gibt(Ereignis.Art.HTTP, s, a -> a.ziel.equals(WEBSERVER)
-                        && a.port == 443 && a.status == 200)));
+                        && a.port == Tls.PORT && a.status == 200)));
         // A12: das Zertifikat des Webservers stimmt
         def("A12", stoerung(
                 netz -> httpsOk(netz, WEBSERVER),
@@ -2646,7 +2648,7 @@ public final class Regeln {
                     // counting starts at s.
                     long ab = warnung == null ? s : warnung.zeit + 1;
                     return e.gibt(Ereignis.Art.HTTP, ab, a -> a.ziel.equals(WEBSERVER)
-                            && a.port == 443 && a.status == 200 && a.host.startsWith(WWW_SCHULE));
+                            && a.port == Tls.PORT && a.status == 200 && a.host.startsWith(WWW_SCHULE));
                 }));
         // A13: der VPN-Server ist eingerichtet wie in Aufgabe 11.7
         String vpnDe = "auf dem Homeoffice-Laptop den VPN-Client verbinden und die "
@@ -2671,7 +2673,7 @@ public final class Regeln {
                 netz -> Netz.fest(intranet(netz), INTRANET, MASKE),
                 "auf dem Büro-Laptop die Lager-Seite http://198.51.100.40 öffnen",
                 "open the warehouse page http://198.51.100.40 on the office laptop",
-                (n, e, s) -> http(e, s, buero(n), INTRANET, 80, null)));
+                (n, e, s) -> http(e, s, buero(n), INTRANET, WebServer.HTTP_PORT, null)));
         // A17: das Mailkonto am Büro-Laptop stimmt
         def("A17", stoerung(
                 netz -> programmOk(buero(netz), "verkauf@" + DOMAIN_RGG, "mail." + DOMAIN_RGG),
@@ -2939,16 +2941,16 @@ public final class Regeln {
             return null;
         }
         List<String> sperren = new ArrayList<>();
-        if (sperrt(fw, HEIM_WAN, SHOP, FirewallRule.TCP, 80)) {
+        if (sperrt(fw, HEIM_WAN, SHOP, FirewallRule.TCP, WebServer.HTTP_PORT)) {
             sperren.add(Teile.t("Shop (TCP 80)", "shop (TCP 80)"));
         }
-        if (sperrt(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, 25)) {
+        if (sperrt(fw, MAIL_SCHULE, MAIL_RGG, FirewallRule.TCP, EmailServer.SMTP_PORT)) {
             sperren.add(Teile.t("Mails an die RGG (TCP 25)", "mails to the RGG (TCP 25)"));
         }
-        if (sperrt(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, 1194)) {
+        if (sperrt(fw, HEIM_WAN, VPN_SERVER, FirewallRule.UDP, Vpn.PORT)) {
             sperren.add("VPN (UDP 1194)");
         }
-        if (sperrt(fw, DNS_SERVER, BUERO, FirewallRule.UDP, 53)) {
+        if (sperrt(fw, DNS_SERVER, BUERO, FirewallRule.UDP, DNSServer.PORT)) {
             sperren.add(Teile.t("DNS-Antworten (UDP 53)", "DNS answers (UDP 53)"));
         }
         return sperren.isEmpty() ? null

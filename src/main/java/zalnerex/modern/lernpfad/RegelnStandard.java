@@ -14,6 +14,7 @@ import zalnerex.software.dhcp.DHCPServer;
 import zalnerex.software.email.EmailAnwendung;
 import zalnerex.software.email.EmailKonto;
 import zalnerex.software.email.EmailServer;
+import zalnerex.software.www.WebServer;
 
 import java.awt.Rectangle;
 import java.io.InputStream;
@@ -282,7 +283,7 @@ public final class RegelnStandard {
     /** {@code quelle} hat {@code server} erfolgreich über HTTP angefragt. */
     static boolean http(Ereignisse ereignisse, long nach, Knoten quelle, String server,
                         Predicate<Ereignis> extra) {
-        return Regeln.http(ereignisse, nach, quelle, server, 80, extra);
+        return Regeln.http(ereignisse, nach, quelle, server, WebServer.HTTP_PORT, extra);
     }
 
     static boolean dnsAntwort(Ereignisse ereignisse, long nach, Knoten quelle, String domain, String ip) {

@@ -1361,7 +1361,7 @@ public final class Regeln {
                                 .anyMatch(l -> befehl(e, s, l, "ipconfig")))));
         // Any school laptop's data exchange opened since s, plus any DHCPDISCOVER since the start
         // of the run. A restart that logs a new DISCOVER satisfies the second part.
-        Regel.Nachweis holta = (n, e, s) -> schulLaptops(n).stream()
+        Regel.Nachweis dhcpImAustausch = (n, e, s) -> schulLaptops(n).stream()
                 .anyMatch(l -> fenster(e, s, l))
                 && e.gibt(Ereignis.Art.DHCP, 0, a -> a.name.equals("DHCPDISCOVER"));
         def("7.4", Regel.schritte(Schritt.n(
@@ -1369,14 +1369,14 @@ public final class Regeln {
                         + "suchen (stehen dort keine, die Simulation neu starten)",
                 "Open the data exchange of a school laptop and look for its DHCP "
                         + "messages (if there are none, restart the simulation)",
-                holta)));
+                dhcpImAustausch)));
         // The answer must name exactly 0.0.0.0.
         def("7.5", Regel.schritte(Schritt.n(
                 "Datenaustausch eines Schul-Laptops öffnen und seine DHCP-Nachrichten "
                         + "suchen (stehen dort keine, die Simulation neu starten)",
                 "Open the data exchange of a school laptop and look for its DHCP "
                         + "messages (if there are none, restart the simulation)",
-                holta)).antwort((n, e, a) -> ipAntwort(a, "0.0.0.0")));
+                dhcpImAustausch)).antwort((n, e, a) -> ipAntwort(a, "0.0.0.0")));
         def("7.6", Regel.schritte(
                 Schritt.z("DHCP-Server, Reiter „Statische Adresszuweisung“: der "
                                 + "MAC-Adresse von Laptop-4 eine Adresse ab "
@@ -2099,10 +2099,10 @@ public final class Regeln {
      * has both cards.
      */
     static Lager lager(Netz netz) {
-        Knoten bekannteRouter1 = r1(netz), r2 = r2(netz),
+        Knoten r1 = r1(netz), r2 = r2(netz),
                 providerSwitch = switchMit(netz, "provider");
         for (Knoten router : netz.router()) {
-            if (router == bekannteRouter1 || router == r2) {
+            if (router == r1 || router == r2) {
                 continue;
             }
             NetzwerkInterface providerKarte = null, lagerKarte = null;
@@ -2132,9 +2132,9 @@ public final class Regeln {
     /** Adresse liegt in einem der vier Netze (geprüft mit der kleineren der
      *  Masken: der angegebenen oder /24). */
     static boolean ueberschneidet(String ip, String maske) {
-        String meinemaske = Netz.wert(maske) < Netz.wert(MASKE) ? maske : MASKE;
+        String kleinereMaske = Netz.wert(maske) < Netz.wert(MASKE) ? maske : MASKE;
         for (String netz : NETZE) {
-            if (Netz.gleichesNetz(ip, netz, meinemaske)) {
+            if (Netz.gleichesNetz(ip, netz, kleinereMaske)) {
                 return true;
             }
         }

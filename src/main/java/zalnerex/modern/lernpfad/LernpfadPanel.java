@@ -1195,28 +1195,28 @@ final class LernpfadPanel extends JPanel {
 		final java.awt.Color invers = Theme.farbe(0x8A5A00, 0xE8B060);
 		// Erledigte Schritte zählen und den ersten offenen merken.
 		int fertig = 0;
-		int tadel = -1;
+		int ersterOffen = -1;
 		if (s != null) {
 			for (int i = 0; i < s.size(); i++) {
 				if (s.get(i).ok) {
 					fertig++;
-				} else if (tadel < 0) {
-					tadel = i;
+				} else if (ersterOffen < 0) {
+					ersterOffen = i;
 				}
 			}
 		}
 		// Ist schon etwas erledigt, den ganzen Plan zeigen; sonst nur Tipp und nächsten Schritt.
-		if (s != null && tadel >= 0 && fertig > 0) {
+		if (s != null && ersterOffen >= 0 && fertig > 0) {
 			final javax.swing.JLabel g = Ui.label(t("lp.step.title"), 11.5f, true, Theme.INK_3);
 			flaeche.add(g);
 			for (int i = 0; i < s.size(); i++) {
 				final Regel.Stand e = s.get(i);
 				flaeche.add(Ui.abstand(4));
 				// Done steps get 0, the first open step gets 1, and later open steps get 2.
-				flaeche.add(schrittZeile(e, e.ok ? 0 : (i == tadel ? 1 : 2)));
+				flaeche.add(schrittZeile(e, e.ok ? 0 : (i == ersterOffen ? 1 : 2)));
 			}
 			// Fehlt nur noch der letzte Schritt einer Frage-Aufgabe, den Tipp dazu.
-			if (hinweis.hatFrage() && tadel == s.size() - 1 && !hinweis.tipp.isEmpty()) {
+			if (hinweis.hatFrage() && ersterOffen == s.size() - 1 && !hinweis.tipp.isEmpty()) {
 				flaeche.add(Ui.abstand(6));
 				flaeche.add(new Ui.Text(hinweis.tipp, 12.5f, invers));
 			}
@@ -1224,11 +1224,11 @@ final class LernpfadPanel extends JPanel {
 			if (!hinweis.tipp.isEmpty()) {
 				flaeche.add(new Ui.Text(hinweis.tipp, 12.5f, invers));
 			}
-			if (s != null && tadel >= 0) {
+			if (s != null && ersterOffen >= 0) {
 				if (!hinweis.tipp.isEmpty()) {
 					flaeche.add(Ui.abstand(6));
 				}
-				flaeche.add(schrittZeile(s.get(tadel), 1));
+				flaeche.add(schrittZeile(s.get(ersterOffen), 1));
 			}
 		}
 		flaeche.revalidate();
@@ -1316,12 +1316,12 @@ final class LernpfadPanel extends JPanel {
 				final int index = i;
 				// Choice answers are stored as the option index in text form, so a saved "2" marks
 				// the third option.
-				final boolean ich = String.valueOf(i).equals(gewaehlt);
-				final Ui.Karte option = new Ui.Karte(ich ? Ui.BLAU_HELL : Theme.SURFACE,
-						ich ? Theme.PATCH_BLUE : Theme.LINE);
+				final boolean ausgewaehlt = String.valueOf(i).equals(gewaehlt);
+				final Ui.Karte option = new Ui.Karte(ausgewaehlt ? Ui.BLAU_HELL : Theme.SURFACE,
+						ausgewaehlt ? Theme.PATCH_BLUE : Theme.LINE);
 				option.setBorder(BorderFactory.createEmptyBorder(7, 10, 7, 10));
 				option.setLayout(new BorderLayout(8, 0));
-				final javax.swing.JLabel punkt = new javax.swing.JLabel(new Auswahlpunkt(ich));
+				final javax.swing.JLabel punkt = new javax.swing.JLabel(new Auswahlpunkt(ausgewaehlt));
 				punkt.setVerticalAlignment(javax.swing.SwingConstants.TOP);
 				option.add(punkt, BorderLayout.WEST);
 				option.add(new Ui.Text(aufgabe.optionen.get(i), 12.5f, Theme.INK), BorderLayout.CENTER);
@@ -1541,12 +1541,12 @@ final class LernpfadPanel extends JPanel {
 	private final Map<Integer, List<Integer>> optionsFolge = new HashMap<>();
 	private final Random zufall = new Random();
 
-	private List<Integer> folge(final int frage, final Kapitel.Frage inhalt, final boolean neueBaukastenreihe) {
+	private List<Integer> folge(final int frage, final Kapitel.Frage inhalt, final boolean frageGezeigt) {
 		List<Integer> folge = optionsFolge.get(frage);
 		// With true (question shown), a stored order is reused only while it still covers every
 		// option. With false (result shown), any stored order is kept, so the result lists the
 		// options as the question did. A missing entry is shuffled anew in either case.
-		if (folge == null || (neueBaukastenreihe && folge.size() != inhalt.optionen.size())) {
+		if (folge == null || (frageGezeigt && folge.size() != inhalt.optionen.size())) {
 			folge = new ArrayList<>();
 			for (int i = 0; i < inhalt.optionen.size(); i++) {
 				folge.add(i);
@@ -1663,15 +1663,15 @@ final class LernpfadPanel extends JPanel {
 		}
 	}
 
-	private JComponent begriff(final Kapitel.Begriff begriff, final boolean kennenwir) {
+	private JComponent begriff(final Kapitel.Begriff begriff, final boolean bekannt) {
 		// Noch nicht erreichte Begriffe bleiben verdeckt.
-		final Ui.Karte karte = new Ui.Karte(kennenwir ? Theme.SURFACE : Theme.SURFACE_2, Theme.LINE);
+		final Ui.Karte karte = new Ui.Karte(bekannt ? Theme.SURFACE : Theme.SURFACE_2, Theme.LINE);
 		karte.setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
-		karte.add(Ui.label(kennenwir ? begriff.name : "???", 13.5f, true,
-				kennenwir ? Theme.INK : Theme.INK_3));
+		karte.add(Ui.label(bekannt ? begriff.name : "???", 13.5f, true,
+				bekannt ? Theme.INK : Theme.INK_3));
 		karte.add(Ui.abstand(2));
-		karte.add(new Ui.Text(kennenwir ? begriff.erklaerung : t("lp.glossary.locked"), 12.5f,
-				kennenwir ? Theme.INK_2 : Theme.INK_3));
+		karte.add(new Ui.Text(bekannt ? begriff.erklaerung : t("lp.glossary.locked"), 12.5f,
+				bekannt ? Theme.INK_2 : Theme.INK_3));
 		return karte;
 	}
 

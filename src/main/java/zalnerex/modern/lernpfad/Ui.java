@@ -181,14 +181,14 @@ final class Ui {
 				int absatzBis = absatz == null ? hier : absatz.getEndOffset();
 				String text = getDocument().getText(absatzVon, absatzBis - absatzVon);
 
-				BreakIterator mensch = null;
+				BreakIterator umbruch = null;
 				// A line-break iterator for the container's locale is used only when the document
 				// carries the multiByte property. Otherwise breaks are found by scanning for
 				// whitespace.
 				if (Boolean.TRUE.equals(getDocument().getProperty("multiByte"))) {
 					Container parent = getContainer();
-					mensch = BreakIterator.getLineInstance(parent == null ? Locale.getDefault() : parent.getLocale());
-					mensch.setText(text);
+					umbruch = BreakIterator.getLineInstance(parent == null ? Locale.getDefault() : parent.getLocale());
+					umbruch.setText(text);
 				}
 
 				// Offsets become relative to the paragraph text, and bis is capped at this view's
@@ -198,7 +198,7 @@ final class Ui {
 				// one past the limit is passed to allow a break exactly at bis. At the very end of
 				// the paragraph the limit itself is passed, because an offset beyond the text
 				// would throw.
-				int br = vorher(mensch, text, absatzBis <= hier && rel >= text.length() ? rel : rel + 1);
+				int br = vorher(umbruch, text, absatzBis <= hier && rel >= text.length() ? rel : rel + 1);
 				// Candidates are tried from right to left. Only a break strictly after von counts,
 				// so a fragment is never empty.
 				while (br != -1 && absatzVon + br > von) {
@@ -211,7 +211,7 @@ final class Ui {
 					}
 					// A break rejected before an attached quote mark moves the search further left
 					// instead of giving up.
-					br = vorher(mensch, text, br);
+					br = vorher(umbruch, text, br);
 				}
 				return -1;
 			} catch (BadLocationException | RuntimeException e) {
@@ -222,9 +222,9 @@ final class Ui {
 		/**
 		 * Returns the last break position strictly before i, or -1 when there is none.
 		 */
-		private static int vorher(BreakIterator mensch, String text, int i) {
-			if (mensch != null) {
-				return mensch.preceding(i);
+		private static int vorher(BreakIterator umbruch, String text, int i) {
+			if (umbruch != null) {
+				return umbruch.preceding(i);
 			}
 
 			// ohne Iterator: letzter Wortanfang nach Leerraum vor i
@@ -368,24 +368,24 @@ final class Ui {
 			SimpleAttributeSet reserve = null;
 
 			int start = 0;
-			boolean man = schrift.canDisplay(text.codePointAt(0));
+			boolean laufDarstellbar = schrift.canDisplay(text.codePointAt(0));
 			// The index advances by whole code points so surrogate pairs are never split. The
 			// final step to length + 1 ends the loop after the last run has been flushed at i ==
 			// length.
 			for (int i = 0; i <= text.length(); i += i < text.length() ? Character.charCount(text.codePointAt(i)) : 1) {
-				boolean eins = i < text.length() && schrift.canDisplay(text.codePointAt(i));
+				boolean darstellbar = i < text.length() && schrift.canDisplay(text.codePointAt(i));
 				// A run ends at the text end or where displayability flips. It is inserted in the
 				// given style, or in the Dialog fallback style if the font cannot show it.
-				if (i == text.length() || eins != man) {
+				if (i == text.length() || darstellbar != laufDarstellbar) {
 					if (i > start) {
-						if (!man && reserve == null) {
+						if (!laufDarstellbar && reserve == null) {
 							// The fallback style is built only when first needed and then reused.
 							reserve = reserveStil(stil);
 						}
-						doc.insertString(doc.getLength(), text.substring(start, i), man ? stil : reserve);
+						doc.insertString(doc.getLength(), text.substring(start, i), laufDarstellbar ? stil : reserve);
 					}
 					start = i;
-					man = eins;
+					laufDarstellbar = darstellbar;
 				}
 			}
 		}
@@ -997,10 +997,10 @@ final class Ui {
 					break;
 				case KREUZ:
 					g2.setStroke(new BasicStroke((float) Math.max(1.5, d / 8), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-					double akt = d * 0.28;
-					double ein = d * 0.72;
-					g2.draw(new Line2D.Double(x + akt, y + akt, x + ein, y + ein));
-					g2.draw(new Line2D.Double(x + ein, y + akt, x + akt, y + ein));
+					double anfang = d * 0.28;
+					double ende = d * 0.72;
+					g2.draw(new Line2D.Double(x + anfang, y + anfang, x + ende, y + ende));
+					g2.draw(new Line2D.Double(x + ende, y + anfang, x + anfang, y + ende));
 					break;
 				case FALSCH:
 					g2.fill(new Ellipse2D.Double(x + 1, y + 1, d - 2, d - 2));

@@ -969,10 +969,7 @@ final class LernpfadPanel extends JPanel {
 				karte.add(new Ui.Text(block.text, 13f, Theme.INK));
 				yield karte;
 			}
-			default -> {
-				final Ui.Text text = new Ui.Text(block.text, 13.5f, Theme.INK_2);
-				yield text;
-			}
+			default -> new Ui.Text(block.text, 13.5f, Theme.INK_2);
 		};
 	}
 
@@ -1207,8 +1204,7 @@ final class LernpfadPanel extends JPanel {
 		}
 		// Ist schon etwas erledigt, den ganzen Plan zeigen; sonst nur Tipp und nächsten Schritt.
 		if (s != null && ersterOffen >= 0 && fertig > 0) {
-			final javax.swing.JLabel g = Ui.label(t("lp.step.title"), 11.5f, true, Theme.INK_3);
-			flaeche.add(g);
+			flaeche.add(Ui.label(t("lp.step.title"), 11.5f, true, Theme.INK_3));
 			for (int i = 0; i < s.size(); i++) {
 				final Regel.Stand e = s.get(i);
 				flaeche.add(Ui.abstand(4));

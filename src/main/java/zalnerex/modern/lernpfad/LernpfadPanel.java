@@ -1065,9 +1065,9 @@ final class LernpfadPanel extends JPanel {
 	private JComponent aufgabe(final Kapitel.Aufgabe aufgabe, final Fortschritt.Stand stand, final boolean naechste) {
 		final boolean fertig = stand.erledigt.contains(aufgabe.id);
 
-		final Color tuenung = fertig ? Ui.GRUEN_HELL : Theme.SURFACE;
+		final Color toenung = fertig ? Ui.GRUEN_HELL : Theme.SURFACE;
 		final Color rand = fertig ? Theme.farbe(0xBFE6CF, 0x2C5B43) : naechste ? Theme.PATCH_BLUE : Theme.LINE;
-		final Ui.Karte karte = new Ui.Karte(tuenung, rand);
+		final Ui.Karte karte = new Ui.Karte(toenung, rand);
 		karte.setLayout(new BorderLayout(10, 0));
 
 		final javax.swing.JLabel ring = new javax.swing.JLabel(new Ui.Kreis(

@@ -136,7 +136,7 @@ public final class Prefs {
         return missionsAllowedGlobally && !Klausur.AKTIV;
     }
 
-    /** Ob der HTML(Swing)-Renderer im Browser genutzt werden darf (Vorgabe an; abschaltbar über "modern-browser=klassisch" oder "0"). */
+    /** Ob der Browser die eingebaute Browser-Engine (JavaFX-WebView) nutzen darf (Vorgabe an; abschaltbar über "modern-browser=klassisch" oder "0"). */
     public static boolean browserEngineAllowed() {
         return browserEngineAllowed;
     }

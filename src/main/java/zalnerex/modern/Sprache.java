@@ -30,7 +30,7 @@ public final class Sprache {
      */
     public static void umschalten() {
         // The target language is the opposite of the current one. This value is read before any
-        // dialog, and line 52 maps it: English goes to Germany, anything else goes to UK.
+        // dialog, and the call to neuStarten maps it: English goes to Germany, anything else goes to UK.
         boolean warEnglisch = Texts.englisch();
 
         // A locale fixed by the ini file cannot be switched here. The user only gets a notice and
@@ -173,8 +173,8 @@ public final class Sprache {
             for (int i = 0; i < args.length; i++) {
                 String a = args[i];
                 // Only options are kept, and the listed ones take their following value along. For
-                // example, {"-w", "dir", "a.fls"} becomes "-w dir"; the file name comes from line
-                // 159 instead.
+                // example, {"-w", "dir", "a.fls"} becomes "-w dir"; the file name is added after
+                // the options, from the current scenario.
                 if (a.startsWith("-")) { // nur Optionen, samt ihrem Wert
                     cmd.add(a);
                     if ((a.equals("-w") || a.equals("-wd") || a.equals("--wd") || a.equals("-r")) && i + 1 < args.length)

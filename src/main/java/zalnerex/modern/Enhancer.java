@@ -689,7 +689,7 @@ public final class Enhancer implements AWTEventListener {
 			if (id == MouseEvent.MOUSE_EXITED) {
 				target = null;
 			}
-			// The cursor is changed only when getActiveSite() is 2.
+			// The cursor is changed only in simulation mode.
 			if (con.getActiveSite() == GUIContainer.SIMULATION) {
 				GUINetworkPanel dp = con.getDesignpanel();
 				boolean pointer = false;

@@ -712,7 +712,7 @@ public final class Lernpfad {
         Overlay overlay = Overlay.get();
         if (overlay != null) {
             try {
-                // The hint is wanted only with no nodes placed, in mode 1, and with the panel
+                // The hint is wanted only with no nodes placed, in design mode, and with the panel
                 // hidden.
                 overlay.setHintWanted(GUIContainer.getGUIContainer().getKnotenItems().isEmpty()
                         && modus == GUIContainer.ENTWURF && !sichtbar());

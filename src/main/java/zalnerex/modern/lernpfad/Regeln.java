@@ -2188,7 +2188,7 @@ public final class Regeln {
             boolean protoPasst = regel.protocol == FirewallRule.JEDES || regel.protocol == protokoll;
             boolean portPasst = regel.port == FirewallRule.JEDES || regel.port == ziel;
             if (vonPasst && nachPasst && protoPasst && portPasst) {
-                return regel.action == FirewallRule.VERWERFEN; // 0 = verwerfen
+                return regel.action == FirewallRule.VERWERFEN;
             }
         }
         // When no rule matches, the default action decides, and 0 counts as dropping. A firewall

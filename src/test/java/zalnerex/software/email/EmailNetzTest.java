@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import zalnerex.hardware.Kabel;
 import zalnerex.hardware.Verbindung;
 import zalnerex.hardware.knoten.Rechner;
+import zalnerex.software.system.Datei;
 import zalnerex.software.transportschicht.TCPSocket;
 
 /** Ein Mailserver und ein E-Mail-Programm: Versand per SMTP, Abruf und Loeschen per IMAP. */
@@ -79,7 +80,7 @@ class EmailNetzTest {
         Email angekommen = postfach.getNachrichten().get(0);
         assertEquals("anna@schule.example", angekommen.getAbsender());
         assertEquals("Kommst du morgen?\n.\nAnna", angekommen.getText());
-        assertNotNull(server.getSystemSoftware().getDateisystem().holeDatei("root/mails/ben.txt"), "Postfach gespeichert");
+        warten(() -> server.getSystemSoftware().getDateisystem().holeDatei("root/mails/ben.txt") != null, "Postfach gespeichert");
 
         programm.abholen(ben);
         warten(() -> programm.holePosteingang().size() == 1, "Abruf");
@@ -137,6 +138,10 @@ class EmailNetzTest {
         mail.setBetreff("Notiz");
         programm.versenden(programm.holeKontoListe().get("ben@schule.example"), mail);
         warten(() -> server.kontoZu("anna").getNachrichten().size() == 1, "Zustellung");
+        warten(() -> {
+            Datei postfach = mailRechner.getSystemSoftware().getDateisystem().holeDatei("root/mails/anna.txt");
+            return postfach != null && postfach.getDateiInhalt().contains("Notiz");
+        }, "Postfach gespeichert");
         int uid = server.uid(server.kontoZu("anna"), server.kontoZu("anna").getNachrichten().get(0));
 
         EmailServer zweiter = new EmailServer();

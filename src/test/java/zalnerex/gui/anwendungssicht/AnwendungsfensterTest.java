@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -53,7 +54,7 @@ class AnwendungsfensterTest implements I18n {
     void webserverFenster() throws Exception {
         Betriebssystem bs = new Rechner().getSystemSoftware();
         WebServer web = (WebServer) bs.installiereSoftware(WebServer.class.getName());
-        java.util.concurrent.atomic.AtomicReference<GUIApplicationWindow> fenster = new java.util.concurrent.atomic.AtomicReference<>();
+        AtomicReference<GUIApplicationWindow> fenster = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
             GUIApplicationWindow w = new GUIDesktopPanel(bs).oeffneAnwendung(WebServer.class.getName());
             assertTrue(w instanceof GUIApplicationWebServerWindow);
@@ -75,7 +76,7 @@ class AnwendungsfensterTest implements I18n {
 
     @Test
     void emailFenster() throws Exception {
-        java.util.concurrent.atomic.AtomicReference<GUIApplicationWindow> fenster = new java.util.concurrent.atomic.AtomicReference<>();
+        AtomicReference<GUIApplicationWindow> fenster = new AtomicReference<>();
         Betriebssystem bs = new Rechner().getSystemSoftware();
         EmailServer server = (EmailServer) bs.installiereSoftware(EmailServer.class.getName());
         EmailAnwendung programm = (EmailAnwendung) bs.installiereSoftware(EmailAnwendung.class.getName());

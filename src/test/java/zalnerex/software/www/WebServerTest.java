@@ -3,6 +3,9 @@ package zalnerex.software.www;
 import static org.junit.jupiter.api.Assertions.*;
 import static zalnerex.software.Aufbau.rechner;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,7 +79,7 @@ class WebServerTest {
     void neuerWebserverHatDenInternenBereichFuerKapitel4() {
         Rechner neu = rechner("192.168.0.30");
         WebServer w = (WebServer) neu.getSystemSoftware().installiereSoftware(WebServer.class.getName());
-        assertTrue(w.dateiListe().containsAll(java.util.List.of("index.html", "intern/index.html", "intern/bereich.html",
+        assertTrue(w.dateiListe().containsAll(List.of("index.html", "intern/index.html", "intern/bereich.html",
                 "intern/zugang.txt")), w.dateiListe().toString());
         assertTrue(w.dateiLiefern("intern/zugang.txt").getDateiInhalt().contains("anna:Schulfest"));
         assertTrue(w.dateiLiefern("intern/bereich.html").getDateiInhalt().matches("(?s).*(Angemeldet als|Signed in as) \\{name\\}.*"));
@@ -163,7 +166,7 @@ class WebServerTest {
 
     @Test
     void protokollZeigtHttpUndHttpsAnfragen() throws InterruptedException {
-        java.util.List<String> protokoll = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<String> protokoll = new CopyOnWriteArrayList<>();
         web.addObserver((o, zeile) -> {
             if (zeile instanceof String && ((String) zeile).matches("(?s)(<<|>>) .*")) protokoll.add(((String) zeile).split("\r?\n")[0]);
         });
@@ -172,7 +175,7 @@ class WebServerTest {
         browser.holen("http://192.168.0.10/");
         browser.holen("https://192.168.0.10/");
         for (int i = 0; i < 100 && protokoll.size() < 4; i++) Thread.sleep(20);
-        assertEquals(java.util.List.of(">> GET / HTTP/1.1", "<< HTTP/1.1 200 OK", ">> [TLS] GET / HTTP/1.1", "<< [TLS] HTTP/1.1 200 OK"), protokoll);
+        assertEquals(List.of(">> GET / HTTP/1.1", "<< HTTP/1.1 200 OK", ">> [TLS] GET / HTTP/1.1", "<< [TLS] HTTP/1.1 200 OK"), protokoll);
     }
 
     @Test
